@@ -1,0 +1,112 @@
+package com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter;
+
+import res.DrawableResources;
+import res.StringRes;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.animation.Animation;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.k_2;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import model.Song;
+
+/**
+ * Toggles a row's preview once its button animation ends. The button's tag decides whether the tap
+ * starts or stops playback.
+ */
+class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener implements Animation.AnimationListener {
+    final RingtoneMakerSongsInFolderActivity.SongAdapter adapter;
+    final RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder;
+    final RingtoneMakerSongsInFolderActivity activity;
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        try {
+            // Saves the old playingIndex before this row takes over, so it can be handed to h
+            // below.
+            this.activity.lastPlayingIndex = this.activity.playingIndex;
+            this.activity.playingIndex = this.holder.j();
+            // Any playing preview is stopped and reset first, whichever way this tap goes.
+            if (this.activity.mediaPlayer != null && this.activity.mediaPlayer.isPlaying()) {
+                this.activity.mediaPlayer.stop();
+                this.activity.mediaPlayer.reset();
+            }
+            RecyclerView.ItemAnimator itemAnimator = this.activity.recyclerView.getItemAnimator();
+            Objects.requireNonNull(itemAnimator);
+            ((k_2) itemAnimator).Q(false);
+            // "paused" means this tap starts playback: reset, load the path and prepare
+            // asynchronously. start() runs in the prepared callback.
+            if (this.holder.playPauseButton.getTag().equals("paused")) {
+                this.holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
+                this.holder.playPauseButton.setTag("playing");
+                this.adapter.h(this.activity.lastPlayingIndex);
+                String path = ((Song) this.activity.songs.get(this.holder.j())).getPath();
+                // 3 is AudioManager.STREAM_MUSIC.
+                this.activity.mediaPlayer.setAudioStreamType(3);
+                try {
+                    this.activity.mediaPlayer.reset();
+                    this.activity.mediaPlayer.setDataSource(this.activity.getApplicationContext(), Uri.parse(path));
+                    this.activity.mediaPlayer.prepareAsync();
+                } catch (IOException e) {
+                    this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
+                    this.activity.mediaPlayer.stop();
+                    Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(StringRes.play_error), 0).show();
+                }
+                this.activity.mediaPlayer.setOnPreparedListener(mp -> startPlayback(this.holder, mp));
+                // When the track ends, the button shows paused and the player is stopped.
+                this.activity.mediaPlayer.setOnCompletionListener(mp -> pausePlayback(this.holder, mp));
+            } else {
+                try {
+                    this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
+                    this.holder.playPauseButton.setTag("paused");
+                    this.adapter.h(this.activity.playingIndex);
+                    this.activity.playingIndex = -1;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void startPlayback(RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder, MediaPlayer mp) {
+        try {
+            mp.start();
+            holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
+            holder.playPauseButton.setTag("playing");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void pausePlayback(RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder, MediaPlayer mp) {
+        try {
+            holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
+            holder.playPauseButton.setTag("paused");
+            mp.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+}
