@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the AndroidX/Material AARs (classes onto the class path) and generates R with aapt.
 set -e
-T=target
+T=${1:-target}
 mkdir -p $T/unpacked $T/classes $T/r
 RES=""
 PKGS=""
@@ -20,3 +20,6 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/r -F $T/resources.ap_ \
   --extra-packages "$PKGS"
+# Robolectric reads the linked resources from the test class path.
+mkdir -p $T/test-classes/com/android/tools
+echo "android_resource_apk=$(cd $T && pwd)/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties

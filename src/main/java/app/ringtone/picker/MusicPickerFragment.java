@@ -49,7 +49,7 @@ import androidx.recyclerview.widget.k_2;
 import com.ralrodor.ring.tone.maker.creator.activities.ContactsActivity;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditActivity;
 
-import helpers.PermissionHelper;
+import permissions.PermissionHelper;
 
 import java.io.IOException;
 import java.text.DecimalFormat;

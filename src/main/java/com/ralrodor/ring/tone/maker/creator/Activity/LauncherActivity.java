@@ -29,7 +29,7 @@ import com.ralrodor.ring.tone.maker.creator.NetworkUtils;
 import com.ralrodor.ring.tone.maker.creator.R;
 import com.ralrodor.ring.tone.maker.creator.InterstitialManager;
 import com.ralrodor.ring.tone.maker.creator.audiorecorder.RecordingActivity;
-import com.ralrodor.ring.tone.maker.creator.permission.PermissionHelper;
+import permissions.PermissionHelper;
 import com.ralrodor.ring.tone.maker.creator.ads.AdManager;
 import com.ralrodor.ring.tone.maker.creator.exitpage.ExitActivity;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakercreations.RingtoneMakerCreationsTabsActivity;

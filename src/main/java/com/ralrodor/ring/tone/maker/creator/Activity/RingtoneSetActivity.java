@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrodor.ring.tone.maker.creator.R;
-import com.ralrodor.ring.tone.maker.creator.permission.PermissionHelper;
+import permissions.PermissionHelper;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditActivity;
 
 import java.io.IOException;

@@ -43,14 +43,14 @@ import java.util.Comparator;
 
 import consent.ConsentManager;
 import consentform.ConsentFormError;
-import disposables.DisposableHolder;
+import io.reactivex.disposables.CompositeDisposable;
 import graphics.DrawableUtils;
-import mainthread.MainScheduler;
-import observers.AsyncObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import permissions.PermissionHelper;
 import prefs.DefaultPreferences;
-import reactive.ReactiveSource;
-import schedulers.IoScheduler;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 public class LauncherActivity extends androidx.appcompat.app.d_2 implements FragmentDrawer.DrawerItemListener {
 
@@ -72,14 +72,14 @@ public class LauncherActivity extends androidx.appcompat.app.d_2 implements Frag
     Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private FrameLayout adContainer;
-    private final DisposableHolder subscriptions = new DisposableHolder();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /**
      * Single-item source whose only job is to start the chain, so the disk and MediaStore work
      * runs off the main thread.
      */
-    private static ReactiveSource createEmptySource() {
-        return ReactiveSource.of("");
+    private static Observable createEmptySource() {
+        return Observable.just("");
     }
 
     private void setupDrawer() {
@@ -167,7 +167,7 @@ public class LauncherActivity extends androidx.appcompat.app.d_2 implements Frag
         try {
             // Added to subscriptions so the pending lookup is held with this activity's other
             // disposables.
-            subscriptions.add(createEmptySource().map(s -> hasSavedRecordings((String) s)).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribeWith(new AsyncObserver() {
+            subscriptions.add(createEmptySource().map(s -> hasSavedRecordings((String) s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
                 private void openCreationDisplay() {
                     try {
                         Intent intent = new Intent(getApplicationContext(),

@@ -34,11 +34,11 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.ralrodor.ring.tone.maker.creator.RingtoneMakerApplication;
 
-import observers.AsyncObserver;
-import schedulers.IoScheduler;
-import reactive.Observable;
-import mainthread.MainScheduler;
-import disposables.DisposableHolder;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
      * cleared in onDestroy.
      */
     private WeakReference selfRef;
-    private final DisposableHolder disposables = new DisposableHolder();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private int currentPage;
     private FrameLayout adContainer;
     private AdView adView;
@@ -506,7 +506,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
             CreationDisplay outerClass = (CreationDisplay) selfRef.get();
             Objects.requireNonNull(outerClass);
             disposables.add(createSource().map(sourceText -> outerClass.loadFilesForUi((String) sourceText))
-                    .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread()).subscribeWith(new AsyncObserver() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
                 @Override
                 protected void onStart() {
                     super.onStart();

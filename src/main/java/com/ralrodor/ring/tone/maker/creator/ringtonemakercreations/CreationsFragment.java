@@ -52,7 +52,7 @@ import com.ralrodor.ring.tone.maker.creator.activities.ContactsActivity;
 import com.ralrodor.ring.tone.maker.creator.media.Media;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditActivity;
 
-import helpers.PermissionHelper;
+import permissions.PermissionHelper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -55,13 +55,13 @@ import com.ralrodor.ring.tone.maker.creator.activities.ContactsActivity;
 import com.ralrodor.ring.tone.maker.creator.media.Media;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditActivity;
 
-import observers.AsyncObserver;
-import workers.BackgroundScheduler;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import permissions.PermissionHelper;
-import streams.DataStream;
-import ui.MainScheduler;
-import subscriptions.SubscriptionHandle;
-import subscriptions.DisposableHolder;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -85,7 +85,7 @@ public class RingtoneListFragment extends Fragment {
     public final ArrayList selectedItems = new ArrayList();
     private final int multiDeleteRequest;
     private final int singleDeleteRequest;
-    private final DisposableHolder subscriptions;
+    private final CompositeDisposable subscriptions;
     public RecyclerView recyclerView;
     private Animation playAnimation;
     // Animations
@@ -117,7 +117,7 @@ public class RingtoneListFragment extends Fragment {
         // 102, which onActivityResult uses for the write-settings screen.
         multiDeleteRequest = 40047;
         singleDeleteRequest = 40046;
-        subscriptions = new DisposableHolder();
+        subscriptions = new CompositeDisposable();
     }
 
     private void setAsAlarm(int position, View v) {
@@ -486,15 +486,15 @@ public class RingtoneListFragment extends Fragment {
     // Asynchronously loads ringtones and updates the RecyclerView on the main thread.
     private void loadMediaAsync() {
         try {
-            DataStream<String> observable = createObservable();
+            Observable<String> observable = createObservable();
 
             // map calls loadRingtones on the scheduler given to subscribeOn. onNext arrives on
             // MainScheduler, so all view changes stay inside showResults.
-            SubscriptionHandle disposable = observable
+            Disposable disposable = observable
                     .map(id -> loadRingtones(id))
-                    .subscribeOn(BackgroundScheduler.instance())
-                    .observeOn(MainScheduler.instance())
-                    .subscribe(new AsyncObserver<Boolean>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Boolean>() {
                         @Override
                         public void onComplete() {
                         }
@@ -545,7 +545,7 @@ public class RingtoneListFragment extends Fragment {
                         }
                     });
 
-            subscriptions.add((SubscriptionHandle) disposable); // manage subscription
+            subscriptions.add((Disposable) disposable); // manage subscription
         } catch (
                 Exception e) {
             e.printStackTrace();
@@ -603,8 +603,8 @@ public class RingtoneListFragment extends Fragment {
      * Emits a single item, so each loadMediaAsync call triggers exactly one load. The item's value
      * is not used.
      */
-    private static DataStream<String> createObservable() {
-        return DataStream.just("");
+    private static Observable<String> createObservable() {
+        return Observable.just("");
     }
 
     private void openContactChooser(View v) {

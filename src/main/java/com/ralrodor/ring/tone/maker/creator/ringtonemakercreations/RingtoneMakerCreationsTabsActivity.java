@@ -31,7 +31,7 @@ import com.google.android.gms.ads.AdView;
 import com.ralrodor.ring.tone.maker.creator.FragmentDrawer;
 import com.ralrodor.ring.tone.maker.creator.R;
 import com.ralrodor.ring.tone.maker.creator.audiorecorder.RecordingActivity;
-import com.ralrodor.ring.tone.maker.creator.permissions.PermissionHelper;
+import permissions.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.List;

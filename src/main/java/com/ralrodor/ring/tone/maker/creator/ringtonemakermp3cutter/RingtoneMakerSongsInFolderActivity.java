@@ -53,7 +53,7 @@ import java.util.Map;
 
 import model.Folder;
 import model.Song;
-import util.PermissionHelper;
+import permissions.PermissionHelper;
 
 /**
  * Lists the songs of one folder, picked by the "movie" extra. One shared dialog per song offers a
