@@ -16,6 +16,7 @@ public final class IdRes {
     public static final int dialogImage = R.id.dialogImage;
     public static final int dialog_title = R.id.dialog_title;
     public static final int durationView = R.id.durationView;
+    public static final int edit = R.id.edit;
     public static final int editButton = R.id.editButton;
     public static final int emptyText = R.id.emptyText;
     public static final int emptyView = R.id.emptyView;
@@ -32,13 +33,16 @@ public final class IdRes {
     public static final int itemPlay = R.id.itemPlay;
     public static final int itemSize = R.id.itemSize;
     public static final int itemTitle = R.id.itemTitle;
+    public static final int item_layout = R.id.item_layout;
     public static final int loadingBar = R.id.loadingBar;
     public static final int nameText = R.id.nameText;
     public static final int no = R.id.no;
     public static final int notificationButton = R.id.notificationButton;
     public static final int numberText = R.id.numberText;
+    public static final int options = R.id.options;
     public static final int play = R.id.play;
     public static final int playButton = R.id.playButton;
+    public static final int play_pause = R.id.play_pause;
     public static final int previewPlayButton = R.id.previewPlayButton;
     public static final int progressBar = R.id.progressBar;
     public static final int progressLayout = R.id.progressLayout;
@@ -61,6 +65,7 @@ public final class IdRes {
     public static final int sizeView = R.id.sizeView;
     public static final int song_album = R.id.song_album;
     public static final int song_artist = R.id.song_artist;
+    public static final int song_duration = R.id.song_duration;
     public static final int song_edit = R.id.song_edit;
     public static final int song_list = R.id.song_list;
     public static final int song_more = R.id.song_more;

@@ -1,10 +1,11 @@
 package viewtags;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
  * Type of the owner object that ViewTags.setOwner stores on a view.
  */
-public interface ViewOwner extends n_2{
-    StateRegistry getOwner();
+public interface ViewOwner extends LifecycleOwner{
+    SavedStateRegistry getOwner();
 }

@@ -5,7 +5,7 @@ import common.ColorRes;
 import common.DrawableResources;
 import common.IdRes;
 import common.LayoutRes;
-import common.Song;
+import model.Song;
 import common.StringRes;
 
 import android.app.Dialog;
@@ -44,7 +44,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.ralrodor.ring.tone.maker.creator.activities.ContactsActivity;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditActivity;
@@ -119,7 +119,7 @@ public class MusicPickerFragment extends Fragment {
 
     private void openContactChooser(String path) {
         try {
-            Intent intent = new Intent(k(), ContactsActivity.class);
+            Intent intent = new Intent(getActivity(), ContactsActivity.class);
             intent.putExtra("contactEdit", path);
             startActivity(intent);
         } catch (Exception e) {
@@ -149,7 +149,7 @@ public class MusicPickerFragment extends Fragment {
             playButton.setVisibility(View.GONE);
             String songPath = String.valueOf(((Song) filteredSongs.get(position)).path);
             Uri uri = Uri.parse(songPath);
-            player = MediaPlayer.create(k(), uri);
+            player = MediaPlayer.create(getActivity(), uri);
             player.start();
             player.setOnCompletionListener(this::resetPlayButtons);
         } catch (Exception e) {
@@ -181,17 +181,17 @@ public class MusicPickerFragment extends Fragment {
             throw new RuntimeException(e);
         }
         try {
-            if (Settings.System.canWrite(k())) {
-                RingtoneManager.setActualDefaultRingtoneUri(k(),
+            if (Settings.System.canWrite(getActivity())) {
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                         RingtoneManager.TYPE_RINGTONE,
                         Uri.parse(((Song) filteredSongs.get(position)).uri));
-                Toast.makeText(k(), StringRes.ringtone_set,
+                Toast.makeText(getActivity(), StringRes.ringtone_set,
                         Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.fromParts("package", p1().getPackageName(), null));
+                intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 100);
             }
         } catch (Exception e) {
@@ -209,17 +209,17 @@ public class MusicPickerFragment extends Fragment {
             throw new RuntimeException(e);
         }
         try {
-            if (Settings.System.canWrite(k())) {
-                RingtoneManager.setActualDefaultRingtoneUri(k(),
+            if (Settings.System.canWrite(getActivity())) {
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                         RingtoneManager.TYPE_ALARM,
                         Uri.parse(((Song) filteredSongs.get(position)).uri));
-                Toast.makeText(k(), StringRes.alarm_set,
+                Toast.makeText(getActivity(), StringRes.alarm_set,
                         Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.fromParts("package", p1().getPackageName(), null));
+                intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 101);
             }
         } catch (Exception e) {
@@ -237,17 +237,17 @@ public class MusicPickerFragment extends Fragment {
             throw new RuntimeException(e);
         }
         try {
-            if (Settings.System.canWrite(k())) {
-                RingtoneManager.setActualDefaultRingtoneUri(k(),
+            if (Settings.System.canWrite(getActivity())) {
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                         RingtoneManager.TYPE_NOTIFICATION,
                         Uri.parse(((Song) filteredSongs.get(position)).uri));
-                Toast.makeText(k(), StringRes.notification_set,
+                Toast.makeText(getActivity(), StringRes.notification_set,
                         Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.fromParts("package", p1().getPackageName(), null));
+                intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 102);
             }
         } catch (Exception e) {
@@ -270,7 +270,7 @@ public class MusicPickerFragment extends Fragment {
             if (player != null) {
                 player.stop();
             }
-            PermissionHelper.checkContactsPermission(k(),
+            PermissionHelper.checkContactsPermission(getActivity(),
                     this::onContactPermissionGranted);
         } catch (IllegalStateException e) {
             throw new RuntimeException(e);
@@ -282,11 +282,11 @@ public class MusicPickerFragment extends Fragment {
     private boolean onSearchTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                clearSearchButton.getDrawable().setColorFilter(N().getColor(ColorRes.pressed_tint), PorterDuff.Mode.SRC_ATOP);
+                clearSearchButton.getDrawable().setColorFilter(getResources().getColor(ColorRes.pressed_tint), PorterDuff.Mode.SRC_ATOP);
                 break;
             case MotionEvent.ACTION_UP:
                 try {
-                    InputMethodManager inputMethodManager = (InputMethodManager) p1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -312,9 +312,9 @@ public class MusicPickerFragment extends Fragment {
             allSongs.clear();
             allSongs.addAll(filteredSongs);
 
-            adapter = new SongAdapter(p1(), allSongs);
+            adapter = new SongAdapter(requireActivity(), allSongs);
             // One span, so the grid is a single column.
-            songList.setLayoutManager(new NonScrollingLayoutManager(q(), 1));
+            songList.setLayoutManager(new NonScrollingLayoutManager(getContext(), 1));
             songList.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,28 +324,28 @@ public class MusicPickerFragment extends Fragment {
     // Stops playback and clears playingPosition before delegating to super, so no row is left
     // marked as playing.
     @Override
-    public void G0() {
+    public void onPause() {
         try {
             if (player != null && player.isPlaying()) {
                 player.stop();
-                adapter.h(playingPosition);
+                adapter.notifyItemChanged(playingPosition);
                 playingPosition = -1;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        super.G0();
+        super.onPause();
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
-        super.H1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When called with false, any current playback stops and playingPosition goes back to -1.
         if (!isVisibleToUser) {
             try {
                 if (player != null && player.isPlaying()) {
                     player.stop();
-                    adapter.h(playingPosition);
+                    adapter.notifyItemChanged(playingPosition);
                     playingPosition = -1;
                 }
             } catch (IllegalStateException e) {
@@ -382,21 +382,21 @@ public class MusicPickerFragment extends Fragment {
             // An empty result shows the no_results text and hides the list. The adapter is rebuilt
             // only when there is something to show.
             if (filteredSongs.size() == 0) {
-                emptyView.setText(T(StringRes.no_results));
+                emptyView.setText(getString(StringRes.no_results));
                 emptyView.setVisibility(View.VISIBLE);
                 songList.setVisibility(View.GONE);
             } else {
                 try {
                     emptyView.setVisibility(View.GONE);
                     songList.setVisibility(View.VISIBLE);
-                    adapter = new SongAdapter(p1(), filteredSongs);
-                    layoutManager = new LinearLayoutManager(p1());
-                    songList.setLayoutManager(new LinearLayoutManager(p1()));
+                    adapter = new SongAdapter(requireActivity(), filteredSongs);
+                    layoutManager = new LinearLayoutManager(requireActivity());
+                    songList.setLayoutManager(new LinearLayoutManager(requireActivity()));
                     // playingPosition is a row index, which has no meaning in the rebuilt list.
                     // Playback is stopped and the index cleared before the new adapter goes in.
                     if (player != null && player.isPlaying()) {
                         player.stop();
-                        adapter.h(playingPosition);
+                        adapter.notifyItemChanged(playingPosition);
                         playingPosition = -1;
                     }
                     songList.setAdapter(adapter);
@@ -456,7 +456,7 @@ public class MusicPickerFragment extends Fragment {
     // cursor is closed here only after the last row; a null or empty cursor adds nothing.
     public void loadSongs() {
         try {
-            cursor = p1().getContentResolver()
+            cursor = requireActivity().getContentResolver()
                     .query(
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             new String[]{
@@ -539,11 +539,11 @@ public class MusicPickerFragment extends Fragment {
                 break;
             case 100:
                 try {
-                    if (Settings.System.canWrite(k())) {
-                        RingtoneManager.setActualDefaultRingtoneUri(k(),
+                    if (Settings.System.canWrite(getActivity())) {
+                        RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                 RingtoneManager.TYPE_RINGTONE,
                                 Uri.parse(((Song) filteredSongs.get(selectedPosition)).uri));
-                        Toast.makeText(k(), StringRes.ringtone_set,
+                        Toast.makeText(getActivity(), StringRes.ringtone_set,
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -553,11 +553,11 @@ public class MusicPickerFragment extends Fragment {
                 break;
             case 101:
                 try {
-                    if (Settings.System.canWrite(k())) {
-                        RingtoneManager.setActualDefaultRingtoneUri(k(),
+                    if (Settings.System.canWrite(getActivity())) {
+                        RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                 RingtoneManager.TYPE_ALARM,
                                 Uri.parse(((Song) filteredSongs.get(selectedPosition)).uri));
-                        Toast.makeText(k(), StringRes.alarm_set,
+                        Toast.makeText(getActivity(), StringRes.alarm_set,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -567,11 +567,11 @@ public class MusicPickerFragment extends Fragment {
             default:
                 try {
                     if (requestCode == 102) {
-                        if (Settings.System.canWrite(k())) {
-                            RingtoneManager.setActualDefaultRingtoneUri(k(),
+                        if (Settings.System.canWrite(getActivity())) {
+                            RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                     RingtoneManager.TYPE_NOTIFICATION,
                                     Uri.parse(((Song) filteredSongs.get(selectedPosition)).uri));
-                            Toast.makeText(k(), StringRes.notification_set,
+                            Toast.makeText(getActivity(), StringRes.notification_set,
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -583,9 +583,9 @@ public class MusicPickerFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        H1(false);
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setUserVisibleHint(false);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class MusicPickerFragment extends Fragment {
             setupSongList();
 
             // The back key cancels the dialog, but a touch outside it does not.
-            dialog = new Dialog(k());
+            dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(LayoutRes.dialog_song_options);
 
@@ -622,14 +622,14 @@ public class MusicPickerFragment extends Fragment {
 
             dialogTitleView = dialog.findViewById(IdRes.dialog_title);
 
-            playAnimation = AnimationUtils.loadAnimation(k(), AnimRes.button_click);
-            editAnimation = AnimationUtils.loadAnimation(k(), AnimRes.button_click);
-            dialogAnimation = AnimationUtils.loadAnimation(k(), AnimRes.button_click);
+            playAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.button_click);
+            editAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.button_click);
+            dialogAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.button_click);
 
             // Shown when the initial scan found nothing. filterSongs later uses no_results
             // instead.
             if (filteredSongs.size() == 0) {
-                emptyView.setText(T(StringRes.no_songs));
+                emptyView.setText(getString(StringRes.no_songs));
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -668,11 +668,11 @@ public class MusicPickerFragment extends Fragment {
     // Releases the player, dismisses the dialog and closes the cursor if it is still open, as it
     // is when the query returned no rows.
     @Override
-    public void x0() {
+    public void onDestroy() {
         if (player != null) player.release();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         if (cursor != null && !cursor.isClosed()) cursor.close();
-        super.x0();
+        super.onDestroy();
     }
 
     private static class NonScrollingLayoutManager extends GridLayoutManager {
@@ -682,7 +682,7 @@ public class MusicPickerFragment extends Fragment {
         }
 
         @Override
-        public boolean F1() {
+        public boolean canScrollVertically() {
             return false;
         }
     }
@@ -716,15 +716,15 @@ public class MusicPickerFragment extends Fragment {
                 if (player != null && player.isPlaying()) {
                     player.stop();
                 }
-                h(playingPosition);
+                notifyItemChanged(playingPosition);
                 playingPosition = -1;
-                String songPath = ((Song) filteredSongs.get(holder.j())).path;
+                String songPath = ((Song) filteredSongs.get(holder.getAdapterPosition())).path;
                 if (songPath != null) {
-                    Intent intent = new Intent(k(), RingtoneEditActivity.class);
+                    Intent intent = new Intent(getActivity(), RingtoneEditActivity.class);
                     intent.putExtra("editFile", songPath);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(k(), T(StringRes.edit_unavailable),
+                    Toast.makeText(getActivity(), getString(StringRes.edit_unavailable),
                             Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -752,23 +752,23 @@ public class MusicPickerFragment extends Fragment {
 
         public void bindSongRow(SongViewHolder holder, int position) {
             try {
-                holder.artistView.setText(((Song) items.get(holder.j())).artist);
-                holder.albumView.setText(((Song) items.get(holder.j())).album);
+                holder.artistView.setText(((Song) items.get(holder.getAdapterPosition())).artist);
+                holder.albumView.setText(((Song) items.get(holder.getAdapterPosition())).album);
 
-                holder.titleView.setText(((Song) items.get(holder.j())).title);
+                holder.titleView.setText(((Song) items.get(holder.getAdapterPosition())).title);
                 // showSongDialog reads its title from adapterSongs, so this points it at the list
                 // this adapter is showing.
                 adapterSongs = items;
 
                 // A playingPosition of -1 means no row is playing. PlayAnimationListener reads the
                 // tag set here, so both branches have to set it.
-                if (playingPosition == holder.j()) {
+                if (playingPosition == holder.getAdapterPosition()) {
                     holder.playButton.setImageResource(DrawableResources.playing_state);
-                    holder.playButton.setContentDescription(N().getString(StringRes.playing_description));
+                    holder.playButton.setContentDescription(getResources().getString(StringRes.playing_description));
                     holder.playButton.setTag("playing");
                 } else {
                     holder.playButton.setImageResource(DrawableResources.paused_state);
-                    holder.playButton.setContentDescription(N().getString(StringRes.paused_description));
+                    holder.playButton.setContentDescription(getResources().getString(StringRes.paused_description));
                     holder.playButton.setTag("paused");
                 }
 
@@ -776,7 +776,7 @@ public class MusicPickerFragment extends Fragment {
                 try {
                     // Duration is read as milliseconds. For example, 185000 becomes 185 seconds
                     // and is shown as "03:05". Values below 1000 are not divided.
-                    long durationInMills = ((Song) items.get(holder.j())).duration;
+                    long durationInMills = ((Song) items.get(holder.getAdapterPosition())).duration;
 
                     if (durationInMills >= 1000) {
                         durationInMills = durationInMills / 1000;
@@ -786,12 +786,12 @@ public class MusicPickerFragment extends Fragment {
                     int durationInMinRemaining = (int) (durationInMills % 60);
 
                     holder.albumView.setText(String.format("%02d", durationInMin) + ":" + String.format("%02d", durationInMinRemaining));
-                    int bytes = ((Song) items.get(holder.j())).getSize();
+                    int bytes = Integer.parseInt(((Song) items.get(holder.getAdapterPosition())).getSize());
                     holder.sizeView.setText(formatFileSize(bytes));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                setItemDescription(holder.titleView, holder.j());
+                setItemDescription(holder.titleView, holder.getAdapterPosition());
 
                 holder.editButton.setOnClickListener(v -> animateEditClick(holder, v));
 
@@ -833,13 +833,13 @@ public class MusicPickerFragment extends Fragment {
             public SongViewHolder(View itemView) {
                 super(itemView);
                 titleView = itemView.findViewById(IdRes.song_title);
-                albumView = itemView.findViewById(IdRes.song_album);
+                albumView = itemView.findViewById(IdRes.song_duration);
                 artistView = itemView.findViewById(IdRes.song_artist);
                 sizeView = itemView.findViewById(IdRes.song_size);
-                playButton = itemView.findViewById(IdRes.song_play);
-                moreButton = itemView.findViewById(IdRes.song_more);
-                editButton = itemView.findViewById(IdRes.song_edit);
-                rowLayout = itemView.findViewById(IdRes.song_row);
+                playButton = itemView.findViewById(IdRes.play_pause);
+                moreButton = itemView.findViewById(IdRes.options);
+                editButton = itemView.findViewById(IdRes.edit);
+                rowLayout = itemView.findViewById(IdRes.item_layout);
             }
         }
 
@@ -861,15 +861,15 @@ public class MusicPickerFragment extends Fragment {
                     if (player != null && player.isPlaying()) {
                         player.stop();
                     }
-                    h(playingPosition);
+                    notifyItemChanged(playingPosition);
                     playingPosition = -1;
-                    String songPath = ((Song) filteredSongs.get(holder.j())).path;
+                    String songPath = ((Song) filteredSongs.get(holder.getAdapterPosition())).path;
                     if (songPath != null) {
-                        Intent intent = new Intent(k(), RingtoneEditActivity.class);
+                        Intent intent = new Intent(getActivity(), RingtoneEditActivity.class);
                         intent.putExtra("editFile", songPath);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(p1(), T(StringRes.edit_unavailable),
+                        Toast.makeText(requireActivity(), getString(StringRes.edit_unavailable),
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -901,11 +901,11 @@ public class MusicPickerFragment extends Fragment {
                     if (player != null && player.isPlaying()) {
                         player.stop();
                     }
-                    h(playingPosition);
+                    notifyItemChanged(playingPosition);
                     playingPosition = -1;
                     // Any playback is stopped and playingPosition cleared before the options
                     // dialog opens for this row.
-                    showSongDialog(holder.j());
+                    showSongDialog(holder.getAdapterPosition());
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -939,20 +939,20 @@ public class MusicPickerFragment extends Fragment {
             public void onAnimationEnd(Animation animation) {
                 try {
                     previousPosition = playingPosition;
-                    playingPosition = holder.j();
+                    playingPosition = holder.getAdapterPosition();
 
                     if (player != null && player.isPlaying()) {
                         player.stop();
                         player.reset();
                     }
 
-                    ((k_2) Objects.requireNonNull(songList.getItemAnimator())).Q(false);
+                    ((SimpleItemAnimator) Objects.requireNonNull(songList.getItemAnimator())).setSupportsChangeAnimations(false);
                     if (holder.playButton.getTag().equals("paused")) {
                         holder.playButton.setImageResource(DrawableResources.playing_state);
                         holder.playButton.setTag("playing");
-                        h(previousPosition);
+                        notifyItemChanged(previousPosition);
 
-                        String oPath = ((Song) filteredSongs.get(holder.j())).path;
+                        String oPath = ((Song) filteredSongs.get(holder.getAdapterPosition())).path;
 
                         // If player is null, a new MediaPlayer is created here so the calls that
                         // follow have an instance to work on.
@@ -970,7 +970,7 @@ public class MusicPickerFragment extends Fragment {
                             // requires. It must come before setDataSource even when the player was
                             // already reset above.
                             player.reset();
-                            player.setDataSource(q(),
+                            player.setDataSource(getContext(),
                                     Uri.parse(oPath));
                             // Preparation is asynchronous, so playback begins only in the prepared
                             // listener below, not here.
@@ -978,7 +978,7 @@ public class MusicPickerFragment extends Fragment {
                         } catch (IOException e) {
                             holder.playButton.setImageResource(DrawableResources.paused_state);
                             player.stop();
-                            Toast.makeText(q(), T(StringRes.playback_error),
+                            Toast.makeText(getContext(), getString(StringRes.playback_error),
                                     Toast.LENGTH_SHORT).show();
 
                         }
@@ -1010,7 +1010,7 @@ public class MusicPickerFragment extends Fragment {
                         try {
                             holder.playButton.setImageResource(DrawableResources.paused_state);
                             holder.playButton.setTag("paused");
-                            h(playingPosition);
+                            notifyItemChanged(playingPosition);
                             playingPosition = -1;
                         } catch (Exception e) {
                             e.printStackTrace();

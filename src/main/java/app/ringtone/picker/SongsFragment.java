@@ -77,7 +77,7 @@ public class SongsFragment extends Fragment {
             case MotionEvent.ACTION_DOWN:
                 // Farbe ändern beim Drücken
                 searchIcon.getDrawable().setColorFilter(
-                        N().getColor(ColorRes.iconPressed),
+                        getResources().getColor(ColorRes.iconPressed),
                         PorterDuff.Mode.SRC_ATOP
                 );
                 break;
@@ -85,7 +85,7 @@ public class SongsFragment extends Fragment {
                 // A failed keyboard request is only logged, so the fall-through below still resets
                 // the icon color.
                 try {
-                    InputMethodManager imm = (InputMethodManager) p1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -125,7 +125,7 @@ public class SongsFragment extends Fragment {
 
             songList.setHasFixedSize(true);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             allFolders = new ArrayList();
 
             HashMap folders = Folder.getFolders();
@@ -138,7 +138,7 @@ public class SongsFragment extends Fragment {
 
             // The count comes from allFolders, but binding reads visibleFolders; at this point
             // both hold the same folders in the same order.
-            adapter = new FolderAdapter(k(), allFolders);
+            adapter = new FolderAdapter(getActivity(), allFolders);
             songList.setLayoutManager(layoutManager);
             songList.setAdapter(adapter);
         } catch (Exception ex) {
@@ -152,7 +152,7 @@ public class SongsFragment extends Fragment {
      */
     void scanSongs() {
         try {
-            ContentResolver resolver = p1().getContentResolver();
+            ContentResolver resolver = requireActivity().getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
             // Alle Musikeinträge abfragen
@@ -277,7 +277,7 @@ public class SongsFragment extends Fragment {
 
             // Zeige Hinweis, wenn keine Ergebnisse vorhanden sind
             if (visibleFolders.size() == 0) {
-                emptyView.setText(T(StringRes.noResults));
+                emptyView.setText(getString(StringRes.noResults));
                 emptyView.setVisibility(View.VISIBLE);
                 songList.setVisibility(View.GONE);
             } else {
@@ -286,8 +286,8 @@ public class SongsFragment extends Fragment {
                     songList.setVisibility(View.VISIBLE);
 
                     // Neuen Adapter setzen und Layout für das Grid definieren
-                    adapter = new FolderAdapter(k(), visibleFolders);
-                    GridLayoutManager layoutManager = new NonScrollingGridLayoutManager(q(), 1);
+                    adapter = new FolderAdapter(getActivity(), visibleFolders);
+                    GridLayoutManager layoutManager = new NonScrollingGridLayoutManager(getContext(), 1);
                     songList.setLayoutManager(layoutManager);
                     songList.setAdapter(adapter);
                 } catch (Exception ex) {
@@ -307,7 +307,7 @@ public class SongsFragment extends Fragment {
         }
 
         @Override
-        public boolean F1() {
+        public boolean canScrollVertically() {
             return false;
         }
     }
@@ -333,15 +333,15 @@ public class SongsFragment extends Fragment {
             try {
                 // Reads visibleFolders, not this adapter's folders list. A folder without a name
                 // shows a toast instead of opening.
-                if (((Folder) visibleFolders.get(holder.j())).getName() != null) {
-                    Intent intent = new Intent(k(), RingtoneMakerSongsInFolderActivity.class);
+                if (((Folder) visibleFolders.get(holder.getAdapterPosition())).getName() != null) {
+                    Intent intent = new Intent(getActivity(), RingtoneMakerSongsInFolderActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     // The folder name travels under the extra key "movie", which the receiving
                     // activity has to read under the same key.
-                    intent.putExtra("movie", ((Folder) visibleFolders.get(holder.j())).getName());
-                    I1(intent);
+                    intent.putExtra("movie", ((Folder) visibleFolders.get(holder.getAdapterPosition())).getName());
+                    startActivity(intent);
                 } else {
-                    Toast.makeText(q(), T(StringRes.folderNameMissing), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(StringRes.folderNameMissing), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -364,8 +364,8 @@ public class SongsFragment extends Fragment {
          */
         public void bindFolder(FolderViewHolder holder, int position) {
             try {
-                holder.title.setText(((Folder) visibleFolders.get(holder.j())).getName());
-                setFolderDescription(holder.title, holder.j());
+                holder.title.setText(((Folder) visibleFolders.get(holder.getAdapterPosition())).getName());
+                setFolderDescription(holder.title, holder.getAdapterPosition());
                 // A recycled view gets a new listener on each bind, which replaces the old one, so
                 // a click acts on the holder's current entry.
                 holder.container.setOnClickListener(view -> openFolder(holder, view));
@@ -382,7 +382,7 @@ public class SongsFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return folders.size();
         }
 
@@ -409,18 +409,18 @@ public class SongsFragment extends Fragment {
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
-        super.H1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -33,4 +33,7 @@ public class AdView extends FrameLayout {
     /** No ad server is reached, so the listener is never told of a loaded ad. */
     public void loadAd(AdRequest request) {
     }
+
+    public void destroy() {
+    }
 }

@@ -24,8 +24,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.NativeAd;
-import com.google.android.gms.ads.formats.j;
-import com.ralrodor.ring.tone.maker.creator.NetworkUtils;
+import utils.NetworkUtils;
 import com.ralrodor.ring.tone.maker.creator.R;
 import com.ralrodor.ring.tone.maker.creator.InterstitialManager;
 import com.ralrodor.ring.tone.maker.creator.audiorecorder.RecordingActivity;
@@ -48,7 +47,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
      */
     private int selectedButton=0;
     FrameLayout adPlaceholder;
-    private j nativeAd;
+    private NativeAd nativeAd;
     private TextView adHint;
 
     Animation adScaleAnimation;
@@ -73,7 +72,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
         setContentView(R.layout.launcher);
 
         // When offline, no popup ad is shown at start.
-        if (NetworkUtils.isOnline(getApplicationContext())){ //Show an ad when online
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())){ //Show an ad when online
             AdManager adManager = AdManager.getInstance();
             adManager.showAd(getApplicationContext(),1);
         }
@@ -186,7 +185,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
                     case 4:
                         // More apps opens the resource URI with ACTION_VIEW, with no permission
                         // request and no interstitial.
-                        Uri uri = Uri.parse(getString(R.string.more_apps));
+                        Uri uri = Uri.parse(getString(R.string.more_apps_url));
                         Intent go = new Intent(Intent.ACTION_VIEW);
                         go.setData(uri);
                         startActivity(go);
@@ -286,11 +285,11 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
         loadNativeAd();
     }
     /**
-     * Returns null when ad.d() gives no image or the image has no drawable. The caller then shows
+     * Returns null when ad.getIcon() gives no image or the image has no drawable. The caller then shows
      * the fallback animation.
      */
-    private Bitmap getAdBitmap(j ad){
-        NativeAd.Image adIcon = ad.d();
+    private Bitmap getAdBitmap(NativeAd ad){
+        NativeAd.Image adIcon = ad.getIcon();
         if(adIcon==null)
             return null;
         Drawable adIconDrawable = adIcon.getDrawable();
@@ -306,9 +305,9 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
      */
     private void loadNativeAd() { //Start loading popup ad
         AdLoader adLoader = new AdLoader.Builder(getApplicationContext(), getString(R.string.main_native_thumb_id))
-                .a(new j.a() {
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void a(j ad) {
+                    public void onNativeAdLoaded(NativeAd ad) {
                         Bitmap displayBitmap=getAdBitmap(ad);
                         if(displayBitmap!=null){
                             popUpImage.setImageBitmap(displayBitmap);

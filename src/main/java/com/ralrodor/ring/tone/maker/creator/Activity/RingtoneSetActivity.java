@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrodor.ring.tone.maker.creator.R;
+import com.ralrodor.ring.tone.maker.creator.activities.ContactsActivity;
 import permissions.PermissionHelper;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditActivity;
 
@@ -486,10 +487,10 @@ public class RingtoneSetActivity extends Activity {
 
     private void openContactChooser(Uri ringtoneUri) {
         try {
-            Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
-            // The Uri goes in as a Parcelable, so ChooseContactActivity must read it back under
-            // this key as a Parcelable.
-            intent.putExtra("contactEdit", ringtoneUri);
+            Intent intent = new Intent(getApplicationContext(), ContactsActivity.class);
+            // ContactsActivity reads the Uri back under this key as a String, with the title.
+            intent.putExtra("contactEdit", ringtoneUri.toString());
+            intent.putExtra("title", RingtoneEditActivity.q);
             startActivity(intent);
         } catch (Exception e) {
             Log.e("Ringdroid", "Couldn't open Choose Contact window");

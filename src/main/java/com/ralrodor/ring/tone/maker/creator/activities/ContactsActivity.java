@@ -32,6 +32,13 @@ import data.ContactItem;
 import data.ContactRingtone;
 import data.RingtoneStore;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +90,7 @@ public class ContactsActivity extends AppCompatActivity {
 
     RelativeLayout footerLayout;
 
-    private t3.a_2 disposables = new t3.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * The adapter binds visibleContacts, the filtered view. allContacts keeps every loaded row so
      * an empty search can restore the full list. Both lists share the same ContactItem objects, so
@@ -125,16 +132,16 @@ public class ContactsActivity extends AppCompatActivity {
             AppCompatImageView searchButton = (AppCompatImageView) findViewById(IdRes.searchButton);
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // Contacts are loaded off the main thread, then the list is shown on the main thread
-            disposables.d((t3.b_2) createLoader().d(input -> loadContactsFor((String) input)).h(g4.a_2.a()).e(s3.a_2.a()).i(new e4.a_2() {
+            disposables.add((Disposable) createLoader().map(input -> loadContactsFor((String) input)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
 
                 @Override
-                protected void f() {
-                    super.f();
+                protected void onStart() {
+                    super.onStart();
                     progressLayout.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b() {
+                public void onComplete() {
                     try {
                         // Starts in the state that makes the first select-all click select
                         // everything.
@@ -156,11 +163,11 @@ public class ContactsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void d(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 @Override
-                public void e(Object o) {
+                public void onNext(Object o) {
                     handleResult((String) o);
 
                 }
@@ -224,8 +231,8 @@ public class ContactsActivity extends AppCompatActivity {
             }
             if (disposables != null) {
                 // disposables is nulled afterwards so a later call skips this block.
-                disposables.e();
-                disposables.a();
+                disposables.clear();
+                disposables.dispose();
                 disposables = null;
             }
         } catch (IllegalStateException e) {
@@ -338,8 +345,8 @@ public class ContactsActivity extends AppCompatActivity {
     /**
      * The empty string is only a seed. loadContactsFor returns its argument unchanged.
      */
-    private q3.b_2 createLoader() {
-        return q3.b_2.c("");
+    private Observable createLoader() {
+        return Observable.just("");
     }
 
     /**
@@ -370,7 +377,7 @@ public class ContactsActivity extends AppCompatActivity {
                     if (!contactItem.isSelected()) {
                         contactItem.setSelected(true);
                         selectAllCheckBox.setChecked(true);
-                        adapter.h(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 selectAllCheckBox.setChecked(true);
@@ -381,7 +388,7 @@ public class ContactsActivity extends AppCompatActivity {
                     if (contactItem.isSelected()) {
                         contactItem.setSelected(false);
                         selectAllCheckBox.setChecked(false);
-                        adapter.h(i);
+                        adapter.notifyItemChanged(i);
                     }
                 }
                 selectAllCheckBox.setChecked(false);
@@ -486,12 +493,12 @@ public class ContactsActivity extends AppCompatActivity {
          */
         private void onRowClicked(ContactViewHolder ContactsActivity, View v) {
             try {
-                ContactItem contactItem = (ContactItem) visibleContacts.get(ContactsActivity.j());
+                ContactItem contactItem = (ContactItem) visibleContacts.get(ContactsActivity.getAdapterPosition());
                 if (mediaPlayer != null) if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-                h(playingPosition);
+                notifyItemChanged(playingPosition);
                 playingPosition = -1;
                 contactItem.setSelected(!contactItem.isSelected());
-                h(ContactsActivity.j());
+                notifyItemChanged(ContactsActivity.getAdapterPosition());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -499,12 +506,12 @@ public class ContactsActivity extends AppCompatActivity {
 
         private void onItemSelectToggle(ContactViewHolder ContactsActivity, View v) {
             try {
-                ContactItem contactItem = (ContactItem) visibleContacts.get(ContactsActivity.j());
+                ContactItem contactItem = (ContactItem) visibleContacts.get(ContactsActivity.getAdapterPosition());
                 if (mediaPlayer != null) if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-                h(playingPosition);
+                notifyItemChanged(playingPosition);
                 playingPosition = -1;
                 contactItem.setSelected(!contactItem.isSelected());
-                h(ContactsActivity.j());
+                notifyItemChanged(ContactsActivity.getAdapterPosition());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -521,7 +528,7 @@ public class ContactsActivity extends AppCompatActivity {
             if (text.length() == 0) {
                 visibleContacts.addAll(allContacts);
                 if (emptyView.getVisibility() == View.VISIBLE) emptyView.setVisibility(View.GONE);
-                adapter.g();
+                adapter.notifyDataSetChanged();
             } else {
                 for (ContactItem searchContact : (ArrayList<ContactItem>) allContacts) {
                     if (searchContact.getNumber().toLowerCase(Locale.getDefault()).contains(text) || searchContact.getName().toLowerCase(Locale.getDefault()).contains(text))
@@ -531,7 +538,7 @@ public class ContactsActivity extends AppCompatActivity {
                     } else {
                         emptyView.setVisibility(View.GONE);
                     }
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

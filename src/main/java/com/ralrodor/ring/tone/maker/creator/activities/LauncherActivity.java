@@ -52,7 +52,7 @@ import prefs.DefaultPreferences;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
-public class LauncherActivity extends androidx.appcompat.app.d_2 implements FragmentDrawer.DrawerItemListener {
+public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity implements FragmentDrawer.DrawerItemListener {
 
     private ImageButton cutterButton;
     private ImageButton recorderButton;
@@ -78,7 +78,7 @@ public class LauncherActivity extends androidx.appcompat.app.d_2 implements Frag
      * Single-item source whose only job is to start the chain, so the disk and MediaStore work
      * runs off the main thread.
      */
-    private static Observable createEmptySource() {
+    private static Observable<String> createEmptySource() {
         return Observable.just("");
     }
 
@@ -86,25 +86,25 @@ public class LauncherActivity extends androidx.appcompat.app.d_2 implements Frag
         drawerLayout = findViewById(IdRes.drawer_layout);
         drawerLayout.setStatusBarBackgroundColor(getResources().getColor(ColorRes.status_bar));
 
-        androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, StringRes.drawer_open, StringRes.drawer_close) {
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, StringRes.drawer_open, StringRes.drawer_close) {
 
             // Always reports a zero slide offset so the toggle icon does not animate.
             @Override
-            public void b(View drawerView, float slideOffset) {
-                super.b(drawerView, 0f);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, 0f);
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
-        if (Y() != null) {
-            Y().t(true);
-            Y().u(true);
-            Y().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         drawerFragment = (FragmentDrawer)
-                P().f0(IdRes.fragment_navigation_drawer);
+                getSupportFragmentManager().findFragmentById(IdRes.fragment_navigation_drawer);
 
         // The drawer fragment may be absent from the layout; without it the drawer items never
         // reach onDrawerItemSelected.

@@ -102,6 +102,10 @@ public class Media implements Parcelable {
         this.name = name;
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
 
     public void setType(int type) {
         this.type = type;

@@ -39,6 +39,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -505,7 +506,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
             // Throws if selfRef has been cleared, and the outer catch then skips the load.
             CreationDisplay outerClass = (CreationDisplay) selfRef.get();
             Objects.requireNonNull(outerClass);
-            disposables.add(createSource().map(sourceText -> outerClass.loadFilesForUi((String) sourceText))
+            disposables.add((Disposable) createSource().map(sourceText -> outerClass.loadFilesForUi((String) sourceText))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
                 @Override
                 protected void onStart() {
@@ -691,7 +692,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                         }
 
                         if (currentPage == 1) {
-                            recordingFragment.refreshSelectionState();
+                            recordingFragment.onSelectionChanged2();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

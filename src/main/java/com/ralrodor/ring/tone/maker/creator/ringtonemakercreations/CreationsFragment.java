@@ -54,6 +54,13 @@ import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.RingtoneEditA
 
 import permissions.PermissionHelper;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -85,7 +92,7 @@ public class CreationsFragment extends Fragment {
     private final int multiDeleteRequest = 40047;
     private Animation deleteAnimation;
     private Animation editAnimation;
-    private final t3.a_2 disposables = new t3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     public RecyclerView recyclerView;
     private Dialog actionDialog;
     private Dialog confirmDialog;
@@ -364,10 +371,10 @@ public class CreationsFragment extends Fragment {
      */
     private void loadMediaAsync() {
         try {
-            disposables.d((t3.b_2) createObservable().d(str -> loadMediaList((String) str)).h(g4.a_2.a()).e(s3.a_2.a()).i(new e4.a_2() {
+            disposables.add((Disposable) createObservable().map(str -> loadMediaList((String) str)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
                 @Override
-                protected void f() {
-                    super.f();
+                protected void onStart() {
+                    super.onStart();
                     try {
                         if (loadingBar.getVisibility() == View.GONE) {
                             loadingBar.setVisibility(View.VISIBLE);
@@ -400,15 +407,15 @@ public class CreationsFragment extends Fragment {
                 }
 
                 @Override
-                public void b() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void d(Throwable th) {
+                public void onError(Throwable th) {
                 }
 
                 @Override
-                public void e(Object o) {
+                public void onNext(Object o) {
                     onLoaded((Boolean) o);
                 }
             }));
@@ -725,8 +732,8 @@ public class CreationsFragment extends Fragment {
     /**
      * Emits a single empty string, which only triggers loadMediaList; the value itself is ignored.
      */
-    private static q3.b_2 createObservable() {
-        return q3.b_2.c("");
+    private static Observable createObservable() {
+        return Observable.just("");
     }
 
     /**

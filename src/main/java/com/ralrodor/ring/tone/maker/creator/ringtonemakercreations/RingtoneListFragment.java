@@ -128,14 +128,14 @@ public class RingtoneListFragment extends Fragment {
             // Setting a system default requires write-settings permission. Without it, the system
             // screen for this package opens, and onActivityResult retries with selectedIndex under
             // request code 102.
-            if (!Settings.System.canWrite(k())) {
+            if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.fromParts("package", p1().getPackageName(), null));
+                intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 102);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(k(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(k(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(position)).name));
+                Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
 
@@ -183,10 +183,10 @@ public class RingtoneListFragment extends Fragment {
                             // passed to adapter.i is already the new size. For example, removing
                             // index 2 from 5 items passes (2, 4).
                             mediaList.remove(index);
-                            adapter.j(index);
-                            adapter.i(index, mediaList.size());
+                            adapter.notifyItemRemoved(index);
+                            adapter.notifyItemRangeChanged(index, mediaList.size());
                             selectedItems.clear();
-                            Toast.makeText((Context) activityRef.get(), T(StringRes.deleted),
+                            Toast.makeText((Context) activityRef.get(), getString(StringRes.deleted),
                                     Toast.LENGTH_SHORT).show();
 
                             selectionMode = false;
@@ -232,8 +232,8 @@ public class RingtoneListFragment extends Fragment {
                                 String filePath = ((Media) mediaList.get(deleteIndex)).getName();
 
                                 mediaList.remove(deleteIndex);
-                                adapter.j(deleteIndex);
-                                adapter.i(deleteIndex, mediaList.size());
+                                adapter.notifyItemRemoved(deleteIndex);
+                                adapter.notifyItemRangeChanged(deleteIndex, mediaList.size());
                                 new FileDeleteTask(
                                         (Context) contextRef.get(),
                                         filePath
@@ -245,7 +245,7 @@ public class RingtoneListFragment extends Fragment {
                         // Selection is cleared and the mode ends even if some items were skipped
                         // above.
                         selectedItems.clear();
-                        Toast.makeText(((CreationDisplay) activityRef.get()).getApplicationContext(), T(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(((CreationDisplay) activityRef.get()).getApplicationContext(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
 
                         selectionMode = false;
 
@@ -316,7 +316,7 @@ public class RingtoneListFragment extends Fragment {
                         MediaStore.Audio.Media.DURATION,
                 };
 
-                Cursor cursor = k().getContentResolver().query(
+                Cursor cursor = getActivity().getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         projection,
                         selection,
@@ -407,7 +407,7 @@ public class RingtoneListFragment extends Fragment {
 
                                 };
 
-                                Cursor cursor = k().getContentResolver().query(
+                                Cursor cursor = getActivity().getContentResolver().query(
                                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                         projection,
                                         selection,
@@ -589,7 +589,7 @@ public class RingtoneListFragment extends Fragment {
 
     private void startContactActivity(Uri contactUri) {
         try {
-            Intent contactEditIntent = new Intent(k(), ContactsActivity.class);
+            Intent contactEditIntent = new Intent(getActivity(), ContactsActivity.class);
             contactEditIntent.putExtra("contactEdit", contactUri.toString());
             startActivity(contactEditIntent);
         } catch (Exception e) {
@@ -614,7 +614,7 @@ public class RingtoneListFragment extends Fragment {
         try {
             // openContactEditor runs only when PermissionHelper invokes the callback. The preview
             // has already been stopped above either way.
-            PermissionHelper.request(k(), () -> openContactEditorSafely());
+            PermissionHelper.request(getActivity(), () -> openContactEditorSafely());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -646,7 +646,7 @@ public class RingtoneListFragment extends Fragment {
 
             // MediaPlayer.create returns null when the source cannot be opened. start() then
             // throws, and the catch leaves the stop button showing.
-            mediaPlayer = MediaPlayer.create(k(), Uri.parse(filePath));
+            mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(filePath));
 
             mediaPlayer.start();
 
@@ -678,14 +678,14 @@ public class RingtoneListFragment extends Fragment {
         try {
             // Without write-settings permission, the system screen opens, and onActivityResult
             // retries under request code 100 using selectedIndex.
-            if (!Settings.System.canWrite(k())) {
+            if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.fromParts("package", p1().getPackageName(), null));
+                intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 100);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(k(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(k(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(position)).name));
+                Toast.makeText(getActivity(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
 
@@ -702,14 +702,14 @@ public class RingtoneListFragment extends Fragment {
         try {
             // Without write-settings permission, the system screen opens, and onActivityResult
             // retries under request code 101 using selectedIndex.
-            if (!Settings.System.canWrite(k())) {
+            if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.fromParts("package", p1().getPackageName(), null));
+                intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 101);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(k(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(k(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(position)).name));
+                Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
 
@@ -719,32 +719,32 @@ public class RingtoneListFragment extends Fragment {
     }
 
     /**
-     * Stops an active preview and resets playingIndex before calling super.G0(). The
+     * Stops an active preview and resets playingIndex before calling super.onPause(). The
      * IllegalStateException catch covers isPlaying on a player in an invalid state.
      */
     @Override
-    public void G0() {
+    public void onPause() {
         try {
             // Stop playback and reset the playing item
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
                 mediaPlayer.stop();
-                adapter.h(playingIndex);
+                adapter.notifyItemChanged(playingIndex);
                 playingIndex = -1;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
 
-        super.G0();
+        super.onPause();
     }
 
     /**
-     * Does the same stop-and-reset as G0, but only when called with false.
+     * Does the same stop-and-reset as onPause, but only when called with false.
      */
     @Override
-    public void H1(boolean isVisibleToUser) {
-        super.H1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
 
             try {
@@ -752,7 +752,7 @@ public class RingtoneListFragment extends Fragment {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
                     mediaPlayer.stop();
-                    adapter.h(playingIndex);
+                    adapter.notifyItemChanged(playingIndex);
                     playingIndex = -1;
                 }
             } catch (IllegalStateException e) {
@@ -780,7 +780,7 @@ public class RingtoneListFragment extends Fragment {
             if (changeMode) {
                 // The loop reads selectedItems, so it must run before the clear below.
                 for (Media item : (ArrayList<Media>) selectedItems) {
-                    adapter.h(mediaList.indexOf(item));
+                    adapter.notifyItemChanged(mediaList.indexOf(item));
                 }
                 selectedItems.clear();
                 selectionMode = false;
@@ -807,9 +807,9 @@ public class RingtoneListFragment extends Fragment {
         if (requestCode == 100) {
             try {
 
-                if (Settings.System.canWrite(k())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(k(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
-                    Toast.makeText(k(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
+                if (Settings.System.canWrite(getActivity())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
+                    Toast.makeText(getActivity(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -818,9 +818,9 @@ public class RingtoneListFragment extends Fragment {
 
         } else if (requestCode == 101) {
             try {
-                if (Settings.System.canWrite(k())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(k(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
-                    Toast.makeText(k(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
+                if (Settings.System.canWrite(getActivity())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
+                    Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -828,9 +828,9 @@ public class RingtoneListFragment extends Fragment {
 
         } else if (requestCode == 102) {
             try {
-                if (Settings.System.canWrite(k())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(k(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
-                    Toast.makeText(k(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
+                if (Settings.System.canWrite(getActivity())) {
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
+                    Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -846,10 +846,10 @@ public class RingtoneListFragment extends Fragment {
                     try {
                         int indexToDelete = mediaList.indexOf(selectedItems.get(0));
                         mediaList.remove(indexToDelete);
-                        adapter.j(indexToDelete);
-                        adapter.i(indexToDelete, mediaList.size());
+                        adapter.notifyItemRemoved(indexToDelete);
+                        adapter.notifyItemRangeChanged(indexToDelete, mediaList.size());
                         selectedItems.clear();
-                        Toast.makeText((Context) activityRef.get(), T(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText((Context) activityRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
 
                         selectionMode = false;
 
@@ -876,12 +876,12 @@ public class RingtoneListFragment extends Fragment {
                     int indexToDelete = mediaList.indexOf(selectedItems.get(i));
 
                     mediaList.remove(indexToDelete);
-                    adapter.j(indexToDelete);
-                    adapter.i(indexToDelete, mediaList.size());
+                    adapter.notifyItemRemoved(indexToDelete);
+                    adapter.notifyItemRangeChanged(indexToDelete, mediaList.size());
 
                 }
                 selectedItems.clear();
-                Toast.makeText((Context) activityRef.get(), T(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                Toast.makeText((Context) activityRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
 
                 selectionMode = false;
 
@@ -898,11 +898,11 @@ public class RingtoneListFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        // Calls H1(false) before super.q0, which stops any playing preview as described above.
-        H1(false);
+    public void onCreate(Bundle savedInstanceState) {
+        // Calls setUserVisibleHint(false) before super.onCreate, which stops any playing preview as described above.
+        setUserVisibleHint(false);
 
-        super.q0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // Leaves selection mode and returns false if it is active; otherwise returns true.
@@ -911,7 +911,7 @@ public class RingtoneListFragment extends Fragment {
         if (selectionMode) {
             try {
                 for (Media model : (ArrayList<Media>) selectedItems) {
-                    adapter.h(mediaList.indexOf(model));
+                    adapter.notifyItemChanged(mediaList.indexOf(model));
                 }
                 selectedItems.clear();
                 selectionMode = false;
@@ -975,13 +975,13 @@ public class RingtoneListFragment extends Fragment {
         try {
             loadingBar = view.findViewById(IdRes.loadingBar);
             emptyView = view.findViewById(IdRes.emptyView);
-            // The cast requires k() to return a CreationDisplay. Otherwise it throws, the catch
+            // The cast requires getActivity() to return a CreationDisplay. Otherwise it throws, the catch
             // below skips the rest of setup, and the adapter and both dialogs stay null.
-            activityRef = new WeakReference((CreationDisplay) k());
-            contextRef = new WeakReference<Context>(k());
+            activityRef = new WeakReference((CreationDisplay) getActivity());
+            contextRef = new WeakReference<Context>(getActivity());
             recyclerView = view.findViewById(IdRes.recyclerView);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 
             // Created before loadMediaAsync because showResults attaches this adapter to
@@ -989,10 +989,10 @@ public class RingtoneListFragment extends Fragment {
             adapter = new MediaAdapter();
 
 
-            playAnimation = AnimationUtils.loadAnimation(k(), AnimRes.defaultAnim);
-            editAnimation = AnimationUtils.loadAnimation(k(), AnimRes.defaultAnim);
+            playAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.defaultAnim);
+            editAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.defaultAnim);
 
-            deleteAnimation = AnimationUtils.loadAnimation(k(), AnimRes.defaultAnim);
+            deleteAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.defaultAnim);
 
 
             try {
@@ -1002,7 +1002,7 @@ public class RingtoneListFragment extends Fragment {
                 e.printStackTrace();
             }
             // Initialize the dialog
-            ringtoneOptionsDialog = new Dialog(k());
+            ringtoneOptionsDialog = new Dialog(getActivity());
             ringtoneOptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             ringtoneOptionsDialog.setContentView(LayoutRes.ringtoneOptionsLayout);
             if (ringtoneOptionsDialog.getWindow() != null) {
@@ -1060,10 +1060,10 @@ public class RingtoneListFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
+    public void onDestroyView() {
         // After this both references are null. Any code that still calls activityRef.get() or
         // contextRef.get() throws inside its own try block, and that action is skipped.
-        super.x0();
+        super.onDestroyView();
         try {
             // Clean up activity reference
             if (activityRef != null) {
@@ -1092,8 +1092,8 @@ public class RingtoneListFragment extends Fragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class RingtoneListFragment extends Fragment {
                             // The old index is kept so that row can be passed to h after
                             // playingIndex moves to the new one.
                             previousPlayingIndex = playingIndex;
-                            playingIndex = holder.j();
+                            playingIndex = holder.getAdapterPosition();
 
                             // The previous player is stopped and reset before mediaPlayer is
                             // replaced below.
@@ -1160,9 +1160,9 @@ public class RingtoneListFragment extends Fragment {
                                 holder.playButton.setImageResource(DrawableResources.pauseIcon);
 
                                 holder.playButton.setTag("playing");
-                                h(previousPlayingIndex);
+                                notifyItemChanged(previousPlayingIndex);
 
-                                mediaPlayer = MediaPlayer.create(q(), Uri.parse(((Media) mediaList.get(holder.j())).name));
+                                mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name));
                                 mediaPlayer.setOnPreparedListener(player -> {
                                     try {
                                         player.start();
@@ -1189,7 +1189,7 @@ public class RingtoneListFragment extends Fragment {
                                     holder.playButton.setTag("paused");
                                     // Only the icon and the index change here; the player was
                                     // already stopped above if it was playing.
-                                    h(playingIndex);
+                                    notifyItemChanged(playingIndex);
                                     playingIndex = -1;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1232,14 +1232,14 @@ public class RingtoneListFragment extends Fragment {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                             }
-                            h(playingIndex);
+                            notifyItemChanged(playingIndex);
                             playingIndex = -1;
-                            if (((Media) mediaList.get(holder.j())).name != null) {
-                                Intent intent = new Intent(k(), RingtoneEditActivity.class);
-                                intent.putExtra("editFile", EditFileHelper.getEditFile(k(), Uri.parse(((Media) mediaList.get(holder.j())).name)));
+                            if (((Media) mediaList.get(holder.getAdapterPosition())).name != null) {
+                                Intent intent = new Intent(getActivity(), RingtoneEditActivity.class);
+                                intent.putExtra("editFile", EditFileHelper.getEditFile(getActivity(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name)));
                                 startActivity(intent);
                             } else
-                                Toast.makeText(k(), "file not created", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "file not created", Toast.LENGTH_SHORT).show();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1266,12 +1266,12 @@ public class RingtoneListFragment extends Fragment {
 
                 // selectedItems holds the same Media instances as mediaList, so contains, remove
                 // and indexOf match them directly.
-                if (!selectedItems.contains(mediaList.get(holder.j()))) {
-                    holder.cardView.setCardBackgroundColor(N().getColor(ColorRes.colorSelected));
-                    selectedItems.add(((Media) mediaList.get(holder.j())));
+                if (!selectedItems.contains(mediaList.get(holder.getAdapterPosition()))) {
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorSelected));
+                    selectedItems.add(((Media) mediaList.get(holder.getAdapterPosition())));
                 } else {
-                    holder.cardView.setCardBackgroundColor(N().getColor(ColorRes.colorBackground));
-                    selectedItems.remove(mediaList.get(holder.j()));
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorBackground));
+                    selectedItems.remove(mediaList.get(holder.getAdapterPosition()));
 
                 }
 
@@ -1279,9 +1279,9 @@ public class RingtoneListFragment extends Fragment {
 
 
                 holder.playButton.setImageResource(DrawableResources.playIcon);
-                holder.playButton.setContentDescription(N().getString(StringRes.playDescription));
+                holder.playButton.setContentDescription(getResources().getString(StringRes.playDescription));
                 holder.playButton.setTag("paused");
-                h(playingIndex);
+                notifyItemChanged(playingIndex);
                 playingIndex = -1;
 
             } catch (Exception e) {
@@ -1306,14 +1306,14 @@ public class RingtoneListFragment extends Fragment {
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                             }
-                            h(playingIndex);
+                            notifyItemChanged(playingIndex);
                             playingIndex = -1;
-                            if (((Media) mediaList.get(holder.j())).name != null) {
-                                Intent intent = new Intent(k(), RingtoneEditActivity.class);
-                                intent.putExtra("editFile", EditFileHelper.getEditFile(k(), Uri.parse(((Media) mediaList.get(holder.j())).name)));
+                            if (((Media) mediaList.get(holder.getAdapterPosition())).name != null) {
+                                Intent intent = new Intent(getActivity(), RingtoneEditActivity.class);
+                                intent.putExtra("editFile", EditFileHelper.getEditFile(getActivity(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name)));
                                 startActivity(intent);
                             } else
-                                Toast.makeText(k(), "file not created", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "file not created", Toast.LENGTH_SHORT).show();
 
 
                         } catch (Exception e) {
@@ -1324,30 +1324,30 @@ public class RingtoneListFragment extends Fragment {
                     }
 
                 } else {
-                    if (selectedItems.contains(mediaList.get(holder.j()))) {
-                        selectedItems.remove(mediaList.get(holder.j()));
+                    if (selectedItems.contains(mediaList.get(holder.getAdapterPosition()))) {
+                        selectedItems.remove(mediaList.get(holder.getAdapterPosition()));
 
                         selectionListener.onSelectionChanged2(selectionMode);
 
                         // Update content description for accessibility
-                        holder.cardView.setContentDescription(holder.j() + 1 + " image unselected from deletion.");
+                        holder.cardView.setContentDescription(holder.getAdapterPosition() + 1 + " image unselected from deletion.");
                         // Reset card background color
-                        holder.cardView.setCardBackgroundColor(N().getColor(ColorRes.colorBackground));
+                        holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorBackground));
                     } else {
-                        selectedItems.add((Media) mediaList.get(holder.j()));
+                        selectedItems.add((Media) mediaList.get(holder.getAdapterPosition()));
 
                         selectionListener.onSelectionChanged2(selectionMode);
 
                         // Update content description for accessibility
-                        holder.cardView.setContentDescription(holder.j() + 1 + " image selected for delete.");
+                        holder.cardView.setContentDescription(holder.getAdapterPosition() + 1 + " image selected for delete.");
                         // Change card background color
-                        holder.cardView.setCardBackgroundColor(N().getColor(ColorRes.colorSelected));
+                        holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorSelected));
                     }
 
                     holder.playButton.setImageResource(DrawableResources.playIcon);
-                    holder.playButton.setContentDescription(N().getString(StringRes.playDescription));
+                    holder.playButton.setContentDescription(getResources().getString(StringRes.playDescription));
                     holder.playButton.setTag("paused");
-                    h(playingIndex);
+                    notifyItemChanged(playingIndex);
                     playingIndex = -1;
                     // Deselecting the last item by tap ends selection mode here; the long-press
                     // path does not do this.
@@ -1387,14 +1387,14 @@ public class RingtoneListFragment extends Fragment {
                     public void onAnimationEnd(Animation animation) {
                         try {
                             // Show the options dialog after delete button animation
-                            showRingtoneOptions(holder.j());
+                            showRingtoneOptions(holder.getAdapterPosition());
 
                             // The preview is stopped after the dialog opens so that only the
                             // dialog's own player can play.
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
                             }
-                            adapter.h(playingIndex);
+                            adapter.notifyItemChanged(playingIndex);
                             playingIndex = -1;
 
 
@@ -1420,10 +1420,10 @@ public class RingtoneListFragment extends Fragment {
 
         public void bindItem(MediaViewHolder holder, int position) {
             try {
-                holder.artistView.setText(((Media) mediaList.get(holder.j())).artist);
+                holder.artistView.setText(((Media) mediaList.get(holder.getAdapterPosition())).artist);
 
                 // Convert duration to seconds if it's in milliseconds
-                long duration = ((Media) mediaList.get(holder.j())).type;
+                long duration = ((Media) mediaList.get(holder.getAdapterPosition())).type;
 
                 // Values of 1000 and above are taken as milliseconds, so 185000 becomes 185 s and
                 // shows as 03:05. Minutes are not folded into hours, so 3725 s shows as 62:05.
@@ -1440,23 +1440,23 @@ public class RingtoneListFragment extends Fragment {
                 holder.durationView.setText(formattedMinutes + ":" + formattedSeconds);
 
                 // Format the size
-                long size = ((Media) mediaList.get(holder.j())).getSize();
+                long size = ((Media) mediaList.get(holder.getAdapterPosition())).getSize();
                 holder.sizeView.setText(formatFileSize(size));
 
-                holder.titleView.setText(((Media) mediaList.get(holder.j())).title);
+                holder.titleView.setText(((Media) mediaList.get(holder.getAdapterPosition())).title);
 
-                setTitleDescription(holder.titleView, holder.j());
+                setTitleDescription(holder.titleView, holder.getAdapterPosition());
 
                 // Row state is rebuilt from playingIndex and selectedItems on every bind because
                 // holders are recycled. Without this, a holder reused from the playing row would
                 // keep its pause icon.
-                if (playingIndex == holder.j()) {
+                if (playingIndex == holder.getAdapterPosition()) {
                     holder.playButton.setImageResource(DrawableResources.pauseIcon);
-                    holder.playButton.setContentDescription(N().getString(StringRes.pauseDescription));
+                    holder.playButton.setContentDescription(getResources().getString(StringRes.pauseDescription));
                     holder.playButton.setTag("playing");
                 } else {
                     holder.playButton.setImageResource(DrawableResources.playIcon);
-                    holder.playButton.setContentDescription(N().getString(StringRes.playDescription));
+                    holder.playButton.setContentDescription(getResources().getString(StringRes.playDescription));
                     holder.playButton.setTag("paused");
                 }
 
@@ -1466,10 +1466,10 @@ public class RingtoneListFragment extends Fragment {
                 holder.itemContainer.setOnLongClickListener(v -> onItemLongClick(holder, v));
                 holder.itemContainer.setOnClickListener(v -> onItemClick(holder, v));
 
-                if (selectedItems.contains(mediaList.get(holder.j()))) {
-                    holder.cardView.setCardBackgroundColor(N().getColor(ColorRes.colorSelected));
+                if (selectedItems.contains(mediaList.get(holder.getAdapterPosition()))) {
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorSelected));
                 } else {
-                    holder.cardView.setCardBackgroundColor(N().getColor(ColorRes.colorBackground));
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorBackground));
                 }
                 holder.deleteButton.setOnClickListener(v -> onDeleteClick(holder, v));
 

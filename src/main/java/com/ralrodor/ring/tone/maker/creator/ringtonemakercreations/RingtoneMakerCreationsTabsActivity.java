@@ -5,15 +5,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ import java.util.List;
  * Hosts two tabs: editing files at index 0 and recording files at index 1. A selection made in one
  * tab clears the other, so delete always acts on the visible tab only.
  */
-public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implements FragmentDrawer.DrawerItemClickListener
+public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implements FragmentDrawer.DrawerItemListener
 {
     private TabLayout tabLayout;
     public ViewPager viewPager;
@@ -69,7 +69,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
 
         setContentView(R.layout.rintone_tabs);
 
-        AdRequest adRequest = new AdRequest.Builder().b(getString(R.string.test_device)).a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(getString(R.string.test_device)).build();
         AdView mAdView = (AdView) this.findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
 
@@ -268,7 +268,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
     {
         // The order of addFragment calls fixes the indices 0 and 1 that the casts throughout this
         // class rely on.
-        tabsAdapter = new TabsAdapter(f());
+        tabsAdapter = new TabsAdapter(getSupportFragmentManager());
 
         tabsAdapter.addFragment(new EditingFilesFragment(), "Editing Files");
         tabsAdapter.addFragment(new RecordingFilesFragment(), "Recording Files");
@@ -293,16 +293,16 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        if (g() != null)
+        if (getSupportActionBar() != null)
         {
-            g().b(true);
-            g().a(true);
-            g().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
-        drawerToggle.a();
-        FragmentDrawer drawer = (FragmentDrawer) f().a(R.id.fragment_navigation_drawer);
+        drawerToggle.syncState();
+        FragmentDrawer drawer = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         drawer.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.main_activity_DrawerLayout), toolbar);
-        drawer.setDrawerListener((FragmentDrawer.DrawerItemClickListener) this);
+        drawer.setDrawerListener((FragmentDrawer.DrawerItemListener) this);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
 
             case 2:
                 //more apps
-                uri = Uri.parse(getString(R.string.more_apps));
+                uri = Uri.parse(getString(R.string.more_apps_url));
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
@@ -385,7 +385,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
     }
 
 
-    class TabsAdapter extends n
+    class TabsAdapter extends FragmentPagerAdapter
     {
         private List<String> titles = new ArrayList<>();
 
@@ -400,7 +400,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
          * tab has a selection, the menu is refreshed so the delete item matches it.
          */
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             if (position == 0)
             {
@@ -422,7 +422,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.size();
         }
@@ -437,7 +437,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
 
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles.get(position);
         }
@@ -506,9 +506,9 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
         // drawer.
         viewPager.setCurrentItem(0);
         RecordingActivity.openRecordingsTab = false;
-        if (drawerLayout.g(Gravity.START))
+        if (drawerLayout.isDrawerOpen(Gravity.START))
         {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
         else
         {
@@ -581,12 +581,12 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
                 // After a grant, only the visible tab reloads its files.
                 if (viewPager.getCurrentItem() == 0)
                 {
-                    ((EditingFilesFragment) tabsAdapter.a(0)).reloadFiles();
+                    ((EditingFilesFragment) tabsAdapter.getItem(0)).reloadFiles();
                 }
 
                 if (viewPager.getCurrentItem() == 1)
                 {
-                    ((RecordingFilesFragment) tabsAdapter.a(1)).reloadFiles();
+                    ((RecordingFilesFragment) tabsAdapter.getItem(1)).reloadFiles();
                 }
             }
         });

@@ -29,9 +29,9 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$EditAnimationListener imple
             if (this.activity.mediaPlayer != null && this.activity.mediaPlayer.isPlaying()) {
                 this.activity.mediaPlayer.stop();
             }
-            this.adapter.h(this.activity.playingIndex);
+            this.adapter.notifyItemChanged(this.activity.playingIndex);
             this.activity.playingIndex = -1;
-            String filePath = ((Song) this.activity.songs.get(this.holder.j())).getPath();
+            String filePath = ((Song) this.activity.songs.get(this.holder.getAdapterPosition())).getPath();
             if (filePath != null) {
                 Intent editActivity = new Intent(this.activity.getApplicationContext(), RingtoneEditActivity.class);
                 editActivity.putExtra("editFile", filePath);

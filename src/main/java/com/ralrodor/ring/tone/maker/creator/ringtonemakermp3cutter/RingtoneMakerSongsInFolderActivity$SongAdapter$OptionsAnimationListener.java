@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 
 /**
  * Once the options button's animation ends, stops any preview and clears playingIndex, then opens
- * the song dialog for the index from holder.j().
+ * the song dialog for the index from holder.getAdapterPosition().
  */
 class RingtoneMakerSongsInFolderActivity$SongAdapter$OptionsAnimationListener implements Animation.AnimationListener {
     final RingtoneMakerSongsInFolderActivity.SongAdapter adapter;
@@ -25,9 +25,9 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$OptionsAnimationListener im
             if (this.activity.mediaPlayer != null && this.activity.mediaPlayer.isPlaying()) {
                 this.activity.mediaPlayer.stop();
             }
-            this.adapter.h(this.activity.playingIndex);
+            this.adapter.notifyItemChanged(this.activity.playingIndex);
             this.activity.playingIndex = -1;
-            this.activity.showSongDialog(this.holder.j());
+            this.activity.showSongDialog(this.holder.getAdapterPosition());
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -39,7 +39,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
             // Saves the old playingIndex before this row takes over, so it can be handed to h
             // below.
             this.activity.lastPlayingIndex = this.activity.playingIndex;
-            this.activity.playingIndex = this.holder.j();
+            this.activity.playingIndex = this.holder.getAdapterPosition();
             // Any playing preview is stopped and reset first, whichever way this tap goes.
             if (this.activity.mediaPlayer != null && this.activity.mediaPlayer.isPlaying()) {
                 this.activity.mediaPlayer.stop();
@@ -47,14 +47,14 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
             }
             RecyclerView.ItemAnimator itemAnimator = this.activity.recyclerView.getItemAnimator();
             Objects.requireNonNull(itemAnimator);
-            ((k_2) itemAnimator).Q(false);
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
             // "paused" means this tap starts playback: reset, load the path and prepare
             // asynchronously. start() runs in the prepared callback.
             if (this.holder.playPauseButton.getTag().equals("paused")) {
                 this.holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
                 this.holder.playPauseButton.setTag("playing");
-                this.adapter.h(this.activity.lastPlayingIndex);
-                String path = ((Song) this.activity.songs.get(this.holder.j())).getPath();
+                this.adapter.notifyItemChanged(this.activity.lastPlayingIndex);
+                String path = ((Song) this.activity.songs.get(this.holder.getAdapterPosition())).getPath();
                 // 3 is AudioManager.STREAM_MUSIC.
                 this.activity.mediaPlayer.setAudioStreamType(3);
                 try {
@@ -73,7 +73,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
                 try {
                     this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
                     this.holder.playPauseButton.setTag("paused");
-                    this.adapter.h(this.activity.playingIndex);
+                    this.adapter.notifyItemChanged(this.activity.playingIndex);
                     this.activity.playingIndex = -1;
                 } catch (Exception e) {
                     e.printStackTrace();

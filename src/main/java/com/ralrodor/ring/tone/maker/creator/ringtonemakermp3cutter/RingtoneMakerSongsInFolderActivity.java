@@ -478,7 +478,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         try {
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
-                this.adapter.h(this.playingIndex);
+                this.adapter.notifyItemChanged(this.playingIndex);
                 this.playingIndex = -1;
             }
             searchEditText.setText("");
@@ -594,7 +594,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         try {
             if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
-                this.adapter.h(this.playingIndex);
+                this.adapter.notifyItemChanged(this.playingIndex);
                 this.playingIndex = -1;
             }
             super.onPause();
@@ -695,7 +695,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             try {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    adapter.h(playingIndex);
+                    adapter.notifyItemChanged(playingIndex);
                     playingIndex = -1;
                 }
                 super.onPause();
@@ -746,7 +746,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         }
 
         @Override
-        public boolean F1() {
+        public boolean canScrollVertically() {
             return false;
         }
     }
@@ -782,9 +782,9 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                h(playingIndex);
+                notifyItemChanged(playingIndex);
                 playingIndex = -1;
-                String filePath = ((Song) RingtoneMakerSongsInFolderActivity.this.songs.get(holder.j())).getPath();
+                String filePath = ((Song) RingtoneMakerSongsInFolderActivity.this.songs.get(holder.getAdapterPosition())).getPath();
                 if (filePath != null) {
                     Intent editActivity = new Intent(getApplicationContext(), RingtoneEditActivity.class);
                     editActivity.putExtra("editFile", filePath);
@@ -813,11 +813,11 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
          */
         public void bindSongViewHolder(SongViewHolder holder, int i) {
             try {
-                selectedSong = (Song) songs.get(holder.j());
+                selectedSong = (Song) songs.get(holder.getAdapterPosition());
                 setSongDescription(holder.titleView);
                 // PlayAnimationListener reads the "playing"/"paused" tag to decide whether a tap
                 // starts or stops playback.
-                if (playingIndex == holder.j()) {
+                if (playingIndex == holder.getAdapterPosition()) {
                     holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
                     holder.playPauseButton.setContentDescription(getResources().getString(StringRes.playing));
                     holder.playPauseButton.setTag("playing");

@@ -1,0 +1,26 @@
+package common;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+/** Turns a MediaStore content Uri into the file path (_data) the editor opens. */
+public final class EditFileHelper {
+    private EditFileHelper() {
+    }
+
+    /** The row's file path, or null when the row is gone; a file Uri gives its own path. */
+    public static String getPath(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    public static String getEditFile(Context context, Uri uri) {
+        return getPath(context, uri);
+    }
+}

@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the device's MediaStore provider (part of the OS, not rebuilt here), for runs under
+ * Robolectric, which has none. It keeps audio rows in an in-memory SQLite table and answers the
+ * queries, inserts, updates and deletes that the app sends to MediaStore.Audio.Media URIs.
+ * bucket_display_name is the name of the folder that holds the row's _data file, as on a device.
+ * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ */
+package devicestubs;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class MediaStoreProvider extends ContentProvider {
+    private static final String TABLE = "audio";
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
+                + " artist TEXT, album TEXT, _display_name TEXT, _data TEXT, _size INTEGER,"
+                + " duration INTEGER, date_added INTEGER, date_modified INTEGER, mime_type TEXT,"
+                + " is_music INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0,"
+                + " is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
+                + " bucket_display_name TEXT, relative_path TEXT)");
+        return true;
+    }
+
+    /** The row id a content://media/.../audio/media/ID uri names, or -1 for the whole table. */
+    private static long rowId(Uri uri) {
+        try {
+            return ContentUris.parseId(uri);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static String where(Uri uri, String selection) {
+        long id = rowId(uri);
+        if (id < 0) return selection;
+        String byId = "_id=" + id;
+        return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+    }
+
+    private static void fillBucket(ContentValues values) {
+        String data = values.getAsString("_data");
+        if (data != null) {
+            File parent = new File(data).getParentFile();
+            values.put("bucket_display_name", parent == null ? null : parent.getName());
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Cursor cursor = db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        fillBucket(row);
+        long now = System.currentTimeMillis() / 1000;
+        if (!row.containsKey("date_added")) row.put("date_added", now);
+        if (!row.containsKey("date_modified")) row.put("date_modified", now);
+        long id = db.insert(TABLE, null, row);
+        if (id < 0) return null;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        ContentValues row = new ContentValues(values);
+        fillBucket(row);
+        int count = db.update(TABLE, row, where(uri, selection), selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = db.delete(TABLE, where(uri, selection), selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        try (Cursor c = db.query(TABLE, new String[]{"mime_type"}, where(uri, null), null, null, null, null)) {
+            return rowId(uri) >= 0 && c.moveToFirst() ? c.getString(0) : "vnd.android.cursor.dir/audio";
+        }
+    }
+
+    /** Opens the file behind a row, as the device does for content://media/.../ID. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = db.query(TABLE, new String[]{"_data"}, where(uri, null), null, null, null, null)) {
+            if (rowId(uri) < 0 || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+}
