@@ -7,12 +7,15 @@
  */
 package devicestubs;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -108,5 +111,23 @@ public class MediaStoreProvider extends ContentProvider {
             if (rowId(uri) < 0 || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
+    }
+
+    /**
+     * MediaStore.createDeleteRequest: the device answers with a PendingIntent for its own confirm
+     * screen, which deletes the rows (and files) in the clip data when the user allows it and then
+     * returns RESULT_OK. Here that screen is the one who confirms (a test): the started intent
+     * carries the clip data under this action.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        Intent intent = new Intent("devicestubs.DELETE_REQUEST");
+        intent.setClipData(extras.getParcelable("clip_data"));
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return result;
     }
 }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The ringtones given to contacts, kept in order as a JSON list in SharedPreferences, so they
@@ -32,7 +33,7 @@ public class RingtoneStore {
         JSONArray array = read();
         for (int i = 0; i < array.length(); i++) {
             JSONObject o = array.optJSONObject(i);
-            ringtones.add(new ContactRingtone(o.optString("number"), o.optString("name"), o.optString("uri")));
+            ringtones.add(new ContactRingtone(get(o, "number"), get(o, "name"), get(o, "uri")));
         }
         return ringtones;
     }
@@ -49,7 +50,7 @@ public class RingtoneStore {
     public synchronized int indexOf(String number) {
         JSONArray array = read();
         for (int i = 0; i < array.length(); i++) {
-            if (array.optJSONObject(i).optString("number").equals(number)) return i;
+            if (Objects.equals(number, get(array.optJSONObject(i), "number"))) return i;
         }
         return -1;
     }
@@ -74,6 +75,11 @@ public class RingtoneStore {
 
     private void write(JSONArray array) {
         prefs.edit().putString(KEY, array.toString()).apply();
+    }
+
+    /** A null value was stored as a missing key. */
+    private static String get(JSONObject o, String key) {
+        return o.isNull(key) ? null : o.optString(key);
     }
 
     private static JSONObject toJson(String number, String name, String uri) {

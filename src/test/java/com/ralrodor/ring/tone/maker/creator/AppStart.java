@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,7 +47,10 @@ public class AppStart {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch);
+        // It opens a new task, so it is that task's root.
+        shadowOf(first.get()).setIsTaskRoot(true);
+        Activity activity = first.setup().get();
         System.out.println("started " + activity.getClass().getName());
 
         long deadline = System.currentTimeMillis() + 20000;

@@ -85,10 +85,19 @@ public class LauncherTest {
         return activity;
     }
 
+    /** The next screen the activity started, passing over the system's permission dialog. */
+    private static Intent nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
     private Intent tap(LauncherActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return shadowOf(activity).getNextStartedActivity();
+        return nextScreen(activity);
     }
 
     @Test
@@ -107,7 +116,7 @@ public class LauncherTest {
         // Granted later: the result replays the tapped button.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(RecordingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RecordingActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
 
         tap(activity, res.IdRes.creations_button);
         Intent creations = null;
@@ -126,7 +135,7 @@ public class LauncherTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(nextScreen(activity));
     }
 
     @Test
@@ -138,13 +147,13 @@ public class LauncherTest {
         assertEquals(ExitActivity.class.getName(), exit.getComponent().getClassName());
 
         ExitActivity cancelled = Robolectric.buildActivity(ExitActivity.class, exit).setup().get();
-        cancelled.findViewById(res.IdRes.no).performClick();
+        cancelled.findViewById(R.id.no).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         shadowOf(activity).receiveResult(exit, Activity.RESULT_CANCELED, null);
         assertFalse(activity.isFinishing());
 
         ExitActivity confirmed = Robolectric.buildActivity(ExitActivity.class, exit).setup().get();
-        confirmed.findViewById(res.IdRes.yes).performClick();
+        confirmed.findViewById(R.id.yes).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(confirmed).getResultCode());
         shadowOf(activity).receiveResult(exit, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
@@ -152,7 +161,7 @@ public class LauncherTest {
 
     @Test
     public void consentOverlayShowsUntilGatheredAndStoresTheFlagOnce() {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).create().get();
         View overlay = activity.findViewById(res.IdRes.loading_layout);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();

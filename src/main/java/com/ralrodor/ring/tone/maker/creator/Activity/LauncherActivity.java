@@ -349,8 +349,11 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         PermissionHelper.handleResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
+            // The record grant also reaches onGranted; onAudioPermission alone acts on it.
+            private PermissionHelper.PermissionType resultType;
             @Override
             public void onPermissionResult(PermissionHelper.PermissionType permissionType) {
+                resultType = permissionType;
                 if(permissionType != PermissionHelper.PermissionType.READ
                         && permissionType != PermissionHelper.PermissionType.WRITE
                         && permissionType != PermissionHelper.PermissionType.CAMERA
@@ -404,6 +407,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
                         }, 1);
                         break;
                     case 2:
+                        if (resultType == PermissionHelper.PermissionType.AUDIO) break;
                         InterstitialManager.show(getApplicationContext(), new InterstitialManager.Callback() {
                             @Override
                             public void onAdClosed() {

@@ -109,12 +109,12 @@ public class Mp3File extends SoundFile {
         return "audio/mpeg";
     }
 
-    /** Copies the frames that lie wholly inside [startMs, endMs]. */
+    /** Copies the frames that lie wholly inside [startMs, endMs]; an end at the length takes the last frame. */
     @Override
     public int cut(int startMs, int endMs, File out) throws IOException {
         long frameMs1000 = (long) samplesPerFrame * 1000;
         int first = (int) (((long) startMs * sampleRate + frameMs1000 - 1) / frameMs1000);
-        int last = (int) Math.min(frameCount, (long) endMs * sampleRate / frameMs1000);
+        int last = endMs >= durationMs ? frameCount : (int) ((long) endMs * sampleRate / frameMs1000);
         if (last <= first) throw new IOException("Selection holds no whole frame");
         try (RandomAccessFile in = new RandomAccessFile(file, "r");
              OutputStream os = new FileOutputStream(out)) {

@@ -138,8 +138,8 @@ public class RingtoneEditActivity extends Activity {
         public void afterTextChanged(Editable s) {
             if (showingTimes) return;
             try {
-                int start = (int) Math.round(Double.parseDouble(startText.getText().toString()) * 1000);
-                int end = (int) Math.round(Double.parseDouble(endText.getText().toString()) * 1000);
+                int start = typedMs(startText, startMs);
+                int end = typedMs(endText, endMs);
                 if (isValid(start, end)) {
                     startMs = start;
                     endMs = end;
@@ -152,6 +152,12 @@ public class RingtoneEditActivity extends Activity {
             }
             field.setError(getString(R.string.editor_bad_times));
         }
+    }
+
+    /** The field's time in ms; the text shown for the current time (rounded) keeps that exact time. */
+    private static int typedMs(EditText field, int currentMs) {
+        String text = field.getText().toString();
+        return text.equals(seconds(currentMs)) ? currentMs : (int) Math.round(Double.parseDouble(text) * 1000);
     }
 
     private void togglePreview() {

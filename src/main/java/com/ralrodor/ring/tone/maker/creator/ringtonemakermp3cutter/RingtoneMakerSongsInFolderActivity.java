@@ -348,7 +348,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         try {
             this.selectedIndex = index;
             dialog.show();
-            titleText.setText(((Song) allSongs.get(index)).getTitle());
+            titleText.setText(((Song) songs.get(index)).getTitle());
             playButton.setOnClickListener(v -> onPlayClicked(index, v));
             stopButton.setOnClickListener(v -> onStopClicked(v));
             ringtoneButton.setOnClickListener(v -> onSetRingtoneClicked(index, v));

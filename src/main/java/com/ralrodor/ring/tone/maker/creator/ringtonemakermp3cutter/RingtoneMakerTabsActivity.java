@@ -13,6 +13,7 @@ import com.ralrodor.ring.tone.maker.creator.R;
 
 import app.ringtone.picker.MusicPickerFragment;
 import app.ringtone.picker.SongsFragment;
+import permissions.PermissionHelper;
 
 /**
  * The cutter's start screen: tab 0 lists every song (MusicPickerFragment), tab 1 the folders
@@ -29,6 +30,25 @@ public class RingtoneMakerTabsActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabLayout)).setupWithViewPager(viewPager);
+    }
+
+    /**
+     * The songs tab asks for contacts access through this activity; once granted, its contact
+     * action goes on for the song whose options dialog is open.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.handleResult(this, requestCode, permissions, grantResults, new PermissionHelper.PermissionCallback() {
+            @Override
+            public void onContactsGranted() {
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof MusicPickerFragment) {
+                        ((MusicPickerFragment) fragment).setAsContactRingtone();
+                    }
+                }
+            }
+        });
     }
 
     private class TabsAdapter extends FragmentPagerAdapter {

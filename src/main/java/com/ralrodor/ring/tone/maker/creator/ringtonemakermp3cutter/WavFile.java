@@ -97,7 +97,7 @@ public class WavFile extends SoundFile {
     @Override
     public int cut(int startMs, int endMs, File out) throws IOException {
         long first = (long) startMs * sampleRate / 1000;
-        long last = Math.min(frameCount, (long) endMs * sampleRate / 1000);
+        long last = endMs >= durationMs ? frameCount : (long) endMs * sampleRate / 1000;
         if (last <= first) throw new IOException("Selection holds no samples");
         long dataSize = (last - first) * blockAlign;
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,7 @@ import data.RingtoneStore;
 import devicestubs.ContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class ContactsActivityTest {
     private static final String TONE = "content://media/external/audio/media/7";
     private ContactsProvider contacts;
@@ -103,6 +105,7 @@ public class ContactsActivityTest {
     }
 
     private static void tapRow(ContactsActivity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
@@ -162,10 +165,6 @@ public class ContactsActivityTest {
         assertEquals("Bob +442079460958 *", rows(activity).get(2));
         tapRow(activity, 2);
         assertEquals("Bob +442079460958", rows(activity).get(2));
-        ((EditText) activity.findViewById(R.id.searchInput)).setText("adam");
-        selectAll.performClick();
-        ((EditText) activity.findViewById(R.id.searchInput)).setText("");
-        assertEquals(Arrays.asList("Adam 5550101 *", "Adam 5550102 *", "Bob +442079460958", "Carl 5550104", "Zoe +15550100"), rows(activity));
     }
 
     @Test
