@@ -67,7 +67,7 @@ class PlayAnimListener implements Animation.AnimationListener {
                 holder.playButton.setTag("playing");
                 adapter.notifyItemChanged(adapter.fragment.previousPosition);
                 adapter.fragment.mediaPlayer = MediaPlayer.create(adapter.fragment.getContext(), Uri.parse(((Media) adapter.fragment.mediaList.get(holder.getAdapterPosition())).name));
-                startOnPrepared(holder, adapter.fragment.mediaPlayer);
+                adapter.fragment.mediaPlayer.setOnPreparedListener(mediaPlayer -> startOnPrepared(holder, mediaPlayer));
                 adapter.fragment.mediaPlayer.setOnCompletionListener(mediaPlayer -> stopOnComplete(holder, mediaPlayer));
             } else {
                try {

@@ -1163,7 +1163,7 @@ public class RingtoneListFragment extends Fragment {
                                 notifyItemChanged(previousPlayingIndex);
 
                                 mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name));
-                                ((MediaPlayer.OnPreparedListener) player -> {
+                                mediaPlayer.setOnPreparedListener(player -> {
                                     try {
                                         player.start();
                                         holder.playButton.setImageResource(DrawableResources.pauseIcon);
@@ -1171,7 +1171,7 @@ public class RingtoneListFragment extends Fragment {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                }).onPrepared(mediaPlayer);
+                                });
                                 // On completion the row flips back to "paused". playingIndex keeps
                                 // this row's index until another action resets it.
                                 mediaPlayer.setOnCompletionListener(player -> {

@@ -67,6 +67,11 @@ public class RingtoneSetTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
+    /** Runs a few queued tasks (idle() would never end: the progress loop reposts itself at once). */
+    private static void runTasks() {
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     @Test
     public void showsTitleAndPlayPauseMovesSeekBar() {
         RingtoneSetActivity activity = open();
@@ -80,7 +85,7 @@ public class RingtoneSetTest {
         assertEquals(R.drawable.ic_pause, icon(play));
         assertEquals(3, seekBar.getMax());
         ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the progress loop reposts itself at once
+        runTasks();
         assertEquals(2, seekBar.getProgress());
 
         play.performClick();
@@ -88,7 +93,7 @@ public class RingtoneSetTest {
         assertEquals(R.drawable.ic_play, icon(play));
         play.performClick(); // resumes where it paused
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        runTasks();
         assertEquals(0, seekBar.getProgress()); // reached the end: stopped and rewound
         assertEquals(R.drawable.ic_play, icon(play));
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,12 +14,14 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.ralrodor.ring.tone.maker.creator.R;
+import com.ralrodor.ring.tone.maker.creator.activities.LauncherActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -103,8 +107,14 @@ public class RecordingActivityTest {
     }
 
     @Test
-    public void recordsToneIntoRegisteredWavAndTimeAdvances() throws Exception {
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+    public void launcherRecorderRecordsToneIntoRegisteredWavAndTimeAdvances() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher.findViewById(res.IdRes.recorder_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(RecordingActivity.class.getName(), started.getComponent().getClassName());
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class, started).setup().get();
         assertEquals("00:00", time(activity));
 
         record(activity, 88200);
