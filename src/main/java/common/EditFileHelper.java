@@ -10,11 +10,8 @@ public final class EditFileHelper {
     private EditFileHelper() {
     }
 
-    /** The row's file path, or null when the row is gone; a file Uri gives its own path. */
+    /** The row's file path, or null when the row is gone. */
     public static String getPath(Context context, Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getPath();
-        }
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }

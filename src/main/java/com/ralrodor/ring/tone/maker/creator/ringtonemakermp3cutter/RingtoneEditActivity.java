@@ -100,8 +100,8 @@ public class RingtoneEditActivity extends Activity {
     }
 
     /** Takes the selection if 0 <= start < end <= length, and shows it; else keeps the old one. */
-    private boolean setSelection(int start, int end) {
-        if (!isValid(start, end)) return false;
+    private void setSelection(int start, int end) {
+        if (!isValid(start, end)) return;
         startMs = start;
         endMs = end;
         waveform.setMarkers(start, end);
@@ -111,7 +111,6 @@ public class RingtoneEditActivity extends Activity {
         startText.setError(null);
         endText.setError(null);
         showingTimes = false;
-        return true;
     }
 
     private boolean isValid(int start, int end) {

@@ -75,7 +75,7 @@ public class WaveformView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (getWidth() == 0 || listener == null) return false;
-        int ms = (int) Math.max(0, Math.min(durationMs, (long) (event.getX() * durationMs / getWidth())));
+        int ms = (int) Math.max(0, Math.min(durationMs, (long) ((double) event.getX() * durationMs / getWidth())));
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             draggingStart = Math.abs(event.getX() - toX(startMs)) <= Math.abs(event.getX() - toX(endMs));
         }
