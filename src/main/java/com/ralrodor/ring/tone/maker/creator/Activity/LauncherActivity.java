@@ -185,7 +185,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
                     case 4:
                         // More apps opens the resource URI with ACTION_VIEW, with no permission
                         // request and no interstitial.
-                        Uri uri = Uri.parse(getString(R.string.more_apps_url));
+                        Uri uri = Uri.parse(getString(R.string.more_apps));
                         Intent go = new Intent(Intent.ACTION_VIEW);
                         go.setData(uri);
                         startActivity(go);

@@ -102,7 +102,6 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
     {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        invalidateOptionsMenu();
         deleteMenuItem = menu.findItem(R.id.delete);
         System.out.println("calledddddddddddddd");
         // The delete item is shown only when the visible tab has at least one selected file. Any
@@ -344,7 +343,7 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
 
             case 2:
                 //more apps
-                uri = Uri.parse(getString(R.string.more_apps_url));
+                uri = Uri.parse(getString(R.string.more_apps));
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
