@@ -118,8 +118,7 @@ public class LauncherTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(RecordingActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
 
-        tap(activity, res.IdRes.creations_button);
-        Intent creations = null;
+        Intent creations = tap(activity, res.IdRes.creations_button);
         for (int i = 0; i < 100 && creations == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
