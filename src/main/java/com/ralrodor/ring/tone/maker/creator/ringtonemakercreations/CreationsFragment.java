@@ -110,7 +110,7 @@ public class CreationsFragment extends Fragment {
      * for this package instead. Request code 102 lets onActivityResult retry with
      * selectedPosition.
      */
-    private void setAsAlarm(int position, View view) {
+    private void setAsNotification(int position, View view) {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -835,7 +835,7 @@ public class CreationsFragment extends Fragment {
      * Type 4 is RingtoneManager.TYPE_ALARM, and the toast shown is alarmSet. Request code 101 is
      * the matching retry in onActivityResult.
      */
-    private void setAsNotification(int position, View view) {
+    private void setAsAlarm(int position, View view) {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
             mediaPlayer.stop();

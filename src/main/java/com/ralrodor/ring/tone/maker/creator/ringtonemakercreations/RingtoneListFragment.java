@@ -134,7 +134,7 @@ public class RingtoneListFragment extends Fragment {
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 102);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(position)).name));
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(position)).name));
                 Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
@@ -708,7 +708,7 @@ public class RingtoneListFragment extends Fragment {
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 101);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(position)).name));
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(position)).name));
                 Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
@@ -819,7 +819,7 @@ public class RingtoneListFragment extends Fragment {
         } else if (requestCode == 101) {
             try {
                 if (Settings.System.canWrite(getActivity())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
                     Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -829,7 +829,7 @@ public class RingtoneListFragment extends Fragment {
         } else if (requestCode == 102) {
             try {
                 if (Settings.System.canWrite(getActivity())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
                     Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {

@@ -239,6 +239,17 @@ public class CreationsScreenTest {
             assertEquals(expected, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
             assertFalse(dialog.isShowing());
             Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
+
+            // Each button sets the default of its own type.
+            int[] buttons = t == 0 ? new int[]{R.id.alarmButton, R.id.notificationButton} : new int[]{R.id.setAlarm, R.id.setNotification};
+            String[] settingNames = {Settings.System.ALARM_ALERT, Settings.System.NOTIFICATION_SOUND};
+            for (int b = 0; b < 2; b++) {
+                tap(row(tab, 1).findViewById(ids[t][0]));
+                tap(ShadowDialog.getLatestDialog().findViewById(buttons[b]));
+                assertEquals(expected, Settings.System.getString(app.getContentResolver(), settingNames[b]));
+                assertEquals(b == 0 ? "Alarm tone set" : "Notification tone set", ShadowToast.getTextOfLatestToast());
+                Settings.System.putString(app.getContentResolver(), settingNames[b], null);
+            }
         }
     }
 
