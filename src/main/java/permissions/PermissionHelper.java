@@ -23,9 +23,6 @@ public final class PermissionHelper {
         void onGranted();
     }
 
-    public interface OnGrantedListener extends GrantedAction {
-    }
-
     /** Every step a screen may hear about; each screen overrides the ones it acts on. */
     public interface PermissionCallback {
         default void onResult(PermissionResult result) {}
@@ -77,10 +74,6 @@ public final class PermissionHelper {
         appName = name;
     }
 
-    public static void init(Activity activity, String name) {
-        initialize(activity, name);
-    }
-
     static String[] storagePermissions() {
         if (Build.VERSION.SDK_INT >= 33) {
             return new String[]{Manifest.permission.READ_MEDIA_AUDIO};
@@ -112,30 +105,6 @@ public final class PermissionHelper {
 
     public static void requestContactsPermission(Activity activity, GrantedAction action) {
         runWith(activity, contactsPermissions(), REQUEST_CONTACTS, action);
-    }
-
-    public static void checkContactsPermission(Activity activity, GrantedAction action) {
-        requestContactsPermission(activity, action);
-    }
-
-    public static void checkAndRun(Activity activity, GrantedAction action) {
-        requestContactsPermission(activity, action);
-    }
-
-    public static void request(Activity activity, GrantedAction action) {
-        requestContactsPermission(activity, action);
-    }
-
-    public static void check(Activity activity, GrantedAction action) {
-        requestContactsPermission(activity, action);
-    }
-
-    public static void requestPermission(Activity activity, GrantedAction action) {
-        runWithStorageAccess(activity, action);
-    }
-
-    public static void requestOptionalPermission(Activity activity, GrantedAction action) {
-        runWithRecordAccess(activity, action);
     }
 
     /** Tells the callback how the system's request for requestCode ended. */
@@ -181,11 +150,4 @@ public final class PermissionHelper {
         callback.onComplete();
     }
 
-    public static void handlePermissionResult(Activity activity, int requestCode, String[] permissions, int[] grantResults, PermissionCallback callback) {
-        handleResult(activity, requestCode, permissions, grantResults, callback);
-    }
-
-    public static void handlePermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults, PermissionCallback callback) {
-        handleResult(activity, requestCode, permissions, grantResults, callback);
-    }
 }

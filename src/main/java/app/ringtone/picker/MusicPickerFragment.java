@@ -270,7 +270,7 @@ public class MusicPickerFragment extends Fragment {
             if (player != null) {
                 player.stop();
             }
-            PermissionHelper.checkContactsPermission(getActivity(),
+            PermissionHelper.requestContactsPermission(getActivity(),
                     this::onContactPermissionGranted);
         } catch (IllegalStateException e) {
             throw new RuntimeException(e);

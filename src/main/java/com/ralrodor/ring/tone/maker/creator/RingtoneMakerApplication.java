@@ -24,14 +24,6 @@ public class RingtoneMakerApplication extends MainApplication {
         consentManager = new ConsentManager(DefaultPreferences.get(this));
     }
 
-    public AdManager getAdsConfig() {
-        return adsManager;
-    }
-
-    public AdManager getAdPreferences() {
-        return adsManager;
-    }
-
     public AdManager getAdsManager() {
         return adsManager;
     }

@@ -80,7 +80,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
         mp3CutterButton = (ImageButton)findViewById(R.id.mp3_cutter);
 
         // Must run before any button tap can request a permission.
-        PermissionHelper.init(this, getString(R.string.app_name));
+        PermissionHelper.initialize(this, getString(R.string.app_name));
 
         buttonAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim);
         audioRecorderButton=(ImageButton)findViewById(R.id.audiorecorder);
@@ -130,7 +130,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
                 // nothing happens.
                 switch (selectedButton){
                     case 1:
-                        PermissionHelper.requestPermission(LauncherActivity.this,new PermissionHelper.OnGrantedListener(){
+                        PermissionHelper.runWithStorageAccess(LauncherActivity.this,new PermissionHelper.GrantedAction(){
                             @Override
                             public void onGranted() {
                                 InterstitialManager.show(getApplicationContext(), new InterstitialManager.Callback() {
@@ -148,10 +148,10 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
                         // The recorder asks for the optional permission first and the required one
                         // inside its grant. The interstitial and RecordingActivity follow only
                         // after both are granted.
-                        PermissionHelper.requestOptionalPermission(LauncherActivity.this,new PermissionHelper.OnGrantedListener(){
+                        PermissionHelper.runWithRecordAccess(LauncherActivity.this,new PermissionHelper.GrantedAction(){
                             @Override
                             public void onGranted() {
-                                PermissionHelper.requestPermission(LauncherActivity.this,new PermissionHelper.OnGrantedListener(){
+                                PermissionHelper.runWithStorageAccess(LauncherActivity.this,new PermissionHelper.GrantedAction(){
                                     @Override
                                     public void onGranted() {
                                         InterstitialManager.show(getApplicationContext(), new InterstitialManager.Callback() {
@@ -168,7 +168,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
                         });
                         break;
                     case 3:
-                        PermissionHelper.requestPermission(LauncherActivity.this,new PermissionHelper.OnGrantedListener(){
+                        PermissionHelper.runWithStorageAccess(LauncherActivity.this,new PermissionHelper.GrantedAction(){
                             @Override
                             public void onGranted() {
                                 InterstitialManager.show(getApplicationContext(), new InterstitialManager.Callback() {
@@ -441,7 +441,7 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
             public void onAudioPermission(){
                 if(selectedButton==2){
                     System.out.println("AUDIOOOOOOOOOOO");
-                    PermissionHelper.requestPermission(LauncherActivity.this, new PermissionHelper.OnGrantedListener(){
+                    PermissionHelper.runWithStorageAccess(LauncherActivity.this, new PermissionHelper.GrantedAction(){
                         @Override
                         public void onGranted() {
                             Intent intent = new Intent(LauncherActivity.this, RecordingActivity.class);

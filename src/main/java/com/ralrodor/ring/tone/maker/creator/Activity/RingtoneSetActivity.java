@@ -268,7 +268,7 @@ public class RingtoneSetActivity extends Activity {
                 // Grants that arrive later through onRequestPermissionsResult reach the same
                 // method through onContactsGranted.
                 PermissionHelper.requestContactsPermission(RingtoneSetActivity.this,
-                        new PermissionHelper.OnGrantedListener() {
+                        new PermissionHelper.GrantedAction() {
                             @Override
                             public void onGranted() {
                                 try {
@@ -615,7 +615,7 @@ public class RingtoneSetActivity extends Activity {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionHelper.handlePermissionResult(this, requestCode, permissions,
+        PermissionHelper.handleResult(this, requestCode, permissions,
                 grantResults, new PermissionHelper.PermissionCallback() {
 
                     @Override

@@ -530,7 +530,7 @@ public class RingtoneSetActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handlePermissionsResult(
+        PermissionHelper.handleResult(
                 this,
                 requestCode,
                 permissions,

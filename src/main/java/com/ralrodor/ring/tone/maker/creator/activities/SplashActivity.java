@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
      * immediately, so tickCount >= 2 means at least about one second has passed.
      */
     private void proceedWhenReady() {
-        if (!RingtoneMakerApplication.getInstance().getAdsConfig().isAdsEnabled()) {
+        if (!RingtoneMakerApplication.getInstance().getAdsManager().isAdsEnabled()) {
             try {
                 if (tickCount >= 2) {
                     if (splashTimer != null) {
@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        if (RingtoneMakerApplication.getInstance().getAdsConfig().isAdsEnabled()) {
+        if (RingtoneMakerApplication.getInstance().getAdsManager().isAdsEnabled()) {
             RingtoneMakerApplication.getInstance().getAdManager().initialize();
             if (RingtoneMakerApplication.getInstance().getAdManager().shouldLoadAd()) {
                 RingtoneMakerApplication.getInstance().getAdManager().loadAd();

@@ -588,7 +588,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                 if (hasFiles) {
                                     // A banner needs ads enabled, a network connection and a known
                                     // banner size. Every other path hides the container.
-                                    if (RingtoneMakerApplication.getInstance().getAdPreferences().isAdsEnabled()) {
+                                    if (RingtoneMakerApplication.getInstance().getAdsManager().isAdsEnabled()) {
                                         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
                                             // Size the ad container once its layout is complete

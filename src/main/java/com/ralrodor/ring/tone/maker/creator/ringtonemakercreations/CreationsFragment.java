@@ -737,7 +737,7 @@ public class CreationsFragment extends Fragment {
     }
 
     /**
-     * Stops any preview, then hands chooseContact to PermissionHelper.checkAndRun.
+     * Stops any preview, then hands chooseContact to PermissionHelper.requestContactsPermission.
      */
     private void showContactChooser(View view) {
         MediaPlayer mediaPlayer = this.mediaPlayer;
@@ -745,7 +745,7 @@ public class CreationsFragment extends Fragment {
             mediaPlayer.stop();
         }
         try {
-            PermissionHelper.checkAndRun(getActivity(), () -> chooseContact());
+            PermissionHelper.requestContactsPermission(getActivity(), () -> chooseContact());
         } catch (Exception e) {
             e.printStackTrace();
         }

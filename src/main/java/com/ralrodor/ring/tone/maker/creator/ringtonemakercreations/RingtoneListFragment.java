@@ -614,7 +614,7 @@ public class RingtoneListFragment extends Fragment {
         try {
             // openContactEditor runs only when PermissionHelper invokes the callback. The preview
             // has already been stopped above either way.
-            PermissionHelper.request(getActivity(), () -> openContactEditorSafely());
+            PermissionHelper.requestContactsPermission(getActivity(), () -> openContactEditorSafely());
 
         } catch (Exception e) {
             e.printStackTrace();

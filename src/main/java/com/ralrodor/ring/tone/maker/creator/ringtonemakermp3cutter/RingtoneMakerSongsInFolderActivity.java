@@ -141,7 +141,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
-        PermissionHelper.check(
+        PermissionHelper.requestContactsPermission(
                 this,
                 () -> onContactPermissionGranted()
         );
