@@ -103,6 +103,14 @@ public class LauncherTest {
     @Test
     public void buttonsOpenTheirScreensAfterAccess() throws Exception {
         LauncherActivity activity = launcher();
+        // The cutter asks for media access first; allowing opens the tabs.
+        assertNull(tap(activity, res.IdRes.cutter_button));
+        ShadowActivity.PermissionsRequest media = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, media.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        activity.onRequestPermissionsResult(media.requestCode, media.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(RingtoneMakerTabsActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
+        // With access held the tabs open at once.
         assertEquals(RingtoneMakerTabsActivity.class.getName(), tap(activity, res.IdRes.cutter_button).getComponent().getClassName());
 
         Intent more = tap(activity, res.IdRes.more_apps_button);
@@ -130,11 +138,13 @@ public class LauncherTest {
     @Test
     public void deniedAccessOpensNothing() {
         LauncherActivity activity = launcher();
-        assertNull(tap(activity, res.IdRes.creations_button));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(nextScreen(activity));
+        for (int button : new int[]{res.IdRes.creations_button, res.IdRes.cutter_button}) {
+            assertNull(tap(activity, button));
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(nextScreen(activity));
+        }
     }
 
     @Test
@@ -178,11 +188,30 @@ public class LauncherTest {
         LauncherActivity activity = launcher();
         ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(res.IdRes.fragment_navigation_drawer).getView();
         String[] expected = {Intent.ACTION_VIEW, Intent.ACTION_CHOOSER, Intent.ACTION_VIEW, null, null, Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_VIEW};
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        // A refused cutter tap leaves its action behind; "My creations" replays its own after the grant.
+        assertNull(tap(activity, res.IdRes.cutter_button));
+        ShadowActivity.PermissionsRequest refused = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         for (int position = 0; position < expected.length; position++) {
             list.performItemClick(null, position, position);
             Intent started = shadowOf(activity).getNextStartedActivity();
+            if (position == 1) {
+                Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals(activity.getString(res.StringRes.share_text) + activity.getString(res.StringRes.app_link), shared.getStringExtra(Intent.EXTRA_TEXT));
+                assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("app: http"));
+            }
             if (position == 3) {
+                ShadowActivity.PermissionsRequest request = refused;
+                for (int i = 0; i < 100 && request == refused; i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    request = shadowOf(activity).getLastRequestedPermission();
+                }
+                assertEquals(Manifest.permission.READ_MEDIA_AUDIO, request.requestedPermissions[0]);
+                assertNull(nextScreen(activity));
+                shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+                started = shadowOf(activity).getNextStartedActivity();
                 for (int i = 0; i < 100 && started == null; i++) {
                     Thread.sleep(20);
                     shadowOf(Looper.getMainLooper()).idle();

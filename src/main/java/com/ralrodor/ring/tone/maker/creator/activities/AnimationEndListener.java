@@ -12,7 +12,7 @@ import permissions.PermissionHelper;
 
 /**
  * Runs the action in pendingAction once the click animation ends, so the animation is seen before
- * navigating. Record and storage access are checked before the recorder or creations open.
+ * navigating. Record and storage access are checked before the cutter, the recorder or creations open.
  */
 class AnimationEndListener implements Animation.AnimationListener {
     /**
@@ -28,12 +28,7 @@ class AnimationEndListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         switch (activity.pendingAction) {
             case 1:
-                try {
-                    Intent trimmerIntent = new Intent(activity.getApplicationContext(), RingtoneMakerTabsActivity.class);
-                    activity.startActivity(trimmerIntent);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                PermissionHelper.runWithStorageAccess(activity, () -> openCutterAfterAnimation());
                 break;
             case 2:
                 // The recorder needs two checks in order: record access here, then storage access
@@ -55,6 +50,15 @@ class AnimationEndListener implements Animation.AnimationListener {
                 break;
             default:
                 break;
+        }
+    }
+
+    private void openCutterAfterAnimation() {
+        try {
+            Intent trimmerIntent = new Intent(activity.getApplicationContext(), RingtoneMakerTabsActivity.class);
+            activity.startActivity(trimmerIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -468,7 +468,7 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
             case 1: {
                 try {
                     String subject = getString(StringRes.share_subject);
-                    // The link is appended directly after the share text with no separator.
+                    // The share text ends with a space, and the link is appended after it.
                     String text = getString(StringRes.share_text) + getString(StringRes.app_link);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -493,6 +493,7 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
             break;
             case 3: {
                 try {
+                    pendingAction = 3;
                     openCreationsIfAny();
                 } catch (Exception e) {
                     e.printStackTrace();
