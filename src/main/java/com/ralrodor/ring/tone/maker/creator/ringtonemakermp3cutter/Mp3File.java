@@ -7,11 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * An MPEG audio Layer III file read by its frame headers. Each frame's level is the global gain of
- * its first granule; a cut copies whole frames only.
+ * its first granule; a cut copies whole frames only. A leading Xing/Info tag frame is skipped.
  */
 public class Mp3File extends SoundFile {
 
@@ -63,6 +64,13 @@ public class Mp3File extends SoundFile {
             }
             boolean mono = (b3 >> 6) == 3;
             int sideInfo = pos + 4 + ((b1 & 1) == 0 ? 2 : 0);
+            // A first frame with a "Xing" or "Info" tag after its side information holds no audio.
+            int tag = sideInfo + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+            String tagName = tag + 4 <= data.length ? new String(data, tag, 4, StandardCharsets.ISO_8859_1) : "";
+            if (frameCount == 0 && (tagName.equals("Xing") || tagName.equals("Info"))) {
+                pos += size;
+                continue;
+            }
             int gainBit = (mpeg1 ? (mono ? 18 : 20) : (mono ? 9 : 10)) + 21;
             int gain = readBits(data, sideInfo, gainBit, 8);
             if (frameCount == offsets.length) {

@@ -54,11 +54,17 @@ public class EditorTest {
 
     private final File FOLDER = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "ringtone_maker_ringtones");
 
-    /** An MP3 behind an ID3v2 tag: frame i has global gain 100 + i % 100 and ends with its number. */
+    /**
+     * An MP3 behind an ID3v2 tag and an Info frame that counts the audio frames: frame i has global
+     * gain 100 + i % 100 and ends with its number.
+     */
     public static File mp3(String name, int frames, int junkAfter) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 20});
         out.write(new byte[20]);
+        byte[] info = new byte[FRAME];
+        ByteBuffer.wrap(info).put(new byte[]{(byte) 0xff, (byte) 0xfb, (byte) 0x90, 0}).position(36).put("Info".getBytes()).putInt(1).putInt(frames);
+        out.write(info);
         for (int i = 0; i < frames; i++) {
             byte[] frame = new byte[FRAME];
             frame[0] = (byte) 0xff;
