@@ -47,10 +47,18 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
+        if (rowId(uri) < 0) return selection;
+        return selection == null || selection.isEmpty() ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /** The selection's arguments, after the row id that where() asks for. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
         long id = rowId(uri);
-        if (id < 0) return selection;
-        String byId = "_id=" + id;
-        return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+        if (id < 0) return selectionArgs;
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = String.valueOf(id);
+        if (selectionArgs != null) System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        return args;
     }
 
     private static void fillBucket(ContentValues values) {
@@ -63,7 +71,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(TABLE, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -85,21 +93,21 @@ public class MediaStoreProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         ContentValues row = new ContentValues(values);
         fillBucket(row);
-        int count = db.update(TABLE, row, where(uri, selection), selectionArgs);
+        int count = db.update(TABLE, row, where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = db.delete(TABLE, where(uri, selection), selectionArgs);
+        int count = db.delete(TABLE, where(uri, selection), whereArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public String getType(Uri uri) {
-        try (Cursor c = db.query(TABLE, new String[]{"mime_type"}, where(uri, null), null, null, null, null)) {
+        try (Cursor c = db.query(TABLE, new String[]{"mime_type"}, where(uri, null), whereArgs(uri, null), null, null, null)) {
             return rowId(uri) >= 0 && c.moveToFirst() ? c.getString(0) : "vnd.android.cursor.dir/audio";
         }
     }
@@ -107,7 +115,7 @@ public class MediaStoreProvider extends ContentProvider {
     /** Opens the file behind a row, as the device does for content://media/.../ID. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor c = db.query(TABLE, new String[]{"_data"}, where(uri, null), null, null, null, null)) {
+        try (Cursor c = db.query(TABLE, new String[]{"_data"}, where(uri, null), whereArgs(uri, null), null, null, null)) {
             if (rowId(uri) < 0 || !c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
