@@ -7,9 +7,9 @@ public final class DrawableResources {
     public static final int delete = R.drawable.delete;
     public static final int dialogIcon = R.drawable.dialog_icon;
     public static final int pause = R.drawable.pause;
-    public static final int pauseIcon = R.drawable.pause_icon;
-    public static final int paused_state = R.drawable.paused_state;
+    public static final int pauseIcon = R.drawable.pause;
+    public static final int paused_state = R.drawable.play;
     public static final int play = R.drawable.play;
-    public static final int playIcon = R.drawable.play_icon;
-    public static final int playing_state = R.drawable.playing_state;
+    public static final int playIcon = R.drawable.play;
+    public static final int playing_state = R.drawable.pause;
 }

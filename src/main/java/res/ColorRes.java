@@ -6,7 +6,7 @@ import com.ralrodor.ring.tone.maker.creator.R;
 public final class ColorRes {
     public static final int adBackground = R.color.adBackground;
     public static final int dialog_background = R.color.dialog_background;
-    public static final int iconPressed = R.color.iconPressed;
+    public static final int iconPressed = R.color.icon_pressed;
     public static final int icon_pressed = R.color.icon_pressed;
     public static final int progress = R.color.progress;
     public static final int status_bar = R.color.status_bar;

@@ -4,6 +4,6 @@ import com.ralrodor.ring.tone.maker.creator.R;
 
 /** Drawable resource ids used by the screens that import this holder. */
 public final class DrawableResources {
-    public static final int ic_paused = R.drawable.ic_paused;
-    public static final int ic_playing = R.drawable.ic_playing;
+    public static final int ic_paused = R.drawable.play;
+    public static final int ic_playing = R.drawable.pause;
 }

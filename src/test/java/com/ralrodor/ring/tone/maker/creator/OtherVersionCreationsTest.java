@@ -156,7 +156,7 @@ public class OtherVersionCreationsTest {
                 assertEquals("item " + position, actions[position], started.getAction());
             }
             if (position == 2) {
-                assertEquals(app.getString(R.string.more_apps_url), started.getDataString());
+                assertEquals(app.getString(R.string.more_apps), started.getDataString());
             }
         }
     }

@@ -69,7 +69,7 @@ public class OtherVersionLauncherTest {
         assertEquals(RingtoneMakerCreationsTabsActivity.class.getName(), tap(activity, R.id.creations).getComponent().getClassName());
         Intent more = tap(activity, R.id.more_apps);
         assertEquals(Intent.ACTION_VIEW, more.getAction());
-        assertEquals(activity.getString(R.string.more_apps_url), more.getDataString());
+        assertEquals(activity.getString(R.string.more_apps), more.getDataString());
         assertNull(next(activity));
     }
 

@@ -82,7 +82,7 @@ public class RingtoneSetTest {
 
         play.performClick();
         assertTrue(activity.mediaPlayer.isPlaying());
-        assertEquals(R.drawable.ic_pause, icon(play));
+        assertEquals(R.drawable.pause, icon(play));
         assertEquals(3, seekBar.getMax());
         ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
         runTasks();
@@ -90,12 +90,12 @@ public class RingtoneSetTest {
 
         play.performClick();
         assertFalse(activity.mediaPlayer.isPlaying());
-        assertEquals(R.drawable.ic_play, icon(play));
+        assertEquals(R.drawable.play, icon(play));
         play.performClick(); // resumes where it paused
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
         runTasks();
         assertEquals(0, seekBar.getProgress()); // reached the end: stopped and rewound
-        assertEquals(R.drawable.ic_play, icon(play));
+        assertEquals(R.drawable.play, icon(play));
     }
 
     @Test
