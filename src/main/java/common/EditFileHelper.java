@@ -16,8 +16,4 @@ public final class EditFileHelper {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
-
-    public static String getEditFile(Context context, Uri uri) {
-        return getPath(context, uri);
-    }
 }

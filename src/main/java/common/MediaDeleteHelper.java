@@ -39,10 +39,6 @@ public final class MediaDeleteHelper {
         return null;
     }
 
-    public static IntentSender getDeleteSender(Context context, Media media) {
-        return delete(context, media);
-    }
-
     /** API 30+: one system request that deletes every item once the user allows it. */
     public static IntentSender deleteAll(Context context, List items) {
         List<Uri> uris = new ArrayList<>();
@@ -50,9 +46,5 @@ public final class MediaDeleteHelper {
             uris.add(Uri.parse(((Media) item).name));
         }
         return MediaStore.createDeleteRequest(context.getContentResolver(), uris).getIntentSender();
-    }
-
-    public static IntentSender getMultiDeleteSender(Context context, List items) {
-        return deleteAll(context, items);
     }
 }

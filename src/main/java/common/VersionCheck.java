@@ -10,8 +10,4 @@ public final class VersionCheck {
     public static boolean isNewVersion() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
-
-    public static boolean isModern() {
-        return isNewVersion();
-    }
 }

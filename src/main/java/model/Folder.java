@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * The songs of one directory. groupSongs fills the shared map, keyed by the parent directory's
- * path, that getFolders and getAllFolders return.
+ * path, that getFolders returns.
  */
 public class Folder {
 
@@ -34,10 +34,6 @@ public class Folder {
     }
 
     public static HashMap<String, Folder> getFolders() {
-        return folders;
-    }
-
-    public static HashMap<String, Folder> getAllFolders() {
         return folders;
     }
 

@@ -124,15 +124,7 @@ public class Song {
         this.path = path;
     }
 
-    public void setFilePath(String path) {
-        this.path = path;
-    }
-
     public void setUri(String uri) {
-        this.uri = uri;
-    }
-
-    public void setContentUri(String uri) {
         this.uri = uri;
     }
 }

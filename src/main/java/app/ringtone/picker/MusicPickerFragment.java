@@ -498,7 +498,7 @@ public class MusicPickerFragment extends Fragment {
                                 + "/" + cursor
                                 .getString(cursor
                                         .getColumnIndexOrThrow(MediaStore.Audio.AudioColumns._ID));
-                        song.setContentUri(oPath);
+                        song.setUri(oPath);
                         song.setDuration(duration);
                         song.setSize(size);
                         if (songPath != null) {
@@ -513,7 +513,7 @@ public class MusicPickerFragment extends Fragment {
                         song.setDisplayName(displayName);
                         song.setArtist(artist);
                         song.setType(1);
-                        song.setFilePath(songPath);
+                        song.setPath(songPath);
                         if (duration > 0) {
                             filteredSongs.add(song);
                         }

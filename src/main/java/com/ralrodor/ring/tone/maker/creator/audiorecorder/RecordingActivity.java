@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrodor.ring.tone.maker.creator.R;
 import com.ralrodor.ring.tone.maker.creator.app.MainApplication;
+import com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter.WavFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +36,6 @@ public class RecordingActivity extends AppCompatActivity {
     public static boolean openRecordingsTab = false;
 
     static final int SAMPLE_RATE = 44100;
-    private static final int HEADER_SIZE = 44;
     private static final long TICK_MS = 200;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -87,7 +87,7 @@ public class RecordingActivity extends AppCompatActivity {
             outputFile = newRecordingFile();
             output = new RandomAccessFile(outputFile, "rw");
             output.setLength(0);
-            output.write(wavHeader(0));
+            output.write(WavFile.header(1, SAMPLE_RATE, 0));
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
                 throw new IOException("microphone not available");
@@ -144,7 +144,7 @@ public class RecordingActivity extends AppCompatActivity {
         releaseRecorder();
         try {
             output.seek(0);
-            output.write(wavHeader(dataBytes));
+            output.write(WavFile.header(1, SAMPLE_RATE, dataBytes));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -195,33 +195,6 @@ public class RecordingActivity extends AppCompatActivity {
         for (int i = 2; file.exists(); i++)
             file = new File(dir, name + " (" + i + ").wav");
         return file;
-    }
-
-    /** The 44-byte RIFF/WAVE header of 16-bit mono PCM with the given data size. */
-    static byte[] wavHeader(long dataSize) {
-        byte[] h = new byte[HEADER_SIZE];
-        putText(h, 0, "RIFF");
-        putInt(h, 4, (int) (36 + dataSize));
-        putText(h, 8, "WAVE");
-        putText(h, 12, "fmt ");
-        putInt(h, 16, 16);
-        h[20] = 1; // PCM
-        h[22] = 1; // mono
-        putInt(h, 24, SAMPLE_RATE);
-        putInt(h, 28, SAMPLE_RATE * 2);
-        h[32] = 2; // block align
-        h[34] = 16; // bits per sample
-        putText(h, 36, "data");
-        putInt(h, 40, (int) dataSize);
-        return h;
-    }
-
-    private static void putText(byte[] b, int at, String s) {
-        for (int i = 0; i < 4; i++) b[at + i] = (byte) s.charAt(i);
-    }
-
-    private static void putInt(byte[] b, int at, int v) {
-        for (int i = 0; i < 4; i++) b[at + i] = (byte) (v >> (8 * i));
     }
 
     private void releaseRecorder() {

@@ -169,7 +169,7 @@ public class RingtoneListFragment extends Fragment {
                     IntentSender intentSender;
                     try {
                         int index = mediaList.indexOf(selectedItems.get(0));
-                        intentSender = MediaDeleteHelper.getDeleteSender((Context) activityRef.get(), (Media) selectedItems.get(0));
+                        intentSender = MediaDeleteHelper.delete((Context) activityRef.get(), (Media) selectedItems.get(0));
                         if (intentSender != null) {
                             // A non-null sender hands the confirmation to the system, and the
                             // result comes back to onActivityResult under singleDeleteRequest.
@@ -213,8 +213,8 @@ public class RingtoneListFragment extends Fragment {
                     // When this holds, all selected items go into one system request. The list is
                     // only updated later in onActivityResult under multiDeleteRequest. A null
                     // sender leaves both the list and the selection unchanged.
-                    if (VersionCheck.isModern()) {
-                        IntentSender intentSender = MediaDeleteHelper.getMultiDeleteSender((Context) activityRef.get(), selectedItems);
+                    if (VersionCheck.isNewVersion()) {
+                        IntentSender intentSender = MediaDeleteHelper.deleteAll((Context) activityRef.get(), selectedItems);
                         if (intentSender != null) {
                             startIntentSenderForResult(intentSender, multiDeleteRequest, null, 0, 0, 0, null);
                         }
@@ -225,7 +225,7 @@ public class RingtoneListFragment extends Fragment {
                             // gone. selectedItems itself is not changed inside the loop, so i
                             // walks all of it.
                             int deleteIndex = mediaList.indexOf(selectedItems.get(i));
-                            IntentSender intentSender = MediaDeleteHelper.getDeleteSender((Context) activityRef.get(), (Media) selectedItems.get(i));
+                            IntentSender intentSender = MediaDeleteHelper.delete((Context) activityRef.get(), (Media) selectedItems.get(i));
                             // Items whose sender is non-null are skipped on this path and stay in
                             // the list. No system request is started for them here.
                             if (intentSender == null) {
@@ -525,10 +525,10 @@ public class RingtoneListFragment extends Fragment {
                         public void showResults(Boolean result) {
                             try {
                                 loadingBar.setVisibility(View.GONE);
-                                // The list is reversed only when VersionCheck.isModern() is true.
+                                // The list is reversed only when VersionCheck.isNewVersion() is true.
                                 // On those devices the displayed order is the opposite of the
                                 // query order.
-                                if (VersionCheck.isModern()) {
+                                if (VersionCheck.isNewVersion()) {
                                     Collections.reverse(mediaList);
                                 }
                                 if (mediaList.size() > 0) {
@@ -840,7 +840,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 // The sender is requested again, and rows are removed only if it now returns null.
                 // Otherwise the list and the selection stay as they were.
-                IntentSender intentSender = MediaDeleteHelper.getDeleteSender((Context) activityRef.get(), (Media) selectedItems.get(0));
+                IntentSender intentSender = MediaDeleteHelper.delete((Context) activityRef.get(), (Media) selectedItems.get(0));
                 if (intentSender == null) {
 
                     try {
@@ -1236,7 +1236,7 @@ public class RingtoneListFragment extends Fragment {
                             playingIndex = -1;
                             if (((Media) mediaList.get(holder.getAdapterPosition())).name != null) {
                                 Intent intent = new Intent(getActivity(), RingtoneEditActivity.class);
-                                intent.putExtra("editFile", EditFileHelper.getEditFile(getActivity(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name)));
+                                intent.putExtra("editFile", EditFileHelper.getPath(getActivity(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name)));
                                 startActivity(intent);
                             } else
                                 Toast.makeText(getActivity(), "file not created", Toast.LENGTH_SHORT).show();
@@ -1310,7 +1310,7 @@ public class RingtoneListFragment extends Fragment {
                             playingIndex = -1;
                             if (((Media) mediaList.get(holder.getAdapterPosition())).name != null) {
                                 Intent intent = new Intent(getActivity(), RingtoneEditActivity.class);
-                                intent.putExtra("editFile", EditFileHelper.getEditFile(getActivity(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name)));
+                                intent.putExtra("editFile", EditFileHelper.getPath(getActivity(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name)));
                                 startActivity(intent);
                             } else
                                 Toast.makeText(getActivity(), "file not created", Toast.LENGTH_SHORT).show();

@@ -494,7 +494,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         setContentView(LayoutRes.activity_songs_in_folder);
         try {
             this.mediaPlayer = new MediaPlayer();
-            loadFolders(Folder.getAllFolders());
+            loadFolders(Folder.getFolders());
             // If the extra names no folder, folderIndex keeps its default 0 and the first folder
             // in folders is shown. A missing extras bundle throws here, and the outer catch skips
             // the rest of setup.

@@ -4,12 +4,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralrodor.ring.tone.maker.creator.R;
+import com.ralrodor.ring.tone.maker.creator.ringtonemakercreations.CreationsPagerAdapter;
 
 import app.ringtone.picker.MusicPickerFragment;
 import app.ringtone.picker.SongsFragment;
@@ -28,7 +27,11 @@ public class RingtoneMakerTabsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ringtone_maker_tabs);
         viewPager = findViewById(R.id.pager);
-        viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
+        // The adapter hands the pages setUserVisibleHint, which stops a preview on a tab that is left.
+        CreationsPagerAdapter adapter = new CreationsPagerAdapter(getSupportFragmentManager());
+        adapter.addFragment(new MusicPickerFragment(), getString(R.string.cutter_tab_songs));
+        adapter.addFragment(new SongsFragment(), getString(R.string.cutter_tab_folders));
+        viewPager.setAdapter(adapter);
         ((TabLayout) findViewById(R.id.tabLayout)).setupWithViewPager(viewPager);
     }
 
@@ -49,29 +52,5 @@ public class RingtoneMakerTabsActivity extends AppCompatActivity {
                 }
             }
         });
-    }
-
-    private class TabsAdapter extends FragmentPagerAdapter {
-
-        TabsAdapter(FragmentManager fm) {
-            // This behaviour hands the pages setUserVisibleHint, which stops a preview on a tab
-            // that is left.
-            super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return position == 0 ? new MusicPickerFragment() : new SongsFragment();
-        }
-
-        @Override
-        public int getCount() {
-            return 2;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return getString(position == 0 ? R.string.cutter_tab_songs : R.string.cutter_tab_folders);
-        }
     }
 }

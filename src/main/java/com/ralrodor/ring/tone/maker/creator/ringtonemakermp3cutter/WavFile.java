@@ -100,16 +100,22 @@ public class WavFile extends SoundFile {
         long last = endMs >= durationMs ? frameCount : (long) endMs * sampleRate / 1000;
         if (last <= first) throw new IOException("Selection holds no samples");
         long dataSize = (last - first) * blockAlign;
+        try (RandomAccessFile in = new RandomAccessFile(file, "r");
+             OutputStream os = new FileOutputStream(out)) {
+            os.write(header(channels, sampleRate, dataSize));
+            copy(in, dataOffset + first * blockAlign, dataSize, os);
+        }
+        return (int) ((last - first) * 1000 / sampleRate);
+    }
+
+    /** The 44-byte RIFF/WAVE header of 16-bit PCM with the given data size. */
+    public static byte[] header(int channels, int sampleRate, long dataSize) throws IOException {
+        int blockAlign = channels * 2;
         ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         h.put("RIFF".getBytes("US-ASCII")).putInt((int) (36 + dataSize)).put("WAVE".getBytes("US-ASCII"));
         h.put("fmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 1).putShort((short) channels)
                 .putInt(sampleRate).putInt(sampleRate * blockAlign).putShort((short) blockAlign).putShort((short) 16);
         h.put("data".getBytes("US-ASCII")).putInt((int) dataSize);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r");
-             OutputStream os = new FileOutputStream(out)) {
-            os.write(h.array());
-            copy(in, dataOffset + first * blockAlign, dataSize, os);
-        }
-        return (int) ((last - first) * 1000 / sampleRate);
+        return h.array();
     }
 }
