@@ -79,6 +79,19 @@ public class LauncherTest {
         assertTrue(System.currentTimeMillis() - start >= 4500);
     }
 
+    /** Ticks counted on a busy main thread before any check runs: the splash still opens the launcher, once. */
+    @Test
+    public void splashOpensLauncherOnceAfterTicksPileUp() throws Exception {
+        for (boolean ads : new boolean[]{false, true}) {
+            DefaultPreferences.get(app).edit().putBoolean(AdManager.KEY_ADS_ENABLED, ads).commit();
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            Thread.sleep(ads ? 6600 : 2600);
+            Intent next = waitForStart(3000);
+            assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+            assertNull(waitForStart(300));
+        }
+    }
+
     private LauncherActivity launcher() {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

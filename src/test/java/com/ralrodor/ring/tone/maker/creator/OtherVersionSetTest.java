@@ -103,6 +103,18 @@ public class OtherVersionSetTest {
         assertEquals("cut", contacts.getStringExtra("title"));
     }
 
+    /** A drag on the seek bar after an action stopped the clip does not seek the stopped player. */
+    @Test
+    public void seekBarDragAfterAStopLeavesThePlayerStopped() {
+        RingtoneSetActivity activity = start();
+        activity.findViewById(R.id.play_song_button).performClick();
+        shadowOf(activity.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        activity.findViewById(R.id.default_ringtone_button).performClick();
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12, true);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.mediaPlayer).getState());
+    }
+
     @Test
     public void withoutWriteSettingsAccessTheSettingsPageOpensAndTheResultSetsTheTone() {
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);

@@ -163,10 +163,11 @@ public class RingtoneSetActivity extends Activity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean changed) {
-                if (mediaPlayer != null && changed) {
+                if (mediaPlayer != null && changed && playbackActive) {
                     // The seek bar counts whole seconds and MediaPlayer seeks in milliseconds, so
-                    // progress 12 seeks to 12000 ms. Only user drags seek; the progress runnable's
-                    // own setProgress calls pass changed as false.
+                    // progress 12 seeks to 12000 ms. Only user drags seek, and only while the
+                    // player is playing or paused; the progress runnable's own setProgress calls
+                    // pass changed as false.
                     mediaPlayer.seekTo(progress * 1000);
                 }
             }
@@ -400,10 +401,10 @@ public class RingtoneSetActivity extends Activity {
                     if (playbackActive) {
                         int currentSec = mediaPlayer.getCurrentPosition() / 1000;
                         seekBar.setProgress(currentSec);
-                        // Position and duration are both cut to whole seconds, so playback ends at
-                        // the start of the last partial second. For example, a 30500 ms clip gives
-                        // 30, and the stop fires once the position reaches 30000 ms.
-                        if (currentSec == (mediaPlayer.getDuration() / 1000)) {
+                        // Position and duration are both cut to whole seconds, so the stop fires
+                        // in the last partial second, once the player has played to the end. For
+                        // example, a 30500 ms clip gives 30, reached at 30000 ms.
+                        if (currentSec == (mediaPlayer.getDuration() / 1000) && !mediaPlayer.isPlaying()) {
                             playbackActive = false;
                             mediaPlayer.pause();
                             // A stopped MediaPlayer must be prepared again before it can start.
@@ -429,15 +430,19 @@ public class RingtoneSetActivity extends Activity {
             handler.postDelayed(progressRunnable, 0);
 
             // A pause leaves playbackActive true, so the paused player is reused and resumes where
-            // it stopped. Only after a stop is a new player created and prepared.
+            // it stopped. Only after a stop is the old player released and a new one created and
+            // prepared. A file that cannot be prepared is not started.
             if (!playbackActive) {
                 playbackActive = true;
                 try {
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(RingtoneSetActivity.this, ringtoneUri);
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playbackActive = false;
+                    return;
                 }
             }
 
@@ -600,7 +605,7 @@ public class RingtoneSetActivity extends Activity {
     public void onDestroy() {
         try {
             if (null != mediaPlayer) {
-                mediaPlayer.stop();
+                mediaPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -297,7 +297,7 @@ public class ContactsActivity extends AppCompatActivity {
                         // Skip numbers that are already listed
                         for (Object o : seenNumbers) {
                             String savedNumber = String.valueOf(o);
-                            if (savedNumber.contains(idNumber)) {
+                            if (savedNumber.equals(idNumber)) {
                                 isExists = true;
                                 break;
                             }
@@ -366,11 +366,12 @@ public class ContactsActivity extends AppCompatActivity {
     /**
      * The checkbox has already flipped itself by the time this runs, and the next line overrides
      * that flip. Example with 5 visible rows: count 5 means select all and set the count to 0. On
-     * the next click, 0 ≠ 5, so everything is cleared and the count goes back to 5.
+     * the next click the count is 0, so everything is cleared and the count goes back to 5. A
+     * search in between keeps the count, so the click after it still selects every visible row.
      */
     private void onSelectAllClicked(View v) {
         try {
-            selectAllCheckBox.setChecked(selectedCount == visibleContacts.size());
+            selectAllCheckBox.setChecked(selectedCount != 0);
             if (selectAllCheckBox.isChecked()) {
                 for (int i = 0; i < visibleContacts.size(); i++) {
                     ContactItem contactItem = (ContactItem) visibleContacts.get(i);

@@ -419,7 +419,8 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
     protected void onDestroy() {
         try {
             // The ads manager is told to destroy ads after super; an exception from either is only
-            // logged.
+            // logged. A pending creations lookup is dropped with the activity.
+            subscriptions.dispose();
             super.onDestroy();
             RingtoneMakerApplication.getInstance().getAdsManager().destroyAds();
         } catch (Exception e) {

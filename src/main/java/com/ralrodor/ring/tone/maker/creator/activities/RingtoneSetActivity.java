@@ -57,16 +57,20 @@ public class RingtoneSetActivity extends Activity {
             progressHandler.postDelayed(progressUpdater, 0);
 
             // A stopped or never-started player must be prepared again before start(). isPrepared
-            // false therefore means a new MediaPlayer is built here. Even the player prepared in
-            // onCreate is replaced on the first play, because isPrepared starts false.
+            // false therefore means the old player is released and a new MediaPlayer is built
+            // here. Even the player prepared in onCreate is replaced on the first play, because
+            // isPrepared starts false. A file that cannot be prepared is not started.
             if (!isPrepared) {
                 isPrepared = true;
                 try {
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(this, uri);
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isPrepared = false;
+                    return;
                 }
             }
 
@@ -312,8 +316,9 @@ public class RingtoneSetActivity extends Activity {
                 int currentPosition = mediaPlayer.getCurrentPosition() / 1000;
                 seekBar.setProgress(currentPosition);
 
-                // Check if playback has completed
-                if (currentPosition == mediaPlayer.getDuration() / 1000) {
+                // Check if playback has completed: in the last, partial second, once the player
+                // is no longer playing
+                if (currentPosition == mediaPlayer.getDuration() / 1000 && !mediaPlayer.isPlaying()) {
                     // Clearing isPrepared here also stops the repost below, ending the progress
                     // loop.
                     isPrepared = false;
@@ -455,9 +460,10 @@ public class RingtoneSetActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 try {
-                    // Only user drags seek. Progress set by updateProgress has the flag false and
-                    // is ignored here. The value is in seconds, so 12 seeks to 12000 ms.
-                    if (mediaPlayer != null && b) {
+                    // Only user drags seek, and only while the player is prepared (playing or
+                    // paused). Progress set by updateProgress has the flag false and is ignored
+                    // here. The value is in seconds, so 12 seeks to 12000 ms.
+                    if (mediaPlayer != null && b && isPrepared) {
                         mediaPlayer.seekTo(i * 1000);
                     }
                 } catch (IllegalStateException e) {
@@ -492,7 +498,7 @@ public class RingtoneSetActivity extends Activity {
     public void onDestroy() {
         try {
             if (mediaPlayer != null)
-                mediaPlayer.stop();
+                mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

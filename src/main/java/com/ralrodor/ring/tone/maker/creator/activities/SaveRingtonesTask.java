@@ -25,10 +25,6 @@ class SaveRingtonesTask extends TaskExecutor.Task {
             for (int i = 0; i < activity.visibleContacts.size(); i++) {
                 ContactItem contactItem = (ContactItem) activity.visibleContacts.get(i);
                 if (contactItem.isSelected()) {
-                    // Only savedCount decides which toast is shown, because doInBackground always
-                    // returns null.
-                    activity.savedCount++;
-                    activity.ringtoneStore.add(new ContactRingtone(contactItem.getNumber(), activity.title, activity.editUriString));
                     if (activity.ringtoneStore.getAll().size() >= 0) {
                         int position = activity.ringtoneStore.indexOf(contactItem.getNumber());
                         if (position == -1) {
@@ -43,6 +39,9 @@ class SaveRingtonesTask extends TaskExecutor.Task {
                         // RingtoneStore above.
                         contentValues.put(ContactsContract.Contacts.CUSTOM_RINGTONE, activity.editUri.toString());
                         activity.getContentResolver().update(contactEditUri, contentValues, null, null);
+                        // Only savedCount decides which toast is shown, because doInBackground
+                        // always returns null. It counts a contact once both updates are done.
+                        activity.savedCount++;
                     }
                 }
             }

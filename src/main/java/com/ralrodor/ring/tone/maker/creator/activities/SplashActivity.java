@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
     private void proceedWhenReady() {
         if (!RingtoneMakerApplication.getInstance().getAdsManager().isAdsEnabled()) {
             try {
-                if (tickCount >= 2) {
+                if (tickCount >= 2 && splashTimer != null) {
                     if (splashTimer != null) {
                         splashTimer.cancel();
                         splashTimer = null;
@@ -66,9 +66,9 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 } else {
                     // With no ad loaded, the wait lasts until the sixth tick, about five seconds.
-                    // The check uses == because the timer is cancelled at that point, so it runs
-                    // once.
-                    if (tickCount == 6) {
+                    // Ticks counted before the timer is cancelled may still post checks, so a
+                    // null timer marks the wait as decided and this runs once.
+                    if (tickCount >= 6 && splashTimer != null) {
                         try {
                             if (splashTimer != null) {
                                 splashTimer.cancel();
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 // Network not available
                 try {
-                    if (tickCount >= 2) {
+                    if (tickCount >= 2 && splashTimer != null) {
                         if (splashTimer != null) {
                             splashTimer.cancel();
                             splashTimer = null;

@@ -198,6 +198,11 @@ public class ContactsActivityTest {
             if (uri.get(o) != null) marked.add(((ContactItem) o).getName());
         }
         assertEquals(Arrays.asList("Bob", "Zoe"), marked);
+
+        tapRow(reopened, 2); // saving Bob again updates his record
+        reopened.findViewById(R.id.saveButton).performClick();
+        waitFor(reopened::isFinishing);
+        assertEquals(2, new RingtoneStore(RuntimeEnvironment.getApplication()).getAll().size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import devicestubs.MediaStoreProvider;
@@ -94,7 +97,31 @@ public class RingtoneSetTest {
         play.performClick(); // resumes where it paused
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
         runTasks();
+        assertEquals(3, seekBar.getProgress()); // still playing its last 896 ms
+        assertTrue(activity.mediaPlayer.isPlaying());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(896));
+        runTasks();
         assertEquals(0, seekBar.getProgress()); // reached the end: stopped and rewound
+        assertEquals(R.drawable.play, icon(play));
+    }
+
+    /** Play releases the player it replaces, a drag after a stop seeks nothing, and a tone that cannot be opened is not started. */
+    @Test
+    public void playReleasesOldPlayersAndStartsNoUnpreparedOne() throws Exception {
+        RingtoneSetActivity activity = open();
+        ImageButton play = activity.findViewById(R.id.play_button);
+        MediaPlayer first = activity.mediaPlayer;
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(activity.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        activity.findViewById(R.id.ringtone_layout).performClick(); // stops playback
+        SeekBar seekBar = activity.findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2, true);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.mediaPlayer).getState());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, uri), new IOException("gone"));
+        play.performClick();
+        assertFalse(activity.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play, icon(play));
     }
 
