@@ -16,9 +16,11 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.ralrodor.ring.tone.maker.creator.audiorecorder.RecordingActivity;
+import com.ralrodor.ring.tone.maker.creator.ringtonemakercreations.EditingFilesFragment;
 import com.ralrodor.ring.tone.maker.creator.ringtonemakercreations.RingtoneMakerCreationsTabsActivity;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -137,6 +140,24 @@ public class OtherVersionCreationsTest {
         assertEquals(1, recording.getCount());
         assertEquals(1, rows("Audio Recorder"));
         assertEquals(1, rows("ringtone_maker_ringtones"));
+    }
+
+    @Test
+    public void afterRecreationDeleteActsOnTheShownTab() {
+        ActivityController<RingtoneMakerCreationsTabsActivity> controller = Robolectric.buildActivity(RingtoneMakerCreationsTabsActivity.class).setup();
+        controller.recreate();
+        idle();
+        RingtoneMakerCreationsTabsActivity activity = controller.get();
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown.getClass() == EditingFilesFragment.class) {
+                tapRow((ListView) ((ViewGroup) shown.getView()).getChildAt(0), 0);
+            }
+        }
+        activity.onOptionsItemSelected(activity.deleteMenuItem);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        idle();
+        assertEquals(0, rows("ringtone_maker_ringtones"));
+        assertFalse(cut.exists());
     }
 
     @Test

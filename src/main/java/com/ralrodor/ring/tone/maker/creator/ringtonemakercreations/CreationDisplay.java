@@ -532,8 +532,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                         // loaded lists, and the banner setup below is skipped.
                         if (restarting) {
                             viewPager.setCurrentItem(selectedTab);
-                            // selectedTab values 0 to 3 map to the square, vertical, frames and
-                            // video counts. A count of 0 falls back to title mode.
+                            // selectedTab 0 (editing) maps to the square count and 1 (recordings)
+                            // to the video count, the two counts onSaveInstanceState writes. A
+                            // count of 0 falls back to title mode.
                             if (selectedTab == 0) {
                                 if (initialSquareCount > 0) {
                                     countText.setText(String.valueOf(initialSquareCount));
@@ -542,8 +543,8 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                 }
                             }
                             if (selectedTab == 1) {
-                                if (initialVerticalCount > 0) {
-                                    countText.setText(String.valueOf(initialVerticalCount));
+                                if (initialVideoCount > 0) {
+                                    countText.setText(String.valueOf(initialVideoCount));
                                 } else {
                                     showEmptyView();
                                 }
@@ -790,7 +791,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
 
     /**
      * Same as onSelectionChanged2, but for the recordings list using selectedMedia. During a
-     * relaunch only a saved tab of 3 changes the text.
+     * relaunch only a saved tab of 1 changes the text.
      */
     @Override
     public void onSelectionChanged(boolean isEnabled) {
@@ -798,7 +799,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
             if (isEnabled) {
                 showListView();
                 if (restarting) {
-                    if (selectedTab == 3) {
+                    if (selectedTab == 1) {
                         if (initialVideoCount > 0) {
                             countText.setText(String.valueOf(initialVideoCount));
                         } else {
@@ -853,8 +854,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Clears the self handle so it no longer resolves to this activity, then detaches and
-            // destroys the banner.
+            // Drops a background load still running, clears the self handle so it no longer
+            // resolves to this activity, then detaches and destroys the banner.
+            disposables.dispose();
             if (selfRef != null) {
                 selfRef.clear();
                 selfRef = null;

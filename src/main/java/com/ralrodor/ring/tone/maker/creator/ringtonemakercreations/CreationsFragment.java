@@ -412,6 +412,8 @@ public class CreationsFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable th) {
+                    loadingBar.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -769,13 +771,13 @@ public class CreationsFragment extends Fragment {
     }
 
     /**
-     * Stops any previous preview before creating a new player, so two previews never play over
+     * Releases any previous player before creating a new one, so two previews never play over
      * each other.
      */
     private void playPreview(int position, View view) {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                mediaPlayer.release();
             }
 
             stopView.setVisibility(View.VISIBLE);
@@ -1183,13 +1185,14 @@ public class CreationsFragment extends Fragment {
     }
 
     /**
-     * Clears the activity references when the view goes away. Later calls that use them end in
-     * their catch blocks.
+     * Drops a load still running and clears the activity references when the view goes away.
+     * Later calls that use them end in their catch blocks.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         try {
+            disposables.clear();
             if (contextRef != null) {
                 contextRef.clear();
                 contextRef = null;
@@ -1201,6 +1204,14 @@ public class CreationsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
     public static CreationsFragment newInstance() {

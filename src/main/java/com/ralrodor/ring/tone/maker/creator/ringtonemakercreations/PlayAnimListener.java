@@ -66,7 +66,17 @@ class PlayAnimListener implements Animation.AnimationListener {
                 holder.playButton.setImageResource(DrawableResources.pause);
                 holder.playButton.setTag("playing");
                 adapter.notifyItemChanged(adapter.fragment.previousPosition);
+                if (adapter.fragment.mediaPlayer != null) {
+                    adapter.fragment.mediaPlayer.release();
+                }
                 adapter.fragment.mediaPlayer = MediaPlayer.create(adapter.fragment.getContext(), Uri.parse(((Media) adapter.fragment.mediaList.get(holder.getAdapterPosition())).name));
+                // create returns null when the file cannot be opened; the row then shows play again.
+                if (adapter.fragment.mediaPlayer == null) {
+                    holder.playButton.setImageResource(DrawableResources.play);
+                    holder.playButton.setTag("paused");
+                    adapter.fragment.playingPosition = -1;
+                    return;
+                }
                 adapter.fragment.mediaPlayer.setOnPreparedListener(mediaPlayer -> startOnPrepared(holder, mediaPlayer));
                 adapter.fragment.mediaPlayer.setOnCompletionListener(mediaPlayer -> stopOnComplete(holder, mediaPlayer));
             } else {

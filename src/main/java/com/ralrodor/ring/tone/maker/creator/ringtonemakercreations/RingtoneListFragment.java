@@ -499,10 +499,11 @@ public class RingtoneListFragment extends Fragment {
                         public void onComplete() {
                         }
 
-                        // Errors are dropped here. loadingBar stays as onStart left it, and
-                        // emptyView is not shown.
+                        // On an error the loading bar goes and the empty view shows.
                         @Override
                         public void onError(Throwable e) {
+                            loadingBar.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -638,7 +639,7 @@ public class RingtoneListFragment extends Fragment {
     private void playPreview(int position, View v) {
         try {
             if (mediaPlayer != null)
-                mediaPlayer.stop();
+                mediaPlayer.release();
             stopButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
 
@@ -1061,10 +1062,12 @@ public class RingtoneListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // After this both references are null. Any code that still calls activityRef.get() or
-        // contextRef.get() throws inside its own try block, and that action is skipped.
+        // A load still running is dropped. After this both references are null. Any code that
+        // still calls activityRef.get() or contextRef.get() throws inside its own try block, and
+        // that action is skipped.
         super.onDestroyView();
         try {
+            subscriptions.clear();
             // Clean up activity reference
             if (activityRef != null) {
                 activityRef.clear();
@@ -1080,6 +1083,13 @@ public class RingtoneListFragment extends Fragment {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        super.onDestroy();
     }
 
     public static RingtoneListFragment newInstance() {
@@ -1162,7 +1172,17 @@ public class RingtoneListFragment extends Fragment {
                                 holder.playButton.setTag("playing");
                                 notifyItemChanged(previousPlayingIndex);
 
+                                if (mediaPlayer != null)
+                                    mediaPlayer.release();
                                 mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(((Media) mediaList.get(holder.getAdapterPosition())).name));
+                                // create returns null when the file cannot be opened; the row
+                                // then shows play again.
+                                if (mediaPlayer == null) {
+                                    holder.playButton.setImageResource(DrawableResources.playIcon);
+                                    holder.playButton.setTag("paused");
+                                    playingIndex = -1;
+                                    return;
+                                }
                                 mediaPlayer.setOnPreparedListener(player -> {
                                     try {
                                         player.start();

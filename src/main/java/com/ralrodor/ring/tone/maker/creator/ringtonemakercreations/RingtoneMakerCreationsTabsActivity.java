@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -418,6 +419,18 @@ public class RingtoneMakerCreationsTabsActivity extends AppCompatActivity implem
 
 
             return fragments.get(position);
+        }
+
+        /**
+         * After a recreation the pager shows the fragments the FragmentManager restored, not the
+         * new ones in the list, so the list takes the fragment the pager uses for each tab.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -362,9 +362,39 @@ public class CreationsScreenTest {
         settle(600);
         ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(1);
         settle(100);
+        row(tab(controller.get(), 1), 0).findViewById(R.id.itemLayout).performLongClick();
         controller.recreate();
         assertTrue(controller.get().isFinishing());
         Intent relaunch = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(1, page(open(relaunch)));
+        CreationDisplay relaunched = open(relaunch);
+        assertEquals(1, page(relaunched));
+        assertEquals("1", text(relaunched.getWindow().getDecorView(), R.id.countText));
+    }
+
+    @Test
+    public void aScreenClosedBeforeItsLoadEndsIsLeftAlone() throws Exception {
+        make(RECORDINGS, "rec1.m4a", 45, 100, 300);
+        CreationDisplay activity = Robolectric.buildActivity(CreationDisplay.class, new Intent(app, CreationDisplay.class)).create().destroy().get();
+        settle(300);
+        assertEquals(0, page(activity));
+    }
+
+    @Test
+    public void recordingPlayersAreReleasedWhenReplacedAndWhenTheScreenCloses() throws Exception {
+        makeAll();
+        ActivityController<CreationDisplay> controller = Robolectric.buildActivity(CreationDisplay.class, new Intent(app, CreationDisplay.class)).setup();
+        settle(600);
+        CreationsFragment tab = (CreationsFragment) tab(controller.get(), 1);
+        tap(row(tab, 0).findViewById(R.id.itemPlay));
+        MediaPlayer first = tab.mediaPlayer;
+        tap(row(tab, 1).findViewById(R.id.itemPlay));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = tab.mediaPlayer;
+        tap(row(tab, 1).findViewById(R.id.itemMore));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.play));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertTrue(tab.mediaPlayer.isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tab.mediaPlayer).getState());
     }
 }
