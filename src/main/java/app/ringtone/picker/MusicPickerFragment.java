@@ -139,11 +139,11 @@ public class MusicPickerFragment extends Fragment {
     }
 
     // MediaPlayer.create returns a player that is already prepared, so start can follow directly.
-    // Any earlier player is stopped first so two tracks do not play at once.
+    // Any earlier player is released first so two tracks do not play at once.
     private void playSong(int position, View view) {
         try {
             if (player != null) {
-                player.stop();
+                player.release();
             }
             stopButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
@@ -356,11 +356,11 @@ public class MusicPickerFragment extends Fragment {
 
     public void filterSongs(String text) {
         try {
-            // The query and each title both lose every character outside a-z, A-Z and 0-9 and are
-            // lowercased before matching. So "Don't Stop" matches the query "dont s". A query made
-            // only of other characters, such as non-Latin letters, reduces to empty and shows
-            // every song.
-            text = text.replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.getDefault());
+            // The query and each title both lose every character that is not a letter or digit of
+            // any script and are lowercased before matching. So "Don't Stop" matches the query
+            // "dont s". A query made only of other characters, such as "!!!", reduces to empty and
+            // shows every song.
+            text = text.replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault());
             filteredSongs.clear();
             if (text.length() == 0) {
                 filteredSongs.addAll(allSongs);
@@ -369,15 +369,15 @@ public class MusicPickerFragment extends Fragment {
                     // A title that throws while being normalized, such as a null one, is skipped
                     // and the loop goes on.
                     try {
-                        String comparator = song.getTitle().replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.getDefault());
+                        String comparator = song.getTitle().replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault());
                         if (comparator.contains(text)) {
                             filteredSongs.add(song);
-                            Collections.reverse(filteredSongs);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                Collections.reverse(filteredSongs);
             }
             // An empty result shows the no_results text and hides the list. The adapter is rebuilt
             // only when there is something to show.
@@ -977,7 +977,9 @@ public class MusicPickerFragment extends Fragment {
                             player.prepareAsync();
                         } catch (IOException e) {
                             holder.playButton.setImageResource(DrawableResources.paused_state);
-                            player.stop();
+                            holder.playButton.setTag("paused");
+                            playingPosition = -1;
+                            player.reset();
                             Toast.makeText(getContext(), getString(StringRes.playback_error),
                                     Toast.LENGTH_SHORT).show();
 
@@ -994,10 +996,11 @@ public class MusicPickerFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         });
-                        // On completion the row goes back to the paused icon and tag, so the next
-                        // tap on it starts playback again.
+                        // On completion the row goes back to the paused icon and tag and
+                        // playingPosition is cleared, so the next tap on it starts playback again.
                         player.setOnCompletionListener(mp -> {
                             try {
+                                playingPosition = -1;
                                 holder.playButton.setImageResource(DrawableResources.paused_state);
                                 holder.playButton.setTag("paused");
                                 mp.stop();

@@ -151,12 +151,13 @@ public class SongsFragment extends Fragment {
      * Speichert relevante Informationen im Song-Objekt und übergibt Songs mit einer Dauer > 0 an Song.add.
      */
     void scanSongs() {
+        Cursor cursor = null;
         try {
             ContentResolver resolver = requireActivity().getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
             // Alle Musikeinträge abfragen
-            Cursor cursor = resolver.query(uri, null, null, null, null);
+            cursor = resolver.query(uri, null, null, null, null);
 
             // moveToNext moves to the first row. A null cursor or an empty result skips the scan
             // and leaves the song list empty.
@@ -183,8 +184,11 @@ public class SongsFragment extends Fragment {
                     String absolute = cursor.getString(dataCol);
                     String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                     // The last three characters of the path, e.g. "/music/a.mp3" gives "mp3" and
-                    // "b.flac" gives "lac". A null or shorter path throws, and the outer catch
-                    // ends the scan, keeping the songs added so far.
+                    // "b.flac" gives "lac". A row with a null or shorter path is skipped and the
+                    // scan goes on with the next row.
+                    if (path == null || path.length() < 3) {
+                        continue;
+                    }
                     String ext = path.substring(path.length() - 3);
 
                     Song song = new Song(id, name, file, artist, album, duration, size, absolute);
@@ -216,6 +220,10 @@ public class SongsFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -244,7 +252,7 @@ public class SongsFragment extends Fragment {
     public void filterFolders(String textInput) {
         try {
             // Entferne alle nicht-alphanumerischen Zeichen aus dem Suchtext und wandle in Kleinbuchstaben um
-            String query = textInput.replaceAll("[^a-zA-Z0-9]", "")
+            String query = textInput.replaceAll("[^\\p{L}\\p{N}]", "")
                     .toLowerCase(Locale.getDefault());
 
             // The adapter built earlier in this method may hold this same list, so it is empty
@@ -261,18 +269,18 @@ public class SongsFragment extends Fragment {
                     try {
                         Folder folder = (Folder) it.next();
                         // Normalisiere auch den Inhalt des Ordnertitels
-                        String folderTitle = folder.getName().replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.getDefault());
+                        String folderTitle = folder.getName().replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault());
 
                         // Wenn der Suchtext im Titel enthalten ist, füge ihn hinzu
                         if (folderTitle.contains(query)) {
                             visibleFolders.add(folder);
-                            Collections.reverse(visibleFolders);
                         }
                     } catch (Exception ex) {
                         // Fehlerbehandlung innerhalb der Schleife
                         ex.printStackTrace();
                     }
                 }
+                Collections.reverse(visibleFolders);
             }
 
             // Zeige Hinweis, wenn keine Ergebnisse vorhanden sind

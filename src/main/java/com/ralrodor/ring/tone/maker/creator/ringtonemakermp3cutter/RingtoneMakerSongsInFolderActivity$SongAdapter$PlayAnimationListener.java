@@ -63,12 +63,18 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
                     this.activity.mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
-                    this.activity.mediaPlayer.stop();
+                    this.holder.playPauseButton.setTag("paused");
+                    this.activity.playingIndex = -1;
+                    this.activity.mediaPlayer.reset();
                     Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(StringRes.play_error), 0).show();
                 }
                 this.activity.mediaPlayer.setOnPreparedListener(mp -> startPlayback(this.holder, mp));
-                // When the track ends, the button shows paused and the player is stopped.
-                this.activity.mediaPlayer.setOnCompletionListener(mp -> pausePlayback(this.holder, mp));
+                // When the track ends, the button shows paused, playingIndex is cleared and the
+                // player is stopped.
+                this.activity.mediaPlayer.setOnCompletionListener(mp -> {
+                    this.activity.playingIndex = -1;
+                    pausePlayback(this.holder, mp);
+                });
             } else {
                 try {
                     this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);

@@ -162,13 +162,14 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
 
     /**
      * Builds a new MediaPlayer on each press and stores it in mediaPlayer, so onPause and
-     * onBackPressed stop this one. index is a position in songs.
+     * onBackPressed stop this one. The player it replaces is released. index is a position in
+     * songs.
      */
     private void onPlayClicked(int index, View v) {
         try {
 
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                mediaPlayer.release();
             }
             stopButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
@@ -525,9 +526,9 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             titleText = (TextView) dialog.findViewById(IdRes.dialog_title);
             playButton = dialog.findViewById(IdRes.play);
             stopButton = dialog.findViewById(IdRes.stop);
-            // songs must be set before the adapter is built on it. allSongs copies it so filtering
-            // can empty songs and still refill it.
-            songs = ((Folder) this.folders.get(this.folderIndex)).getSongs();
+            // songs must be set before the adapter is built on it. songs is a copy of the folder's
+            // list, and allSongs copies it so filtering can empty songs and still refill it.
+            songs = new ArrayList(((Folder) this.folders.get(this.folderIndex)).getSongs());
             allSongs = new ArrayList();
             allSongs.addAll(songs);
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -575,12 +576,15 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
 
     /**
      * Dismissing first avoids the platform's leaked-window error when the activity is destroyed
-     * with the dialog open.
+     * with the dialog open. The preview player is released here.
      */
     @Override
     protected void onDestroy() {
         if (this.dialog != null && this.dialog.isShowing()) {
             dialog.dismiss();
+        }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
         }
         super.onDestroy();
     }
@@ -649,13 +653,13 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
     }
 
     /**
-     * Both the query and each name keep only ASCII letters and digits, lowercased. Query "Don't
-     * Stop" becomes "dontstop" and matches a name "DONT-STOP (Live)". A query with none of those
-     * characters, such as "!!!", reduces to "" and restores the full list.
+     * Both the query and each name keep only letters and digits of any script, lowercased. Query
+     * "Don't Stop" becomes "dontstop" and matches a name "DONT-STOP (Live)". A query with none of
+     * those characters, such as "!!!", reduces to "" and restores the full list.
      */
     public void filterSongs(String text) {
         try {
-            text = text.replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.getDefault());
+            text = text.replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault());
             songs.clear();
             if (text.length() == 0) {
                 songs.addAll(allSongs);
@@ -663,14 +667,14 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 for (Song object : (ArrayList<Song>) allSongs) {
                     try {
                         // Matches against getName(), not the title shown in the row.
-                        if ((object.getName().replaceAll("[^a-zA-Z0-9]", "").toLowerCase(Locale.getDefault())).contains(text)) {
+                        if ((object.getName().replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault())).contains(text)) {
                             songs.add(object);
-                            Collections.reverse(songs);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                Collections.reverse(songs);
             }
             // With no matches, the empty view replaces the list and the current adapter is left
             // attached.

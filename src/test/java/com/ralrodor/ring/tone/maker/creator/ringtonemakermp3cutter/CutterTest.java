@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -238,5 +240,30 @@ public class CutterTest {
         assertEquals(ROCK_B, next(folder).getStringExtra("editFile"));
         type(folder, R.id.search_edit, "zzz");
         assertEquals("No songs found", ((TextView) folder.findViewById(R.id.empty_view)).getText().toString());
+    }
+
+    @Test
+    public void folderDialogPlayReleasesThePlayerItReplaces() {
+        startTabs();
+        RingtoneMakerSongsInFolderActivity folder = Robolectric.buildActivity(RingtoneMakerSongsInFolderActivity.class,
+                new Intent().putExtra("movie", "Rock")).setup().get();
+        idle();
+        Dialog dialog = dialogAfterTap(folder.findViewById(R.id.recycler_view), 0);
+        dialog.findViewById(R.id.play).performClick();
+        MediaPlayer first = folder.mediaPlayer;
+        dialog.findViewById(R.id.play).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(folder.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void folderSearchLeavesTheFolderSongsWhole() {
+        startTabs();
+        ActivityController<RingtoneMakerSongsInFolderActivity> folder = Robolectric.buildActivity(
+                RingtoneMakerSongsInFolderActivity.class, new Intent().putExtra("movie", "Rock")).setup();
+        type(folder.get(), R.id.search_edit, "blue");
+        folder.recreate();
+        type(folder.get(), R.id.search_edit, "");
+        assertEquals(List.of("Don't Stop", "Blue Sky"), titles(folder.get().findViewById(R.id.recycler_view)));
     }
 }
