@@ -702,7 +702,6 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                     adapter.notifyItemChanged(playingIndex);
                     playingIndex = -1;
                 }
-                super.onPause();
             } catch (Exception e) {
                 e.printStackTrace();
             }
