@@ -1,12 +1,7 @@
 package app.ringtone.picker;
 
-import common.AnimRes;
-import common.ColorRes;
-import common.DrawableResources;
-import common.IdRes;
-import common.LayoutRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 import model.Song;
-import common.StringRes;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -185,7 +180,7 @@ public class MusicPickerFragment extends Fragment {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                         RingtoneManager.TYPE_RINGTONE,
                         Uri.parse(((Song) filteredSongs.get(position)).uri));
-                Toast.makeText(getActivity(), StringRes.ringtone_set,
+                Toast.makeText(getActivity(), R.string.ringtone_set,
                         Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } else {
@@ -213,7 +208,7 @@ public class MusicPickerFragment extends Fragment {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                         RingtoneManager.TYPE_ALARM,
                         Uri.parse(((Song) filteredSongs.get(position)).uri));
-                Toast.makeText(getActivity(), StringRes.alarm_set,
+                Toast.makeText(getActivity(), R.string.alarm_set,
                         Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } else {
@@ -241,7 +236,7 @@ public class MusicPickerFragment extends Fragment {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                         RingtoneManager.TYPE_NOTIFICATION,
                         Uri.parse(((Song) filteredSongs.get(position)).uri));
-                Toast.makeText(getActivity(), StringRes.notification_set,
+                Toast.makeText(getActivity(), R.string.notification_set,
                         Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             } else {
@@ -282,7 +277,7 @@ public class MusicPickerFragment extends Fragment {
     private boolean onSearchTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                clearSearchButton.getDrawable().setColorFilter(getResources().getColor(ColorRes.pressed_tint), PorterDuff.Mode.SRC_ATOP);
+                clearSearchButton.getDrawable().setColorFilter(getResources().getColor(R.color.icon_pressed), PorterDuff.Mode.SRC_ATOP);
                 break;
             case MotionEvent.ACTION_UP:
                 try {
@@ -382,7 +377,7 @@ public class MusicPickerFragment extends Fragment {
             // An empty result shows the no_results text and hides the list. The adapter is rebuilt
             // only when there is something to show.
             if (filteredSongs.size() == 0) {
-                emptyView.setText(getString(StringRes.no_results));
+                emptyView.setText(getString(R.string.no_results));
                 emptyView.setVisibility(View.VISIBLE);
                 songList.setVisibility(View.GONE);
             } else {
@@ -543,7 +538,7 @@ public class MusicPickerFragment extends Fragment {
                         RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                 RingtoneManager.TYPE_RINGTONE,
                                 Uri.parse(((Song) filteredSongs.get(selectedPosition)).uri));
-                        Toast.makeText(getActivity(), StringRes.ringtone_set,
+                        Toast.makeText(getActivity(), R.string.ringtone_set,
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -557,7 +552,7 @@ public class MusicPickerFragment extends Fragment {
                         RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                 RingtoneManager.TYPE_ALARM,
                                 Uri.parse(((Song) filteredSongs.get(selectedPosition)).uri));
-                        Toast.makeText(getActivity(), StringRes.alarm_set,
+                        Toast.makeText(getActivity(), R.string.alarm_set,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -571,7 +566,7 @@ public class MusicPickerFragment extends Fragment {
                             RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                     RingtoneManager.TYPE_NOTIFICATION,
                                     Uri.parse(((Song) filteredSongs.get(selectedPosition)).uri));
-                            Toast.makeText(getActivity(), StringRes.notification_set,
+                            Toast.makeText(getActivity(), R.string.notification_set,
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -590,46 +585,46 @@ public class MusicPickerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.fragment_songs, container, false);
+        View v = inflater.inflate(R.layout.fragment_songs, container, false);
 
         try {
-            emptyView = v.findViewById(IdRes.empty_text);
+            emptyView = v.findViewById(R.id.empty_text);
             player = new MediaPlayer();
-            songList = v.findViewById(IdRes.song_list);
-            clearSearchButton = v.findViewById(IdRes.search_icon);
-            searchBox = v.findViewById(IdRes.search_input);
+            songList = v.findViewById(R.id.song_list);
+            clearSearchButton = v.findViewById(R.id.search_icon);
+            searchBox = v.findViewById(R.id.search_input);
             setupSongList();
 
             // The back key cancels the dialog, but a touch outside it does not.
             dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(LayoutRes.dialog_song_options);
+            dialog.setContentView(R.layout.dialog_song_options);
 
             if (dialog.getWindow() != null) {
                 dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 dialog.getWindow().setGravity(Gravity.CENTER);
-                dialog.getWindow().setBackgroundDrawableResource(ColorRes.dialog_background);
+                dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background);
             }
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
 
-            ringtoneButton = dialog.findViewById(IdRes.set_ringtone);
-            alarmButton = dialog.findViewById(IdRes.set_alarm);
-            notificationButton = dialog.findViewById(IdRes.set_notification);
-            contactButton = dialog.findViewById(IdRes.set_contact);
-            playButton = dialog.findViewById(IdRes.play);
-            stopButton = dialog.findViewById(IdRes.stop);
+            ringtoneButton = dialog.findViewById(R.id.set_ringtone);
+            alarmButton = dialog.findViewById(R.id.set_alarm);
+            notificationButton = dialog.findViewById(R.id.set_notification);
+            contactButton = dialog.findViewById(R.id.set_contact);
+            playButton = dialog.findViewById(R.id.play);
+            stopButton = dialog.findViewById(R.id.stop);
 
-            dialogTitleView = dialog.findViewById(IdRes.dialog_title);
+            dialogTitleView = dialog.findViewById(R.id.dialog_title);
 
-            playAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.button_click);
-            editAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.button_click);
-            dialogAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.button_click);
+            playAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_click);
+            editAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_click);
+            dialogAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_click);
 
             // Shown when the initial scan found nothing. filterSongs later uses no_results
             // instead.
             if (filteredSongs.size() == 0) {
-                emptyView.setText(getString(StringRes.no_songs));
+                emptyView.setText(getString(R.string.no_songs));
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -724,7 +719,7 @@ public class MusicPickerFragment extends Fragment {
                     intent.putExtra("editFile", songPath);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getActivity(), getString(StringRes.edit_unavailable),
+                    Toast.makeText(getActivity(), getString(R.string.edit_unavailable),
                             Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -763,12 +758,12 @@ public class MusicPickerFragment extends Fragment {
                 // A playingPosition of -1 means no row is playing. PlayAnimationListener reads the
                 // tag set here, so both branches have to set it.
                 if (playingPosition == holder.getAdapterPosition()) {
-                    holder.playButton.setImageResource(DrawableResources.playing_state);
-                    holder.playButton.setContentDescription(getResources().getString(StringRes.playing_description));
+                    holder.playButton.setImageResource(R.drawable.pause);
+                    holder.playButton.setContentDescription(getResources().getString(R.string.playing_description));
                     holder.playButton.setTag("playing");
                 } else {
-                    holder.playButton.setImageResource(DrawableResources.paused_state);
-                    holder.playButton.setContentDescription(getResources().getString(StringRes.paused_description));
+                    holder.playButton.setImageResource(R.drawable.play);
+                    holder.playButton.setContentDescription(getResources().getString(R.string.paused_description));
                     holder.playButton.setTag("paused");
                 }
 
@@ -805,7 +800,7 @@ public class MusicPickerFragment extends Fragment {
         @Override
         public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View songView = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.item_song, parent, false);
+                    .inflate(R.layout.item_song, parent, false);
             return new SongViewHolder(songView);
         }
 
@@ -832,14 +827,14 @@ public class MusicPickerFragment extends Fragment {
 
             public SongViewHolder(View itemView) {
                 super(itemView);
-                titleView = itemView.findViewById(IdRes.song_title);
-                albumView = itemView.findViewById(IdRes.song_duration);
-                artistView = itemView.findViewById(IdRes.song_artist);
-                sizeView = itemView.findViewById(IdRes.song_size);
-                playButton = itemView.findViewById(IdRes.play_pause);
-                moreButton = itemView.findViewById(IdRes.options);
-                editButton = itemView.findViewById(IdRes.edit);
-                rowLayout = itemView.findViewById(IdRes.item_layout);
+                titleView = itemView.findViewById(R.id.song_title);
+                albumView = itemView.findViewById(R.id.song_duration);
+                artistView = itemView.findViewById(R.id.song_artist);
+                sizeView = itemView.findViewById(R.id.song_size);
+                playButton = itemView.findViewById(R.id.play_pause);
+                moreButton = itemView.findViewById(R.id.options);
+                editButton = itemView.findViewById(R.id.edit);
+                rowLayout = itemView.findViewById(R.id.item_layout);
             }
         }
 
@@ -869,7 +864,7 @@ public class MusicPickerFragment extends Fragment {
                         intent.putExtra("editFile", songPath);
                         startActivity(intent);
                     } else {
-                        Toast.makeText(requireActivity(), getString(StringRes.edit_unavailable),
+                        Toast.makeText(requireActivity(), getString(R.string.edit_unavailable),
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -948,7 +943,7 @@ public class MusicPickerFragment extends Fragment {
 
                     ((SimpleItemAnimator) Objects.requireNonNull(songList.getItemAnimator())).setSupportsChangeAnimations(false);
                     if (holder.playButton.getTag().equals("paused")) {
-                        holder.playButton.setImageResource(DrawableResources.playing_state);
+                        holder.playButton.setImageResource(R.drawable.pause);
                         holder.playButton.setTag("playing");
                         notifyItemChanged(previousPosition);
 
@@ -976,11 +971,11 @@ public class MusicPickerFragment extends Fragment {
                             // listener below, not here.
                             player.prepareAsync();
                         } catch (IOException e) {
-                            holder.playButton.setImageResource(DrawableResources.paused_state);
+                            holder.playButton.setImageResource(R.drawable.play);
                             holder.playButton.setTag("paused");
                             playingPosition = -1;
                             player.reset();
-                            Toast.makeText(getContext(), getString(StringRes.playback_error),
+                            Toast.makeText(getContext(), getString(R.string.playback_error),
                                     Toast.LENGTH_SHORT).show();
 
                         }
@@ -989,7 +984,7 @@ public class MusicPickerFragment extends Fragment {
                                 if (mp != null) {
                                     mp.start();
                                 } else {
-                                    holder.playButton.setImageResource(DrawableResources.playing_state);
+                                    holder.playButton.setImageResource(R.drawable.pause);
                                 }
                                 holder.playButton.setTag("playing");
                             } catch (Exception e) {
@@ -1001,7 +996,7 @@ public class MusicPickerFragment extends Fragment {
                         player.setOnCompletionListener(mp -> {
                             try {
                                 playingPosition = -1;
-                                holder.playButton.setImageResource(DrawableResources.paused_state);
+                                holder.playButton.setImageResource(R.drawable.play);
                                 holder.playButton.setTag("paused");
                                 mp.stop();
                             } catch (Exception e) {
@@ -1011,7 +1006,7 @@ public class MusicPickerFragment extends Fragment {
                         });
                     } else {
                         try {
-                            holder.playButton.setImageResource(DrawableResources.paused_state);
+                            holder.playButton.setImageResource(R.drawable.play);
                             holder.playButton.setTag("paused");
                             notifyItemChanged(playingPosition);
                             playingPosition = -1;

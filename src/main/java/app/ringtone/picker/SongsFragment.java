@@ -1,9 +1,6 @@
 package app.ringtone.picker;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -77,7 +74,7 @@ public class SongsFragment extends Fragment {
             case MotionEvent.ACTION_DOWN:
                 // Farbe ändern beim Drücken
                 searchIcon.getDrawable().setColorFilter(
-                        getResources().getColor(ColorRes.iconPressed),
+                        getResources().getColor(R.color.icon_pressed),
                         PorterDuff.Mode.SRC_ATOP
                 );
                 break;
@@ -285,7 +282,7 @@ public class SongsFragment extends Fragment {
 
             // Zeige Hinweis, wenn keine Ergebnisse vorhanden sind
             if (visibleFolders.size() == 0) {
-                emptyView.setText(getString(StringRes.noResults));
+                emptyView.setText(getString(R.string.no_results));
                 emptyView.setVisibility(View.VISIBLE);
                 songList.setVisibility(View.GONE);
             } else {
@@ -349,7 +346,7 @@ public class SongsFragment extends Fragment {
                     intent.putExtra("movie", ((Folder) visibleFolders.get(holder.getAdapterPosition())).getName());
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getContext(), getString(StringRes.folderNameMissing), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.folderNameMissing), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -385,7 +382,7 @@ public class SongsFragment extends Fragment {
         @Override
         public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.itemFolder, parent, false);
+                    .inflate(R.layout.item_folder, parent, false);
             return new FolderViewHolder(view);
         }
 
@@ -410,8 +407,8 @@ public class SongsFragment extends Fragment {
                 super(itemView);
                 // Both ids must exist in the item layout; otherwise the fields stay null and
                 // binding fails inside its catch.
-                this.title = (TextView) itemView.findViewById(IdRes.folderName);
-                this.container = (LinearLayout) itemView.findViewById(IdRes.folderItem);
+                this.title = (TextView) itemView.findViewById(R.id.folderName);
+                this.container = (LinearLayout) itemView.findViewById(R.id.folderItem);
             }
         }
     }
@@ -438,16 +435,16 @@ public class SongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutRes.fragmentFolders, container, false);
+        View view = inflater.inflate(R.layout.fragment_folders, container, false);
 
         try {
-            songList = (RecyclerView) view.findViewById(IdRes.folderList);
-            searchIcon = (ImageView) view.findViewById(IdRes.searchIcon);
-            emptyView = (TextView) view.findViewById(IdRes.emptyText);
+            songList = (RecyclerView) view.findViewById(R.id.folderList);
+            searchIcon = (ImageView) view.findViewById(R.id.searchIcon);
+            emptyView = (TextView) view.findViewById(R.id.emptyText);
             // songList must be assigned before this call. loadFolders does not use searchInput, so
             // that lookup can follow.
             loadFolders(); // Ordner laden und darstellen
-            searchInput = (EditText) view.findViewById(IdRes.searchInput);
+            searchInput = (EditText) view.findViewById(R.id.searchInput);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

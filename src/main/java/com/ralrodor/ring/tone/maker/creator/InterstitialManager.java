@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 
-import res.StringRes;
 
 /**
  * The full-screen ad shown between screens. Each show ends in the callback: at once when no ad
@@ -56,7 +55,7 @@ public class InterstitialManager {
 
     public void loadAd() {
         loading = true;
-        new AdLoader.Builder(context, context.getString(StringRes.bannerAdUnitId))
+        new AdLoader.Builder(context, context.getString(R.string.bannerAdUnitId))
                 .forNativeAd(ad -> {
                     loading = false;
                     adLoaded = true;

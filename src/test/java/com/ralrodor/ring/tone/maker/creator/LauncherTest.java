@@ -117,21 +117,21 @@ public class LauncherTest {
     public void buttonsOpenTheirScreensAfterAccess() throws Exception {
         LauncherActivity activity = launcher();
         // The cutter asks for media access first; allowing opens the tabs.
-        assertNull(tap(activity, res.IdRes.cutter_button));
+        assertNull(tap(activity, R.id.cutter_button));
         ShadowActivity.PermissionsRequest media = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_MEDIA_AUDIO, media.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         activity.onRequestPermissionsResult(media.requestCode, media.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(RingtoneMakerTabsActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
         // With access held the tabs open at once.
-        assertEquals(RingtoneMakerTabsActivity.class.getName(), tap(activity, res.IdRes.cutter_button).getComponent().getClassName());
+        assertEquals(RingtoneMakerTabsActivity.class.getName(), tap(activity, R.id.cutter_button).getComponent().getClassName());
 
-        Intent more = tap(activity, res.IdRes.more_apps_button);
+        Intent more = tap(activity, R.id.more_apps_button);
         assertEquals(Intent.ACTION_VIEW, more.getAction());
-        assertEquals(activity.getString(res.StringRes.more_apps_url), more.getDataString());
+        assertEquals(activity.getString(R.string.more_apps), more.getDataString());
 
         // Without access nothing opens; the system is asked for record access.
-        assertNull(tap(activity, res.IdRes.recorder_button));
+        assertNull(tap(activity, R.id.recorder_button));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
         // Granted later: the result replays the tapped button.
@@ -139,7 +139,7 @@ public class LauncherTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(RecordingActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
 
-        Intent creations = tap(activity, res.IdRes.creations_button);
+        Intent creations = tap(activity, R.id.creations_button);
         for (int i = 0; i < 100 && creations == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -151,7 +151,7 @@ public class LauncherTest {
     @Test
     public void deniedAccessOpensNothing() {
         LauncherActivity activity = launcher();
-        for (int button : new int[]{res.IdRes.creations_button, res.IdRes.cutter_button}) {
+        for (int button : new int[]{R.id.creations_button, R.id.cutter_button}) {
             assertNull(tap(activity, button));
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
@@ -184,7 +184,7 @@ public class LauncherTest {
     @Test
     public void consentOverlayShowsUntilGatheredAndStoresTheFlagOnce() {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).create().get();
-        View overlay = activity.findViewById(res.IdRes.loading_layout);
+        View overlay = activity.findViewById(R.id.loading_layout);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, overlay.getVisibility());
@@ -192,17 +192,17 @@ public class LauncherTest {
         assertTrue(RingtoneMakerApplication.getInstance().getAdManager().isAdLoaded() || !RingtoneMakerApplication.getInstance().getAdManager().shouldLoadAd());
         // Consent now allows ads: the next launcher hides the overlay at once.
         LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertEquals(View.GONE, again.findViewById(res.IdRes.loading_layout).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.loading_layout).getVisibility());
         assertTrue(RingtoneMakerApplication.getInstance().getAdsManager().getBannerAdSize() != null);
     }
 
     @Test
     public void drawerItemsFireTheirIntents() throws Exception {
         LauncherActivity activity = launcher();
-        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(res.IdRes.fragment_navigation_drawer).getView();
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer).getView();
         String[] expected = {Intent.ACTION_VIEW, Intent.ACTION_CHOOSER, Intent.ACTION_VIEW, null, null, Intent.ACTION_VIEW, Intent.ACTION_VIEW, Intent.ACTION_VIEW};
         // A refused cutter tap leaves its action behind; "My creations" replays its own after the grant.
-        assertNull(tap(activity, res.IdRes.cutter_button));
+        assertNull(tap(activity, R.id.cutter_button));
         ShadowActivity.PermissionsRequest refused = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         for (int position = 0; position < expected.length; position++) {
@@ -210,7 +210,7 @@ public class LauncherTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (position == 1) {
                 Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
-                assertEquals(activity.getString(res.StringRes.share_text) + activity.getString(res.StringRes.app_link), shared.getStringExtra(Intent.EXTRA_TEXT));
+                assertEquals(activity.getString(R.string.share_text_prefix) + activity.getString(R.string.app_url), shared.getStringExtra(Intent.EXTRA_TEXT));
                 assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("app: http"));
             }
             if (position == 3) {

@@ -1,6 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.activities;
 
-import res.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -40,7 +40,7 @@ class AnimationEndListener implements Animation.AnimationListener {
                 break;
             case 4:
                 try {
-                    Uri webPage = Uri.parse(activity.getString(StringRes.more_apps_url));
+                    Uri webPage = Uri.parse(activity.getString(R.string.more_apps));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(webPage);
                     activity.startActivity(intent);

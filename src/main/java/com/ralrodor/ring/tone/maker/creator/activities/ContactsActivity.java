@@ -1,7 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.activities;
 
-import common.IdRes;
-import common.LayoutRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 import common.TaskExecutor;
 
 import android.content.Context;
@@ -103,19 +102,19 @@ public class ContactsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityContacts);
+        setContentView(R.layout.activity_contacts);
         try {
             activityRef = new WeakReference(this);
 
-            recyclerView = (RecyclerView) findViewById(IdRes.recyclerView);
-            ImageView backButton = (ImageView) findViewById(IdRes.backButton);
-            emptyView = (RelativeLayout) findViewById(IdRes.emptyView);
+            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            ImageView backButton = (ImageView) findViewById(R.id.backButton);
+            emptyView = (RelativeLayout) findViewById(R.id.emptyView);
 
-            ImageView saveButton = (ImageView) findViewById(IdRes.saveButton);
-            progressLayout = (RelativeLayout) findViewById(IdRes.progressLayout);
-            footerLayout = findViewById(IdRes.footerLayout);
+            ImageView saveButton = (ImageView) findViewById(R.id.saveButton);
+            progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+            footerLayout = findViewById(R.id.footerLayout);
 
-            selectAllCheckBox = (CheckBox) findViewById(IdRes.selectAllCheckBox);
+            selectAllCheckBox = (CheckBox) findViewById(R.id.selectAllCheckBox);
 
             // Needs the "contactEdit" and "title" extras. Any exception in this block skips all
             // later setup, including every listener below.
@@ -126,10 +125,10 @@ public class ContactsActivity extends AppCompatActivity {
             ringtoneUriMap = new HashMap();
             ringtoneNameMap = new HashMap();
             ringtoneStore = new RingtoneStore(getApplicationContext());
-            searchInput = (EditText) findViewById(IdRes.searchInput);
+            searchInput = (EditText) findViewById(R.id.searchInput);
 
 
-            AppCompatImageView searchButton = (AppCompatImageView) findViewById(IdRes.searchButton);
+            AppCompatImageView searchButton = (AppCompatImageView) findViewById(R.id.searchButton);
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // Contacts are loaded off the main thread, then the list is shown on the main thread
             disposables.add((Disposable) createLoader().map(input -> loadContactsFor((String) input)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
@@ -559,7 +558,7 @@ public class ContactsActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getApplicationContext()).inflate(LayoutRes.itemContact, null);
+            View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.item_contact, null);
             return new ContactViewHolder(view);
         }
 
@@ -576,10 +575,10 @@ public class ContactsActivity extends AppCompatActivity {
 
             ContactViewHolder(View view) {
                 super(view);
-                numberView = view.findViewById(IdRes.numberText);
-                nameView = view.findViewById(IdRes.nameText);
-                checkBox = view.findViewById(IdRes.itemCheckBox);
-                rowLayout = view.findViewById(IdRes.itemLayout);
+                numberView = view.findViewById(R.id.numberText);
+                nameView = view.findViewById(R.id.nameText);
+                checkBox = view.findViewById(R.id.itemCheckBox);
+                rowLayout = view.findViewById(R.id.itemLayout);
             }
         }
     }

@@ -1,10 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.activities;
 
-import res.AnimRes;
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,10 +79,10 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     private void setupDrawer() {
-        drawerLayout = findViewById(IdRes.drawer_layout);
-        drawerLayout.setStatusBarBackgroundColor(getResources().getColor(ColorRes.status_bar));
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.status_bar));
 
-        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, StringRes.drawer_open, StringRes.drawer_close) {
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             // Always reports a zero slide offset so the toggle icon does not animate.
             @Override
@@ -104,12 +100,12 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
         drawerToggle.syncState();
 
         drawerFragment = (FragmentDrawer)
-                getSupportFragmentManager().findFragmentById(IdRes.fragment_navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
 
         // The drawer fragment may be absent from the layout; without it the drawer items never
         // reach onDrawerItemSelected.
         if (drawerFragment != null) {
-            drawerFragment.setUp(IdRes.fragment_navigation_drawer, (DrawerLayout) findViewById(IdRes.drawer_layout), toolbar);
+            drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
         }
         if (drawerFragment != null) {
             drawerFragment.setDrawerListener(this);
@@ -319,8 +315,8 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
         try {
             if (!RingtoneMakerApplication.getInstance().getConsentManager().canRequestAds()) {
                 adContainer.setVisibility(View.VISIBLE);
-                ProgressBar progressBar = findViewById(IdRes.loading_progress);
-                DrawableUtils.tint(progressBar.getIndeterminateDrawable(), getResources().getColor(ColorRes.progress));
+                ProgressBar progressBar = findViewById(R.id.loading_progress);
+                DrawableUtils.tint(progressBar.getIndeterminateDrawable(), getResources().getColor(R.color.progress));
                 RingtoneMakerApplication.getInstance().getConsentManager().gatherConsent(LauncherActivity.this, new ConsentManager.ConsentListener() {
                     @Override
                     public void onConsentGathered(ConsentFormError error) {
@@ -384,22 +380,22 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_launcher);
+        setContentView(R.layout.activity_launcher);
         try {
             // loadBannerAd runs right after the layout is set and before requestAdConsent, which
             // relies on adContainer being assigned.
-            adContainer = findViewById(IdRes.loading_layout);
+            adContainer = findViewById(R.id.loading_layout);
             loadBannerAd();
-            cutterButton = findViewById(IdRes.cutter_button);
+            cutterButton = findViewById(R.id.cutter_button);
             // Set up before any click listener is attached, because every button path may ask for
             // permissions.
-            PermissionHelper.initialize(this, getString(StringRes.app_name));
-            buttonAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.button_click);
-            recorderButton = findViewById(IdRes.recorder_button);
-            creationsButton = findViewById(IdRes.creations_button);
-            moreAppsButton = findViewById(IdRes.more_apps_button);
-            this.contentView = findViewById(IdRes.content_layout);
-            this.toolbar = findViewById(IdRes.toolbar);
+            PermissionHelper.initialize(this, getString(R.string.app_name));
+            buttonAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_click);
+            recorderButton = findViewById(R.id.recorder_button);
+            creationsButton = findViewById(R.id.creations_button);
+            moreAppsButton = findViewById(R.id.more_apps_button);
+            this.contentView = findViewById(R.id.content_layout);
+            this.toolbar = findViewById(R.id.toolbar);
             // Needs toolbar assigned first, since the drawer toggle and the drawer fragment are
             // both given it.
             setupDrawer();
@@ -457,7 +453,7 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
         switch (position) {
             case 0: {
                 try {
-                    webPage = Uri.parse(getString(StringRes.app_link));
+                    webPage = Uri.parse(getString(R.string.app_url));
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(webPage);
                     startActivity(intent);
@@ -468,9 +464,9 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
             }
             case 1: {
                 try {
-                    String subject = getString(StringRes.share_subject);
+                    String subject = getString(R.string.share_subject);
                     // The share text ends with a space, and the link is appended after it.
-                    String text = getString(StringRes.share_text) + getString(StringRes.app_link);
+                    String text = getString(R.string.share_text_prefix) + getString(R.string.app_url);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -483,7 +479,7 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
             }
             case 2: {
                 try {
-                    webPage = Uri.parse(getString(StringRes.more_apps_url));
+                    webPage = Uri.parse(getString(R.string.more_apps));
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(webPage);
                     startActivity(intent);

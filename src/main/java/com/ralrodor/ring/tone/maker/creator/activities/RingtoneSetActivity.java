@@ -1,10 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.activities;
 
-import resources.ColorRes;
-import resources.DrawableResources;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -77,7 +73,7 @@ public class RingtoneSetActivity extends Activity {
             mediaPlayer.start();
             // The seek bar works in whole seconds. A duration of 30500 ms gives max 30.
             seekBar.setMax(mediaPlayer.getDuration() / 1000);
-            playButton.setImageResource(DrawableResources.ic_pause);
+            playButton.setImageResource(R.drawable.pause);
         } else {
             try {
                 mediaPlayer.pause();
@@ -85,7 +81,7 @@ public class RingtoneSetActivity extends Activity {
                 // the player instead of calling start() on a stopped one.
                 mediaPlayer.stop();
                 isPrepared = false;
-                playButton.setImageResource(DrawableResources.ic_play);
+                playButton.setImageResource(R.drawable.play);
                 togglePlayback(uri);
             } catch (IllegalStateException e) {
                 throw new RuntimeException(e);
@@ -123,7 +119,7 @@ public class RingtoneSetActivity extends Activity {
     private boolean onBackTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                backButton.getDrawable().setColorFilter(getResources().getColor(ColorRes.button_pressed), PorterDuff.Mode.SRC_ATOP);
+                backButton.getDrawable().setColorFilter(getResources().getColor(R.color.button_pressed), PorterDuff.Mode.SRC_ATOP);
                 break;
             case MotionEvent.ACTION_UP:
                 onBackPressed();
@@ -146,7 +142,7 @@ public class RingtoneSetActivity extends Activity {
     private boolean onHomeTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                homeButton.getDrawable().setColorFilter(getResources().getColor(ColorRes.button_pressed), PorterDuff.Mode.SRC_ATOP);
+                homeButton.getDrawable().setColorFilter(getResources().getColor(R.color.button_pressed), PorterDuff.Mode.SRC_ATOP);
                 break;
             case MotionEvent.ACTION_UP:
                 try {
@@ -182,14 +178,14 @@ public class RingtoneSetActivity extends Activity {
         // Every action that stops the player also clears isPrepared and resets the icon, so the
         // next play press prepares a new player.
         isPrepared = false;
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         if (mediaPlayer != null)
             mediaPlayer.stop();
         int flag = RingtoneManager.TYPE_RINGTONE;
         try {
             if (Settings.System.canWrite(getApplicationContext())) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, flag, ringtoneUri);
-                Toast.makeText(getApplicationContext(), StringRes.ringtone_set, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
             } else {
                 // ask for setting
                 Intent intent = new Intent();
@@ -206,7 +202,7 @@ public class RingtoneSetActivity extends Activity {
 
     private void onShareClicked(View vw) {
         isPrepared = false;
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         try {
             if (mediaPlayer != null)
                 mediaPlayer.stop();
@@ -230,7 +226,7 @@ public class RingtoneSetActivity extends Activity {
      */
     private void onContactsClicked(View vw) {
         isPrepared = false;
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         PermissionHelper.requestContactsPermission(this, this::openContactsAfterPermission);
     }
 
@@ -240,14 +236,14 @@ public class RingtoneSetActivity extends Activity {
      */
     private void setAsAlarm(View vw) {
         isPrepared = false;
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         if (mediaPlayer != null)
             mediaPlayer.stop();
         int flag = RingtoneManager.TYPE_ALARM;
         try {
             if (Settings.System.canWrite(getApplicationContext())) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, flag, ringtoneUri);
-                Toast.makeText(this, StringRes.alarm_set, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.alarm_set, Toast.LENGTH_SHORT).show();
             } else {
                 // ask for setting
                 Intent intent = new Intent();
@@ -267,14 +263,14 @@ public class RingtoneSetActivity extends Activity {
      */
     private void setAsNotification(View vw) {
         isPrepared = false;
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         if (mediaPlayer != null)
             mediaPlayer.stop();
         int flag = RingtoneManager.TYPE_NOTIFICATION;
         try {
             if (Settings.System.canWrite(getApplicationContext())) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, flag, ringtoneUri);
-                Toast.makeText(this, StringRes.notification_set, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.notification_set, Toast.LENGTH_SHORT).show();
             } else {
                 // ask for setting
                 Intent intent = new Intent();
@@ -296,7 +292,7 @@ public class RingtoneSetActivity extends Activity {
     private void togglePlayButton(View ctx) {
         try {
             if (mediaPlayer.isPlaying()) {
-                playButton.setImageResource(DrawableResources.ic_play);
+                playButton.setImageResource(R.drawable.play);
                 mediaPlayer.pause();
             } else {
                 togglePlayback(ringtoneUri);
@@ -324,7 +320,7 @@ public class RingtoneSetActivity extends Activity {
                     isPrepared = false;
                     mediaPlayer.pause();
                     mediaPlayer.stop();
-                    playButton.setImageResource(DrawableResources.ic_play);
+                    playButton.setImageResource(R.drawable.play);
                     seekBar.setProgress(0);
                     mediaPlayer.setOnCompletionListener(mp -> onPlaybackComplete(mp));
                 }
@@ -371,7 +367,7 @@ public class RingtoneSetActivity extends Activity {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
-                    Toast.makeText(getApplicationContext(), StringRes.ringtone_set, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -380,7 +376,7 @@ public class RingtoneSetActivity extends Activity {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, ringtoneUri);
-                    Toast.makeText(this, StringRes.alarm_set, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -391,7 +387,7 @@ public class RingtoneSetActivity extends Activity {
                 if (reqCode == 102) {
                     if (Settings.System.canWrite(getApplicationContext())) {
                         RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, ringtoneUri);
-                        Toast.makeText(this, StringRes.notification_set, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.notification_set, Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {
@@ -422,21 +418,21 @@ public class RingtoneSetActivity extends Activity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(LayoutRes.activity_ringtone_set);
+        setContentView(R.layout.activity_ringtone_set);
         // The caller must supply extras under exactly these keys, including the "rintoneUri"
         // spelling.
         ringtoneUri = Uri.parse(getIntent().getExtras().getString("rintoneUri"));
         title = getIntent().getExtras().getString("title");
-        TextView titleTextView = findViewById(IdRes.title_text);
-        playButton = findViewById(IdRes.play_button);
-        backButton = findViewById(IdRes.back_button);
-        homeButton = findViewById(IdRes.home_button);
-        LinearLayout setAsRingtone = findViewById(IdRes.ringtone_layout);
-        LinearLayout shareRingtone = findViewById(IdRes.share_layout);
-        seekBar = findViewById(IdRes.seek_bar);
-        LinearLayout assignToContact = findViewById(IdRes.contact_layout);
-        LinearLayout assignToAlarm = findViewById(IdRes.alarm_layout);
-        LinearLayout setAsNotification = findViewById(IdRes.notification_layout);
+        TextView titleTextView = findViewById(R.id.title_text);
+        playButton = findViewById(R.id.play_button);
+        backButton = findViewById(R.id.back_button);
+        homeButton = findViewById(R.id.home_button);
+        LinearLayout setAsRingtone = findViewById(R.id.ringtone_layout);
+        LinearLayout shareRingtone = findViewById(R.id.share_layout);
+        seekBar = findViewById(R.id.seek_bar);
+        LinearLayout assignToContact = findViewById(R.id.contact_layout);
+        LinearLayout assignToAlarm = findViewById(R.id.alarm_layout);
+        LinearLayout setAsNotification = findViewById(R.id.notification_layout);
         // Prepared only when a URI is present. Until the first play press, isPrepared stays false.
         mediaPlayer = new MediaPlayer();
         try {
@@ -502,7 +498,7 @@ public class RingtoneSetActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         super.onDestroy();
     }
 
@@ -517,7 +513,7 @@ public class RingtoneSetActivity extends Activity {
         // Leaving the screen stops playback and forces a new prepare on the next play. onStop
         // always follows onPause, so it need not clear the flag again.
         isPrepared = false;
-        playButton.setImageResource(DrawableResources.ic_play);
+        playButton.setImageResource(R.drawable.play);
         super.onPause();
     }
 
@@ -526,7 +522,7 @@ public class RingtoneSetActivity extends Activity {
         try {
             if (mediaPlayer != null)
                 mediaPlayer.stop();
-            playButton.setImageResource(DrawableResources.ic_play);
+            playButton.setImageResource(R.drawable.play);
         } catch (Exception e) {
             e.printStackTrace();
         }

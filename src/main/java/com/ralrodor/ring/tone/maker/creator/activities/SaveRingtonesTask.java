@@ -1,6 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.activities;
 
-import common.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 import common.TaskExecutor;
 
 import android.content.ContentValues;
@@ -58,12 +58,12 @@ class SaveRingtonesTask extends TaskExecutor.Task {
             if (!activity.isDestroyed() && !activity.isFinishing()) {
                 activity.saveTask = null;
                 if (activity.savedCount > 0) {
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(StringRes.ringtoneSaved), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.ringtoneSaved), Toast.LENGTH_SHORT).show();
                     // Closes the picker only after at least one contact was saved. With none saved
                     // the user stays and can select some.
                     activity.finish();
                 } else {
-                    Toast.makeText(activity.getApplicationContext(), activity.getString(StringRes.noContactSelected), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.noContactSelected), Toast.LENGTH_SHORT).show();
                 }
                 activity.footerLayout.setVisibility(View.GONE);
             }

@@ -1,6 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.activities;
 
-import resources.LayoutRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -146,7 +146,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        setContentView(LayoutRes.activity_splash);
+        setContentView(R.layout.activity_splash);
         SdkInitializer.initialize(this);
         try {
             // Ticks start immediately and then repeat every 1000 ms.

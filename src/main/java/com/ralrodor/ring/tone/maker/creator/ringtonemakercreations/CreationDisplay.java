@@ -1,10 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakercreations;
 
-import res.AnimRes;
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -96,19 +92,19 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activityCreations);
+        setContentView(R.layout.activity_creations);
         // If any view lookup fails, onCreate returns here with no pager, tabs or click handlers
         // set up.
         try {
             selfRef = new WeakReference<>(this);
-            viewPager = findViewById(IdRes.viewPager);
+            viewPager = findViewById(R.id.viewPager);
 
-            recordButton = findViewById(IdRes.recordButton);
-            countText = findViewById(IdRes.countText);
-            titleText = findViewById(IdRes.titleText);
+            recordButton = findViewById(R.id.recordButton);
+            countText = findViewById(R.id.countText);
+            titleText = findViewById(R.id.titleText);
             titleText.setText("Creations");
-            backButton = findViewById(IdRes.backButton);
-            stopButton = findViewById(IdRes.stopButton);
+            backButton = findViewById(R.id.backButton);
+            stopButton = findViewById(R.id.stopButton);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -190,7 +186,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
         }
         try {
             // Setup tabs
-            tabLayout = findViewById(IdRes.tabLayout);
+            tabLayout = findViewById(R.id.tabLayout);
             tabLayout.setupWithViewPager(viewPager);
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
@@ -570,7 +566,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                         } else {
                             boolean hasFiles;
                             try {
-                                adContainer = findViewById(IdRes.adContainer);
+                                adContainer = findViewById(R.id.adContainer);
 
                                 // Opens the editing page if it has files, otherwise recordings,
                                 // otherwise editing. A banner is requested only when either list
@@ -605,9 +601,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                                         int heightInPixels = RingtoneMakerApplication.getInstance().getAdsManager().getBannerAdSize().getHeightInPixels(getApplicationContext());
                                                         layoutParams.height = heightInPixels;
                                                         adContainer.setLayoutParams(layoutParams);
-                                                        adContainer.setBackgroundColor(getResources().getColor(ColorRes.adBackground));
+                                                        adContainer.setBackgroundColor(getResources().getColor(R.color.adBackground));
                                                         adView = new AdView(CreationDisplay.this);
-                                                        adView.setAdUnitId(getString(StringRes.bannerAdUnitId));
+                                                        adView.setAdUnitId(getString(R.string.bannerAdUnitId));
                                                         adView.setAdSize(RingtoneMakerApplication.getInstance().getAdsManager().getBannerAdSize());
                                                         // Set ad listener to handle successful ad load
                                                         adView.setAdListener(new AdListener() {
@@ -623,7 +619,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                                                     adView.setVisibility(View.GONE);
                                                                     adContainer.addView(adView);
                                                                     // Animate the banner in
-                                                                    Animation enterAnim = AnimationUtils.loadAnimation(getBaseContext(), AnimRes.adEnter);
+                                                                    Animation enterAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.ad_enter);
                                                                     enterAnim.setStartOffset(0);
                                                                     adView.startAnimation(enterAnim);
                                                                     adView.setVisibility(View.VISIBLE);

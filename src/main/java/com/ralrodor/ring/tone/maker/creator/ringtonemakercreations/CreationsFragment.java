@@ -1,14 +1,9 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakercreations;
 
-import common.AnimRes;
-import common.ColorRes;
-import common.DrawableResources;
+import com.ralrodor.ring.tone.maker.creator.R;
 import common.EditFileHelper;
 import common.FileDeleteTask;
-import common.IdRes;
-import common.LayoutRes;
 import common.MediaDeleteHelper;
-import common.StringRes;
 import common.VersionCheck;
 
 import android.app.Dialog;
@@ -129,7 +124,7 @@ public class CreationsFragment extends Fragment {
                 // The Media name field holds the content URI string built in loadMediaList, so it
                 // can be parsed back to a Uri here.
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 2, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                 actionDialog.dismiss();
             }
         } catch (Exception e) {
@@ -181,7 +176,7 @@ public class CreationsFragment extends Fragment {
                                 // positions.
                                 adapter.notifyItemRangeChanged(indexOf, mediaList.size());
                                 selectedMedia.clear();
-                                Toast.makeText((Context) contextRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                                Toast.makeText((Context) contextRef.get(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                                 selectionMode = false;
                                 selectionListener.onSelectionChanged(false);
                                 if (mediaList.size() == 0) {
@@ -225,7 +220,7 @@ public class CreationsFragment extends Fragment {
                                     }
                                 }
                                 selectedMedia.clear();
-                                Toast.makeText(((CreationDisplay) contextRef.get()).getApplicationContext(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(((CreationDisplay) contextRef.get()).getApplicationContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                                 selectionMode = false;
                                 selectionListener.onSelectionChanged(false);
                                 if (mediaList.size() == 0) {
@@ -480,14 +475,14 @@ public class CreationsFragment extends Fragment {
                 mediaViewHolder.titleView.setText(((Media) mediaList.get(mediaViewHolder.getAdapterPosition())).title);
                 setDescription(mediaViewHolder.titleView, mediaViewHolder.getAdapterPosition());
                 if (playingPosition == mediaViewHolder.getAdapterPosition()) {
-                    mediaViewHolder.playButton.setImageResource(DrawableResources.pause);
-                    mediaViewHolder.playButton.setContentDescription(getResources().getString(StringRes.pause));
+                    mediaViewHolder.playButton.setImageResource(R.drawable.pause);
+                    mediaViewHolder.playButton.setContentDescription(getResources().getString(R.string.pause));
                     // The tag string "playing" or "paused" is the play state that the click and
                     // animation listeners read back.
                     mediaViewHolder.playButton.setTag("playing");
                 } else {
-                    mediaViewHolder.playButton.setImageResource(DrawableResources.play);
-                    mediaViewHolder.playButton.setContentDescription(getResources().getString(StringRes.play));
+                    mediaViewHolder.playButton.setImageResource(R.drawable.play);
+                    mediaViewHolder.playButton.setContentDescription(getResources().getString(R.string.play));
                     mediaViewHolder.playButton.setTag("paused");
                 }
 
@@ -500,9 +495,9 @@ public class CreationsFragment extends Fragment {
                 // Selected rows are given the highlight colour when bound. This keeps recycled
                 // views from showing another row's selection.
                 if (selectedMedia.contains(mediaList.get(mediaViewHolder.getAdapterPosition()))) {
-                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.selected));
+                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.button_pressed));
                 } else {
-                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.background));
+                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.background));
                 }
                 mediaViewHolder.moreButton.setOnClickListener(view -> onMoreClicked(mediaViewHolder, (View) view));
             } catch (Exception e) {
@@ -513,7 +508,7 @@ public class CreationsFragment extends Fragment {
 
         @Override
         public MediaViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
-            View inflate = getLayoutInflater().inflate(LayoutRes.itemCreation, viewGroup, false);
+            View inflate = getLayoutInflater().inflate(R.layout.item_creation, viewGroup, false);
             return new MediaViewHolder(inflate);
         }
 
@@ -540,15 +535,15 @@ public class CreationsFragment extends Fragment {
 
             MediaViewHolder(View itemView) {
                 super(itemView);
-                titleView = itemView.findViewById(IdRes.itemTitle);
-                durationView = itemView.findViewById(IdRes.itemDuration);
-                artistView = itemView.findViewById(IdRes.itemArtist);
-                cardView = itemView.findViewById(IdRes.itemCard);
-                sizeView = itemView.findViewById(IdRes.itemSize);
-                playButton = itemView.findViewById(IdRes.itemPlay);
-                moreButton = itemView.findViewById(IdRes.itemMore);
-                editButton = itemView.findViewById(IdRes.itemEdit);
-                buttonLayout = itemView.findViewById(IdRes.itemLayout);
+                titleView = itemView.findViewById(R.id.itemTitle);
+                durationView = itemView.findViewById(R.id.itemDuration);
+                artistView = itemView.findViewById(R.id.itemArtist);
+                cardView = itemView.findViewById(R.id.itemCard);
+                sizeView = itemView.findViewById(R.id.itemSize);
+                playButton = itemView.findViewById(R.id.itemPlay);
+                moreButton = itemView.findViewById(R.id.itemMore);
+                editButton = itemView.findViewById(R.id.itemEdit);
+                buttonLayout = itemView.findViewById(R.id.itemLayout);
 
             }
         }
@@ -586,15 +581,15 @@ public class CreationsFragment extends Fragment {
                     mediaPlayer.stop();
                 }
                 if (selectedMedia.contains(mediaList.get(mediaViewHolder.getAdapterPosition()))) {
-                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.background));
+                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.background));
                     selectedMedia.remove(mediaList.get(mediaViewHolder.getAdapterPosition()));
                 } else {
-                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.selected));
+                    mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.button_pressed));
                     selectedMedia.add(mediaList.get(mediaViewHolder.getAdapterPosition()));
                 }
                 selectionListener.onSelectionChanged(true);
-                mediaViewHolder.playButton.setImageResource(DrawableResources.play);
-                mediaViewHolder.playButton.setContentDescription(getResources().getString(StringRes.play));
+                mediaViewHolder.playButton.setImageResource(R.drawable.play);
+                mediaViewHolder.playButton.setContentDescription(getResources().getString(R.string.play));
                 mediaViewHolder.playButton.setTag("paused");
                 // Rebinds the previously playing row before playingPosition is cleared, so that
                 // row shows the play icon again.
@@ -624,7 +619,7 @@ public class CreationsFragment extends Fragment {
                         selectedMedia.clear();
                         try {
                             if (mediaViewHolder.playButton.getTag().equals("playing")) {
-                                mediaViewHolder.playButton.setImageResource(DrawableResources.play);
+                                mediaViewHolder.playButton.setImageResource(R.drawable.play);
                                 mediaViewHolder.playButton.setTag("paused");
                             }
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -655,15 +650,15 @@ public class CreationsFragment extends Fragment {
                             // Positions in the accessibility text are 1-based: the first row is
                             // read as "1".
                             mediaViewHolder.cardView.setContentDescription((mediaViewHolder.getAdapterPosition() + 1) + " image unselected from deletion.");
-                            mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.background));
+                            mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.background));
                         } else {
                             selectedMedia.add(mediaList.get(mediaViewHolder.getAdapterPosition()));
                             selectionListener.onSelectionChanged(true);
                             mediaViewHolder.cardView.setContentDescription((mediaViewHolder.getAdapterPosition() + 1) + " image selected for delete.");
-                            mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.selected));
+                            mediaViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.button_pressed));
                         }
-                        mediaViewHolder.playButton.setImageResource(DrawableResources.play);
-                        mediaViewHolder.playButton.setContentDescription(getResources().getString(StringRes.play));
+                        mediaViewHolder.playButton.setImageResource(R.drawable.play);
+                        mediaViewHolder.playButton.setContentDescription(getResources().getString(R.string.play));
                         mediaViewHolder.playButton.setTag("paused");
                         notifyItemChanged(playingPosition);
                         playingPosition = -1;
@@ -824,7 +819,7 @@ public class CreationsFragment extends Fragment {
                 startActivityForResult(intent, 100);
             } else {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(getActivity(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 actionDialog.dismiss();
             }
         } catch (Exception e) {
@@ -851,7 +846,7 @@ public class CreationsFragment extends Fragment {
                 startActivityForResult(intent, 101);
             } else {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 4, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 actionDialog.dismiss();
             }
         } catch (Exception e) {
@@ -958,7 +953,7 @@ public class CreationsFragment extends Fragment {
 
                 if (Settings.System.canWrite(getActivity())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
-                    Toast.makeText(getActivity(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -971,7 +966,7 @@ public class CreationsFragment extends Fragment {
 
                 if (Settings.System.canWrite(getActivity())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 4, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
-                    Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -982,7 +977,7 @@ public class CreationsFragment extends Fragment {
                 try {
                     if (Settings.System.canWrite(getActivity())) {
                         RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 2, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
-                        Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -999,7 +994,7 @@ public class CreationsFragment extends Fragment {
                             adapter.notifyItemRemoved(position);
                             adapter.notifyItemRangeChanged(position, mediaList.size());
                             selectedMedia.clear();
-                            Toast.makeText((Context) contextRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                            Toast.makeText((Context) contextRef.get(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                             selectionMode = false;
                             selectionListener.onSelectionChanged(false);
                             if (mediaList.size() == 0) {
@@ -1031,7 +1026,7 @@ public class CreationsFragment extends Fragment {
                         i++;
                     }
                     selectedMedia.clear();
-                    Toast.makeText((Context) contextRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                    Toast.makeText((Context) contextRef.get(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                     selectionMode = false;
                     selectionListener.onSelectionChanged(false);
                     if (mediaList.size() == 0) {
@@ -1117,21 +1112,21 @@ public class CreationsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = inflater.inflate(LayoutRes.fragmentCreations, viewGroup, false);
+        View inflate = inflater.inflate(R.layout.fragment_creations, viewGroup, false);
         try {
-            loadingBar = inflate.findViewById(IdRes.progressBar);
-            emptyText = inflate.findViewById(IdRes.emptyText);
+            loadingBar = inflate.findViewById(R.id.progressBar);
+            emptyText = inflate.findViewById(R.id.emptyText);
             // Both references point to the same activity. The cast fails unless the host is a
             // CreationDisplay.
             contextRef = new WeakReference((CreationDisplay) getActivity());
             appContextRef = new WeakReference(getActivity());
-            recyclerView = inflate.findViewById(IdRes.recyclerView);
+            recyclerView = inflate.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             adapter = new MediaAdapter();
-            playAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.click);
-            editAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.click);
-            deleteAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.click);
+            playAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.click);
+            editAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.click);
+            deleteAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.click);
             try {
                 // Loading starts before the dialogs below are built. onLoaded touches only
                 // loadingBar, emptyText, recyclerView and adapter, which already exist by then.
@@ -1141,29 +1136,29 @@ public class CreationsFragment extends Fragment {
             }
             actionDialog = new Dialog(getActivity());
             actionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            actionDialog.setContentView(LayoutRes.dialogActions);
+            actionDialog.setContentView(R.layout.dialog_actions);
             if (actionDialog.getWindow() != null) {
                 // -1 is MATCH_PARENT, so the actions dialog spans the screen width.
                 actionDialog.getWindow().getAttributes().width = -1;
                 actionDialog.getWindow().setGravity(Gravity.CENTER);
-                actionDialog.getWindow().setBackgroundDrawableResource(ColorRes.background);
+                actionDialog.getWindow().setBackgroundDrawableResource(R.color.background);
             }
             actionDialog.setCancelable(true);
             // The back key can close the dialog, but touches outside it are ignored.
             actionDialog.setCanceledOnTouchOutside(false);
-            setRingtoneView = (View) actionDialog.findViewById(IdRes.setRingtone);
-            setNotificationView = (View) actionDialog.findViewById(IdRes.setNotification);
-            setAlarmView = (View) actionDialog.findViewById(IdRes.setAlarm);
-            setContactView = (View) actionDialog.findViewById(IdRes.setContact);
-            playView = (View) actionDialog.findViewById(IdRes.play);
-            stopView = (View) actionDialog.findViewById(IdRes.stop);
-            titleText = (TextView) actionDialog.findViewById(IdRes.title);
+            setRingtoneView = (View) actionDialog.findViewById(R.id.setRingtone);
+            setNotificationView = (View) actionDialog.findViewById(R.id.setNotification);
+            setAlarmView = (View) actionDialog.findViewById(R.id.setAlarm);
+            setContactView = (View) actionDialog.findViewById(R.id.setContact);
+            playView = (View) actionDialog.findViewById(R.id.play);
+            stopView = (View) actionDialog.findViewById(R.id.stop);
+            titleText = (TextView) actionDialog.findViewById(R.id.title);
 
             confirmDialog = new Dialog((Context) appContextRef.get());
             confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater inflater2 = (LayoutInflater) ((Context) appContextRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             Objects.requireNonNull(inflater2);
-            View inflate2 = inflater2.inflate(LayoutRes.dialogDelete, null);
+            View inflate2 = inflater2.inflate(R.layout.dialog_delete, null);
             confirmDialog.setContentView(inflate2);
             confirmDialog.setCancelable(true);
             Window window = confirmDialog.getWindow();
@@ -1172,9 +1167,9 @@ public class CreationsFragment extends Fragment {
             // drawn.
             window.setBackgroundDrawable(new ColorDrawable(0));
             confirmDialog.getWindow().setGravity(Gravity.CENTER);
-            Button btnYes = (Button) inflate2.findViewById(IdRes.yes);
-            Button btnNo = (Button) inflate2.findViewById(IdRes.no);
-            ((ImageView) confirmDialog.findViewById(IdRes.dialogIcon)).setImageResource(DrawableResources.delete);
+            Button btnYes = (Button) inflate2.findViewById(R.id.yes);
+            Button btnNo = (Button) inflate2.findViewById(R.id.no);
+            ((ImageView) confirmDialog.findViewById(R.id.dialogIcon)).setImageResource(R.drawable.delete);
             btnYes.setOnClickListener(view -> deleteSelected((View) view));
             btnNo.setOnClickListener(view -> onCancelDelete((View) view));
 

@@ -1,6 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakercreations;
 
-import common.DrawableResources;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.view.animation.Animation;
 
@@ -27,7 +27,7 @@ class DeleteAnimListener implements Animation.AnimationListener {
             adapter.fragment.adapter.notifyItemChanged(adapter.fragment.playingPosition);
             adapter.fragment.playingPosition = -1;
             if (holder.playButton.getTag().equals("playing")) {
-                holder.playButton.setImageResource(DrawableResources.play);
+                holder.playButton.setImageResource(R.drawable.play);
                 holder.playButton.setTag("paused");
             }
         } catch (Exception e) {

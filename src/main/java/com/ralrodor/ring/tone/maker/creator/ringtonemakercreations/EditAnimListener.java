@@ -1,7 +1,7 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakercreations;
 
 import common.EditFileHelper;
-import common.DrawableResources;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +26,7 @@ class EditAnimListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         try {
             if (holder.playButton.getTag().equals("playing")) {
-                holder.playButton.setImageResource(DrawableResources.play);
+                holder.playButton.setImageResource(R.drawable.play);
                 holder.playButton.setTag("paused");
             }
             if (adapter.fragment.mediaPlayer != null && adapter.fragment.mediaPlayer.isPlaying()) {

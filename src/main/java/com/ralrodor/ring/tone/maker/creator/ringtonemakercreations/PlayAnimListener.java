@@ -1,6 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakercreations;
 
-import common.DrawableResources;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -23,7 +23,7 @@ class PlayAnimListener implements Animation.AnimationListener {
     private static void startOnPrepared(CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder, MediaPlayer mediaPlayer) {
         try {
             mediaPlayer.start();
-            mediaViewHolder.playButton.setImageResource(DrawableResources.pause);
+            mediaViewHolder.playButton.setImageResource(R.drawable.pause);
             mediaViewHolder.playButton.setTag("playing");
         } catch (Exception e) {
             e.printStackTrace();
@@ -33,7 +33,7 @@ class PlayAnimListener implements Animation.AnimationListener {
 
     private static void stopOnComplete(CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder, MediaPlayer mediaPlayer) {
         try {
-            mediaViewHolder.playButton.setImageResource(DrawableResources.play);
+            mediaViewHolder.playButton.setImageResource(R.drawable.play);
             mediaViewHolder.playButton.setTag("paused");
             mediaPlayer.stop();
         } catch (Exception e) {
@@ -63,7 +63,7 @@ class PlayAnimListener implements Animation.AnimationListener {
             // The tag holds the row's state: "paused" starts playback here, and "playing" only
             // resets the icon and playingPosition.
             if (holder.playButton.getTag().equals("paused")) {
-                holder.playButton.setImageResource(DrawableResources.pause);
+                holder.playButton.setImageResource(R.drawable.pause);
                 holder.playButton.setTag("playing");
                 adapter.notifyItemChanged(adapter.fragment.previousPosition);
                 if (adapter.fragment.mediaPlayer != null) {
@@ -72,7 +72,7 @@ class PlayAnimListener implements Animation.AnimationListener {
                 adapter.fragment.mediaPlayer = MediaPlayer.create(adapter.fragment.getContext(), Uri.parse(((Media) adapter.fragment.mediaList.get(holder.getAdapterPosition())).name));
                 // create returns null when the file cannot be opened; the row then shows play again.
                 if (adapter.fragment.mediaPlayer == null) {
-                    holder.playButton.setImageResource(DrawableResources.play);
+                    holder.playButton.setImageResource(R.drawable.play);
                     holder.playButton.setTag("paused");
                     adapter.fragment.playingPosition = -1;
                     return;
@@ -81,7 +81,7 @@ class PlayAnimListener implements Animation.AnimationListener {
                 adapter.fragment.mediaPlayer.setOnCompletionListener(mediaPlayer -> stopOnComplete(holder, mediaPlayer));
             } else {
                try {
-                   holder.playButton.setImageResource(DrawableResources.play);
+                   holder.playButton.setImageResource(R.drawable.play);
                    holder.playButton.setTag("paused");
                    adapter.notifyItemChanged(adapter.fragment.playingPosition);
                    adapter.fragment.playingPosition = -1;

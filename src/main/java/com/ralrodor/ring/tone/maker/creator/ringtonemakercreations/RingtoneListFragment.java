@@ -1,14 +1,9 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakercreations;
 
-import common.AnimRes;
-import common.ColorRes;
-import common.DrawableResources;
+import com.ralrodor.ring.tone.maker.creator.R;
 import common.EditFileHelper;
 import common.FileDeleteTask;
-import common.IdRes;
-import common.LayoutRes;
 import common.MediaDeleteHelper;
-import common.StringRes;
 import common.VersionCheck;
 
 import android.app.Activity;
@@ -135,7 +130,7 @@ public class RingtoneListFragment extends Fragment {
                 startActivityForResult(intent, 102);
             } else {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
 
@@ -186,7 +181,7 @@ public class RingtoneListFragment extends Fragment {
                             adapter.notifyItemRemoved(index);
                             adapter.notifyItemRangeChanged(index, mediaList.size());
                             selectedItems.clear();
-                            Toast.makeText((Context) activityRef.get(), getString(StringRes.deleted),
+                            Toast.makeText((Context) activityRef.get(), getString(R.string.deleted),
                                     Toast.LENGTH_SHORT).show();
 
                             selectionMode = false;
@@ -245,7 +240,7 @@ public class RingtoneListFragment extends Fragment {
                         // Selection is cleared and the mode ends even if some items were skipped
                         // above.
                         selectedItems.clear();
-                        Toast.makeText(((CreationDisplay) activityRef.get()).getApplicationContext(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(((CreationDisplay) activityRef.get()).getApplicationContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
                         selectionMode = false;
 
@@ -686,7 +681,7 @@ public class RingtoneListFragment extends Fragment {
                 startActivityForResult(intent, 100);
             } else {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(getActivity(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
 
@@ -710,7 +705,7 @@ public class RingtoneListFragment extends Fragment {
                 startActivityForResult(intent, 101);
             } else {
                 RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(position)).name));
-                Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                 ringtoneOptionsDialog.dismiss();
             }
 
@@ -810,7 +805,7 @@ public class RingtoneListFragment extends Fragment {
 
                 if (Settings.System.canWrite(getActivity())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
-                    Toast.makeText(getActivity(), StringRes.ringtoneSet, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -821,7 +816,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 if (Settings.System.canWrite(getActivity())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
-                    Toast.makeText(getActivity(), StringRes.notificationSet, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -831,7 +826,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 if (Settings.System.canWrite(getActivity())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(selectedIndex)).name));
-                    Toast.makeText(getActivity(), StringRes.alarmSet, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -850,7 +845,7 @@ public class RingtoneListFragment extends Fragment {
                         adapter.notifyItemRemoved(indexToDelete);
                         adapter.notifyItemRangeChanged(indexToDelete, mediaList.size());
                         selectedItems.clear();
-                        Toast.makeText((Context) activityRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText((Context) activityRef.get(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
                         selectionMode = false;
 
@@ -882,7 +877,7 @@ public class RingtoneListFragment extends Fragment {
 
                 }
                 selectedItems.clear();
-                Toast.makeText((Context) activityRef.get(), getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+                Toast.makeText((Context) activityRef.get(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 
                 selectionMode = false;
 
@@ -972,15 +967,15 @@ public class RingtoneListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.ringtoneListLayout, container, false);
+        View view = inflater.inflate(R.layout.ringtone_list_layout, container, false);
         try {
-            loadingBar = view.findViewById(IdRes.loadingBar);
-            emptyView = view.findViewById(IdRes.emptyView);
+            loadingBar = view.findViewById(R.id.loadingBar);
+            emptyView = view.findViewById(R.id.emptyView);
             // The cast requires getActivity() to return a CreationDisplay. Otherwise it throws, the catch
             // below skips the rest of setup, and the adapter and both dialogs stay null.
             activityRef = new WeakReference((CreationDisplay) getActivity());
             contextRef = new WeakReference<Context>(getActivity());
-            recyclerView = view.findViewById(IdRes.recyclerView);
+            recyclerView = view.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -990,10 +985,10 @@ public class RingtoneListFragment extends Fragment {
             adapter = new MediaAdapter();
 
 
-            playAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.defaultAnim);
-            editAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.defaultAnim);
+            playAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.default_anim);
+            editAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.default_anim);
 
-            deleteAnimation = AnimationUtils.loadAnimation(getActivity(), AnimRes.defaultAnim);
+            deleteAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.default_anim);
 
 
             try {
@@ -1005,11 +1000,11 @@ public class RingtoneListFragment extends Fragment {
             // Initialize the dialog
             ringtoneOptionsDialog = new Dialog(getActivity());
             ringtoneOptionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            ringtoneOptionsDialog.setContentView(LayoutRes.ringtoneOptionsLayout);
+            ringtoneOptionsDialog.setContentView(R.layout.ringtone_options_layout);
             if (ringtoneOptionsDialog.getWindow() != null) {
                 ringtoneOptionsDialog.getWindow().getAttributes().width = LinearLayout.LayoutParams.MATCH_PARENT;
                 ringtoneOptionsDialog.getWindow().setGravity(Gravity.CENTER);
-                ringtoneOptionsDialog.getWindow().setBackgroundDrawableResource(ColorRes.colorBackground);
+                ringtoneOptionsDialog.getWindow().setBackgroundDrawableResource(R.color.background);
             }
             ringtoneOptionsDialog.setCancelable(true);
             // Back dismisses the options dialog, but a tap outside it does not.
@@ -1018,33 +1013,33 @@ public class RingtoneListFragment extends Fragment {
 
             // Dialog UI initialization
 
-            ringtoneButton = ringtoneOptionsDialog.findViewById(IdRes.ringtoneButton);
-            notificationButton = ringtoneOptionsDialog.findViewById(IdRes.notificationButton);
-            alarmButton = ringtoneOptionsDialog.findViewById(IdRes.alarmButton);
-            contactButton = ringtoneOptionsDialog.findViewById(IdRes.contactButton);
-            playButton = ringtoneOptionsDialog.findViewById(IdRes.previewPlayButton);
-            stopButton = ringtoneOptionsDialog.findViewById(IdRes.stopButton);
-            titleText = ringtoneOptionsDialog.findViewById(IdRes.titleText);
+            ringtoneButton = ringtoneOptionsDialog.findViewById(R.id.ringtoneButton);
+            notificationButton = ringtoneOptionsDialog.findViewById(R.id.notificationButton);
+            alarmButton = ringtoneOptionsDialog.findViewById(R.id.alarmButton);
+            contactButton = ringtoneOptionsDialog.findViewById(R.id.contactButton);
+            playButton = ringtoneOptionsDialog.findViewById(R.id.previewPlayButton);
+            stopButton = ringtoneOptionsDialog.findViewById(R.id.stopButton);
+            titleText = ringtoneOptionsDialog.findViewById(R.id.titleText);
 
             // Delete confirmation dialog logic
             deleteConfirmDialog = new Dialog((Context) contextRef.get());
             deleteConfirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             LayoutInflater dialogInflater = (LayoutInflater) ((Context) contextRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View dialogView = Objects.requireNonNull(dialogInflater).inflate(LayoutRes.deleteConfirmLayout, null);
+            View dialogView = Objects.requireNonNull(dialogInflater).inflate(R.layout.delete_confirm_layout, null);
 
             deleteConfirmDialog.setContentView(dialogView);
             deleteConfirmDialog.setCancelable(true);
             Objects.requireNonNull(deleteConfirmDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             deleteConfirmDialog.getWindow().setGravity(Gravity.CENTER);
 
-            Button confirmDelete = dialogView.findViewById(IdRes.confirmDelete);
-            Button cancelDelete = dialogView.findViewById(IdRes.cancelDelete);
+            Button confirmDelete = dialogView.findViewById(R.id.confirmDelete);
+            Button cancelDelete = dialogView.findViewById(R.id.cancelDelete);
             // Looked up through the dialog, which works because setContentView has already
             // installed dialogView.
-            ImageView dialogImage = deleteConfirmDialog.findViewById(IdRes.dialogImage);
+            ImageView dialogImage = deleteConfirmDialog.findViewById(R.id.dialogImage);
 
-            dialogImage.setImageResource(DrawableResources.dialogIcon);
+            dialogImage.setImageResource(R.drawable.dialog_icon);
 
 
             // Delete operation logic
@@ -1167,7 +1162,7 @@ public class RingtoneListFragment extends Fragment {
                                 // The tag holds this row's play state. "paused" starts playback
                                 // here and "playing" stops it, and bindItem rewrites the tag from
                                 // playingIndex on every bind.
-                                holder.playButton.setImageResource(DrawableResources.pauseIcon);
+                                holder.playButton.setImageResource(R.drawable.pause);
 
                                 holder.playButton.setTag("playing");
                                 notifyItemChanged(previousPlayingIndex);
@@ -1178,7 +1173,7 @@ public class RingtoneListFragment extends Fragment {
                                 // create returns null when the file cannot be opened; the row
                                 // then shows play again.
                                 if (mediaPlayer == null) {
-                                    holder.playButton.setImageResource(DrawableResources.playIcon);
+                                    holder.playButton.setImageResource(R.drawable.play);
                                     holder.playButton.setTag("paused");
                                     playingIndex = -1;
                                     return;
@@ -1186,7 +1181,7 @@ public class RingtoneListFragment extends Fragment {
                                 mediaPlayer.setOnPreparedListener(player -> {
                                     try {
                                         player.start();
-                                        holder.playButton.setImageResource(DrawableResources.pauseIcon);
+                                        holder.playButton.setImageResource(R.drawable.pause);
                                         holder.playButton.setTag("playing");
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1196,7 +1191,7 @@ public class RingtoneListFragment extends Fragment {
                                 // this row's index until another action resets it.
                                 mediaPlayer.setOnCompletionListener(player -> {
                                     try {
-                                        holder.playButton.setImageResource(DrawableResources.playIcon);
+                                        holder.playButton.setImageResource(R.drawable.play);
                                         holder.playButton.setTag("paused");
                                         player.stop();
                                     } catch (Exception e) {
@@ -1205,7 +1200,7 @@ public class RingtoneListFragment extends Fragment {
                                 });
                             } else {
                                 try {
-                                    holder.playButton.setImageResource(DrawableResources.playIcon);
+                                    holder.playButton.setImageResource(R.drawable.play);
                                     holder.playButton.setTag("paused");
                                     // Only the icon and the index change here; the player was
                                     // already stopped above if it was playing.
@@ -1246,7 +1241,7 @@ public class RingtoneListFragment extends Fragment {
 
                         try {
                             if (holder.playButton.getTag().equals("playing")) {
-                                holder.playButton.setImageResource(DrawableResources.playIcon);
+                                holder.playButton.setImageResource(R.drawable.play);
                                 holder.playButton.setTag("paused");
                             }
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -1287,10 +1282,10 @@ public class RingtoneListFragment extends Fragment {
                 // selectedItems holds the same Media instances as mediaList, so contains, remove
                 // and indexOf match them directly.
                 if (!selectedItems.contains(mediaList.get(holder.getAdapterPosition()))) {
-                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorSelected));
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(R.color.button_pressed));
                     selectedItems.add(((Media) mediaList.get(holder.getAdapterPosition())));
                 } else {
-                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorBackground));
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(R.color.background));
                     selectedItems.remove(mediaList.get(holder.getAdapterPosition()));
 
                 }
@@ -1298,8 +1293,8 @@ public class RingtoneListFragment extends Fragment {
                 selectionListener.onSelectionChanged2(selectionMode);
 
 
-                holder.playButton.setImageResource(DrawableResources.playIcon);
-                holder.playButton.setContentDescription(getResources().getString(StringRes.playDescription));
+                holder.playButton.setImageResource(R.drawable.play);
+                holder.playButton.setContentDescription(getResources().getString(R.string.playDescription));
                 holder.playButton.setTag("paused");
                 notifyItemChanged(playingIndex);
                 playingIndex = -1;
@@ -1320,7 +1315,7 @@ public class RingtoneListFragment extends Fragment {
                         selectedItems.clear();
                         try {
                             if (holder.playButton.getTag().equals("playing")) {
-                                holder.playButton.setImageResource(DrawableResources.playIcon);
+                                holder.playButton.setImageResource(R.drawable.play);
                                 holder.playButton.setTag("paused");
                             }
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -1352,7 +1347,7 @@ public class RingtoneListFragment extends Fragment {
                         // Update content description for accessibility
                         holder.cardView.setContentDescription(holder.getAdapterPosition() + 1 + " image unselected from deletion.");
                         // Reset card background color
-                        holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorBackground));
+                        holder.cardView.setCardBackgroundColor(getResources().getColor(R.color.background));
                     } else {
                         selectedItems.add((Media) mediaList.get(holder.getAdapterPosition()));
 
@@ -1361,11 +1356,11 @@ public class RingtoneListFragment extends Fragment {
                         // Update content description for accessibility
                         holder.cardView.setContentDescription(holder.getAdapterPosition() + 1 + " image selected for delete.");
                         // Change card background color
-                        holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorSelected));
+                        holder.cardView.setCardBackgroundColor(getResources().getColor(R.color.button_pressed));
                     }
 
-                    holder.playButton.setImageResource(DrawableResources.playIcon);
-                    holder.playButton.setContentDescription(getResources().getString(StringRes.playDescription));
+                    holder.playButton.setImageResource(R.drawable.play);
+                    holder.playButton.setContentDescription(getResources().getString(R.string.playDescription));
                     holder.playButton.setTag("paused");
                     notifyItemChanged(playingIndex);
                     playingIndex = -1;
@@ -1420,7 +1415,7 @@ public class RingtoneListFragment extends Fragment {
 
                             if (holder.playButton.getTag().equals("playing")) {
                                 try {
-                                    holder.playButton.setImageResource(DrawableResources.playIcon);
+                                    holder.playButton.setImageResource(R.drawable.play);
 
                                     holder.playButton.setTag("paused");
                                 } catch (Exception e) {
@@ -1471,12 +1466,12 @@ public class RingtoneListFragment extends Fragment {
                 // holders are recycled. Without this, a holder reused from the playing row would
                 // keep its pause icon.
                 if (playingIndex == holder.getAdapterPosition()) {
-                    holder.playButton.setImageResource(DrawableResources.pauseIcon);
-                    holder.playButton.setContentDescription(getResources().getString(StringRes.pauseDescription));
+                    holder.playButton.setImageResource(R.drawable.pause);
+                    holder.playButton.setContentDescription(getResources().getString(R.string.pauseDescription));
                     holder.playButton.setTag("playing");
                 } else {
-                    holder.playButton.setImageResource(DrawableResources.playIcon);
-                    holder.playButton.setContentDescription(getResources().getString(StringRes.playDescription));
+                    holder.playButton.setImageResource(R.drawable.play);
+                    holder.playButton.setContentDescription(getResources().getString(R.string.playDescription));
                     holder.playButton.setTag("paused");
                 }
 
@@ -1487,9 +1482,9 @@ public class RingtoneListFragment extends Fragment {
                 holder.itemContainer.setOnClickListener(v -> onItemClick(holder, v));
 
                 if (selectedItems.contains(mediaList.get(holder.getAdapterPosition()))) {
-                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorSelected));
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(R.color.button_pressed));
                 } else {
-                    holder.cardView.setCardBackgroundColor(getResources().getColor(ColorRes.colorBackground));
+                    holder.cardView.setCardBackgroundColor(getResources().getColor(R.color.background));
                 }
                 holder.deleteButton.setOnClickListener(v -> onDeleteClick(holder, v));
 
@@ -1501,7 +1496,7 @@ public class RingtoneListFragment extends Fragment {
 
         @Override
         public MediaAdapter.MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(LayoutRes.mediaItemLayout, parent, false);
+            View view = getLayoutInflater().inflate(R.layout.media_item_layout, parent, false);
             return new MediaViewHolder(view);
         }
 
@@ -1530,15 +1525,15 @@ public class RingtoneListFragment extends Fragment {
             MediaViewHolder(View itemView) {
                 super(itemView);
 
-                titleView = itemView.findViewById(IdRes.titleView);
-                durationView = itemView.findViewById(IdRes.durationView);
-                artistView = itemView.findViewById(IdRes.artistView);
-                cardView = itemView.findViewById(IdRes.cardView);
-                sizeView = itemView.findViewById(IdRes.sizeView);
-                playButton = itemView.findViewById(IdRes.playButton);
-                deleteButton = itemView.findViewById(IdRes.deleteButton);
-                editButton = itemView.findViewById(IdRes.editButton);
-                itemContainer = itemView.findViewById(IdRes.itemContainer);
+                titleView = itemView.findViewById(R.id.titleView);
+                durationView = itemView.findViewById(R.id.durationView);
+                artistView = itemView.findViewById(R.id.artistView);
+                cardView = itemView.findViewById(R.id.cardView);
+                sizeView = itemView.findViewById(R.id.sizeView);
+                playButton = itemView.findViewById(R.id.playButton);
+                deleteButton = itemView.findViewById(R.id.deleteButton);
+                editButton = itemView.findViewById(R.id.editButton);
+                itemContainer = itemView.findViewById(R.id.itemContainer);
             }
         }
 

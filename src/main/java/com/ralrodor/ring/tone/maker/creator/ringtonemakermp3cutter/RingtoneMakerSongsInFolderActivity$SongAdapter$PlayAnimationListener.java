@@ -1,7 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter;
 
-import res.DrawableResources;
-import res.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -51,7 +50,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
             // "paused" means this tap starts playback: reset, load the path and prepare
             // asynchronously. start() runs in the prepared callback.
             if (this.holder.playPauseButton.getTag().equals("paused")) {
-                this.holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
+                this.holder.playPauseButton.setImageResource(R.drawable.pause);
                 this.holder.playPauseButton.setTag("playing");
                 this.adapter.notifyItemChanged(this.activity.lastPlayingIndex);
                 String path = ((Song) this.activity.songs.get(this.holder.getAdapterPosition())).getPath();
@@ -62,11 +61,11 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
                     this.activity.mediaPlayer.setDataSource(this.activity.getApplicationContext(), Uri.parse(path));
                     this.activity.mediaPlayer.prepareAsync();
                 } catch (IOException e) {
-                    this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
+                    this.holder.playPauseButton.setImageResource(R.drawable.play);
                     this.holder.playPauseButton.setTag("paused");
                     this.activity.playingIndex = -1;
                     this.activity.mediaPlayer.reset();
-                    Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(StringRes.play_error), 0).show();
+                    Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.play_error), 0).show();
                 }
                 this.activity.mediaPlayer.setOnPreparedListener(mp -> startPlayback(this.holder, mp));
                 // When the track ends, the button shows paused, playingIndex is cleared and the
@@ -77,7 +76,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
                 });
             } else {
                 try {
-                    this.holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
+                    this.holder.playPauseButton.setImageResource(R.drawable.play);
                     this.holder.playPauseButton.setTag("paused");
                     this.adapter.notifyItemChanged(this.activity.playingIndex);
                     this.activity.playingIndex = -1;
@@ -93,7 +92,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
     private static void startPlayback(RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder, MediaPlayer mp) {
         try {
             mp.start();
-            holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
+            holder.playPauseButton.setImageResource(R.drawable.pause);
             holder.playPauseButton.setTag("playing");
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,7 +101,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
 
     private static void pausePlayback(RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder, MediaPlayer mp) {
         try {
-            holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
+            holder.playPauseButton.setImageResource(R.drawable.play);
             holder.playPauseButton.setTag("paused");
             mp.stop();
         } catch (Exception e) {

@@ -1,11 +1,6 @@
 package com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter;
 
-import res.AnimRes;
-import res.ColorRes;
-import res.DrawableResources;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.ralrodor.ring.tone.maker.creator.R;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -219,7 +214,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             }
             // The setting stores the song's uri field, while playback and editing use getPath().
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, Uri.parse(((Song) this.songs.get(index)).uri));
-            Toast.makeText(getApplicationContext(), StringRes.ringtone_set, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.ringtone_set, 0).show();
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,7 +238,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 return;
             }
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, Uri.parse(((Song) this.songs.get(index)).uri));
-            Toast.makeText(getApplicationContext(), StringRes.alarm_set, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.alarm_set, 0).show();
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +262,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 return;
             }
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, Uri.parse(((Song) this.songs.get(index)).uri));
-            Toast.makeText(getApplicationContext(), StringRes.notification_set, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.notification_set, 0).show();
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +310,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
     private boolean onSearchTouch(View v, MotionEvent e) {
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN -> {
-                searchIcon.getDrawable().setColorFilter(getResources().getColor(ColorRes.icon_pressed), PorterDuff.Mode.SRC_ATOP);
+                searchIcon.getDrawable().setColorFilter(getResources().getColor(R.color.icon_pressed), PorterDuff.Mode.SRC_ATOP);
                 return true;
             }
             case MotionEvent.ACTION_UP -> {
@@ -433,7 +428,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, Uri.parse(((Song) songs.get(selectedIndex)).uri));
-                    Toast.makeText(getApplicationContext(), StringRes.ringtone_set, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -445,7 +440,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, Uri.parse(((Song) songs.get(selectedIndex)).uri));
-                    Toast.makeText(getApplicationContext(), StringRes.alarm_set, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -457,7 +452,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, Uri.parse(((Song) songs.get(selectedIndex)).uri));
-                    Toast.makeText(getApplicationContext(), StringRes.notification_set, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -492,7 +487,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_songs_in_folder);
+        setContentView(R.layout.activity_songs_in_folder);
         try {
             this.mediaPlayer = new MediaPlayer();
             loadFolders(Folder.getFolders());
@@ -510,42 +505,42 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             }
             dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(LayoutRes.dialog_song_options);
+            dialog.setContentView(R.layout.dialog_song_options);
             if (dialog.getWindow() != null) {
                 dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 dialog.getWindow().setGravity(Gravity.CENTER);
-                dialog.getWindow().setBackgroundDrawableResource(ColorRes.dialog_background);
+                dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background);
             }
             // Back cancels the dialog, but a tap outside it does not.
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
-            ringtoneButton = dialog.findViewById(IdRes.set_ringtone);
-            notificationButton = dialog.findViewById(IdRes.set_alarm);
-            alarmButton = dialog.findViewById(IdRes.set_notification);
-            contactButton = dialog.findViewById(IdRes.set_contact);
-            titleText = (TextView) dialog.findViewById(IdRes.dialog_title);
-            playButton = dialog.findViewById(IdRes.play);
-            stopButton = dialog.findViewById(IdRes.stop);
+            ringtoneButton = dialog.findViewById(R.id.set_ringtone);
+            notificationButton = dialog.findViewById(R.id.set_alarm);
+            alarmButton = dialog.findViewById(R.id.set_notification);
+            contactButton = dialog.findViewById(R.id.set_contact);
+            titleText = (TextView) dialog.findViewById(R.id.dialog_title);
+            playButton = dialog.findViewById(R.id.play);
+            stopButton = dialog.findViewById(R.id.stop);
             // songs must be set before the adapter is built on it. songs is a copy of the folder's
             // list, and allSongs copies it so filtering can empty songs and still refill it.
             songs = new ArrayList(((Folder) this.folders.get(this.folderIndex)).getSongs());
             allSongs = new ArrayList();
             allSongs.addAll(songs);
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            recyclerView = (RecyclerView) findViewById(IdRes.recycler_view);
-            ImageView backIcon = (ImageView) findViewById(IdRes.back);
-            playAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.button_click);
-            editAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.button_click);
-            optionsAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.button_click);
-            emptyView = (TextView) findViewById(IdRes.empty_view);
+            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            ImageView backIcon = (ImageView) findViewById(R.id.back);
+            playAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_click);
+            editAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_click);
+            optionsAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_click);
+            emptyView = (TextView) findViewById(R.id.empty_view);
             adapter = new SongAdapter(getApplicationContext(), songs);
             // Starts as a single-column grid; filterSongs later replaces it with a
             // LinearLayoutManager.
             recyclerView.setLayoutManager(new NonScrollingGridLayoutManager(getApplicationContext(), 1));
             recyclerView.setAdapter(adapter);
             backIcon.setOnClickListener(v -> onSearchIconClicked(v));
-            searchIcon = (ImageView) findViewById(IdRes.search_icon);
-            searchEditText = (EditText) findViewById(IdRes.search_edit);
+            searchIcon = (ImageView) findViewById(R.id.search_icon);
+            searchEditText = (EditText) findViewById(R.id.search_edit);
             // Fires on every layout pass of the window.
             searchEditText.getViewTreeObserver().addOnGlobalLayoutListener(() -> onLayoutChanged());
             searchEditText.addTextChangedListener(new TextWatcher() {
@@ -679,7 +674,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             // With no matches, the empty view replaces the list and the current adapter is left
             // attached.
             if (songs.size() == 0) {
-                emptyView.setText(getString(StringRes.no_songs_found));
+                emptyView.setText(getString(R.string.no_songs_found));
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 return;
@@ -821,12 +816,12 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 // PlayAnimationListener reads the "playing"/"paused" tag to decide whether a tap
                 // starts or stops playback.
                 if (playingIndex == holder.getAdapterPosition()) {
-                    holder.playPauseButton.setImageResource(DrawableResources.ic_playing);
-                    holder.playPauseButton.setContentDescription(getResources().getString(StringRes.playing));
+                    holder.playPauseButton.setImageResource(R.drawable.pause);
+                    holder.playPauseButton.setContentDescription(getResources().getString(R.string.playing));
                     holder.playPauseButton.setTag("playing");
                 } else {
-                    holder.playPauseButton.setImageResource(DrawableResources.ic_paused);
-                    holder.playPauseButton.setContentDescription(getResources().getString(StringRes.paused));
+                    holder.playPauseButton.setImageResource(R.drawable.play);
+                    holder.playPauseButton.setContentDescription(getResources().getString(R.string.paused));
                     holder.playPauseButton.setTag("paused");
                 }
                 holder.playPauseButton.setOnClickListener(v -> onPlayPauseClick(holder, v));
@@ -866,7 +861,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
 
         @Override
         public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new SongViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_song, parent, false));
+            return new SongViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song, parent, false));
         }
 
         /**
@@ -893,14 +888,14 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
 
             public SongViewHolder(View v) {
                 super(v);
-                this.playPauseButton = (ImageView) v.findViewById(IdRes.play_pause);
-                this.titleView = (TextView) v.findViewById(IdRes.song_title);
-                this.sizeView = (TextView) v.findViewById(IdRes.song_size);
-                this.durationView = (TextView) v.findViewById(IdRes.song_duration);
-                this.optionsButton = (ImageView) v.findViewById(IdRes.options);
-                this.editButton = (ImageView) v.findViewById(IdRes.edit);
-                this.artistView = (TextView) v.findViewById(IdRes.song_artist);
-                this.itemLayout = (LinearLayout) v.findViewById(IdRes.item_layout);
+                this.playPauseButton = (ImageView) v.findViewById(R.id.play_pause);
+                this.titleView = (TextView) v.findViewById(R.id.song_title);
+                this.sizeView = (TextView) v.findViewById(R.id.song_size);
+                this.durationView = (TextView) v.findViewById(R.id.song_duration);
+                this.optionsButton = (ImageView) v.findViewById(R.id.options);
+                this.editButton = (ImageView) v.findViewById(R.id.edit);
+                this.artistView = (TextView) v.findViewById(R.id.song_artist);
+                this.itemLayout = (LinearLayout) v.findViewById(R.id.item_layout);
             }
         }
 

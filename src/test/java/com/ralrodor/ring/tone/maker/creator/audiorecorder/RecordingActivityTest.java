@@ -110,7 +110,7 @@ public class RecordingActivityTest {
     public void launcherRecorderRecordsToneIntoRegisteredWavAndTimeAdvances() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.findViewById(res.IdRes.recorder_button).performClick();
+        launcher.findViewById(R.id.recorder_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(RecordingActivity.class.getName(), started.getComponent().getClassName());

@@ -107,7 +107,7 @@ public class CreationsScreenTest {
     /** The launcher's creations button, after storage access, starts the screen with this intent. */
     private Intent fromLauncher() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.findViewById(res.IdRes.creations_button).performClick();
+        launcher.findViewById(R.id.creations_button).performClick();
         settle(300);
         return shadowOf(launcher).getNextStartedActivity();
     }
