@@ -56,19 +56,19 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
     protected ImageView recordButton;
     private int currentTab = 0;
     private int selectedTab;
-    private Parcelable squareState;
+    private Parcelable editingListState;
     private Parcelable verticalState;
     private Parcelable horizontalState;
-    private Parcelable videoState;
+    private Parcelable recordingListState;
     protected TextView titleText;
     protected ImageView backButton;
     private boolean restarting;
-    private int squareCount;
-    private int videoCount;
-    private int initialSquareCount;
+    private int editingCount;
+    private int recordingCount;
+    private int initialEditingCount;
     private int initialVerticalCount;
     private int initialFramesCount;
-    private int initialVideoCount;
+    private int initialRecordingCount;
     private RingtoneListFragment editingFragment;
     private CreationsFragment recordingFragment;
     /**
@@ -120,26 +120,26 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                 // onSaveInstanceState writes only square_count, video_count, POSITION,
                 // squarePosition and videoPosition. The vertical and horizontal keys read as 0 or
                 // null here.
-                int savedSquareCount = savedInstanceState.getInt("square_count");
+                int savedEditingCount = savedInstanceState.getInt("square_count");
                 int savedVerticalCount = savedInstanceState.getInt("vertical_count");
                 int savedHorizontalCount = savedInstanceState.getInt("horizontal_count");
-                int savedVideoCount = savedInstanceState.getInt("video_count");
-                Parcelable savedSquareState = savedInstanceState.getParcelable("squarePosition");
+                int savedRecordingCount = savedInstanceState.getInt("video_count");
+                Parcelable savedEditingListState = savedInstanceState.getParcelable("squarePosition");
                 Parcelable savedVerticalState = savedInstanceState.getParcelable("verticalPosition");
                 Parcelable savedHorizontalState = savedInstanceState.getParcelable("horizontalPosition");
-                Parcelable savedVideoState = savedInstanceState.getParcelable("videoPosition");
+                Parcelable savedRecordingListState = savedInstanceState.getParcelable("videoPosition");
                 int savedTab = savedInstanceState.getInt("POSITION");
                 Intent intent = this.getIntent();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("restart", true);
-                bundle.putInt("square_count", savedSquareCount);
+                bundle.putInt("square_count", savedEditingCount);
                 bundle.putInt("vertical_count", savedVerticalCount);
                 bundle.putInt("horizontal_count", savedHorizontalCount);
-                bundle.putInt("video_count", savedVideoCount);
-                bundle.putParcelable("squareRecyclerViewState", savedSquareState);
+                bundle.putInt("video_count", savedRecordingCount);
+                bundle.putParcelable("squareRecyclerViewState", savedEditingListState);
                 bundle.putParcelable("verticalRecyclerViewState", savedVerticalState);
                 bundle.putParcelable("horizontalRecyclerViewState", savedHorizontalState);
-                bundle.putParcelable("videoRecyclerViewState", savedVideoState);
+                bundle.putParcelable("videoRecyclerViewState", savedRecordingListState);
                 bundle.putInt("selectedTabPosition", savedTab);
                 // Together with overridePendingTransition(0, 0), this keeps the relaunch from
                 // showing a transition.
@@ -159,17 +159,17 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                     // restart is true only for the relaunch above. On a normal launch the scroll
                     // states stay null and selectedTab stays 0.
                     restarting = extras.getBoolean("restart", false);
-                    initialSquareCount = extras.getInt("square_count");
+                    initialEditingCount = extras.getInt("square_count");
                     // The relaunch bundle does not set frames_count, so this is 0 unless the
                     // launching intent carries it.
                     initialFramesCount = extras.getInt("frames_count");
                     initialVerticalCount = extras.getInt("vertical_count");
-                    initialVideoCount = extras.getInt("video_count");
+                    initialRecordingCount = extras.getInt("video_count");
                     if (restarting) {
-                        squareState = extras.getParcelable("squareRecyclerViewState");
+                        editingListState = extras.getParcelable("squareRecyclerViewState");
                         verticalState = extras.getParcelable("verticalRecyclerViewState");
                         horizontalState = extras.getParcelable("horizontalRecyclerViewState");
-                        videoState = extras.getParcelable("videoRecyclerViewState");
+                        recordingListState = extras.getParcelable("videoRecyclerViewState");
                         selectedTab = extras.getInt("selectedTabPosition");
                     }
                 }
@@ -281,13 +281,13 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
     private void onRecordClick(View v) {
         try {
             if (tabLayout.getSelectedTabPosition() == 0) {
-                squareCount = 0;
+                editingCount = 0;
                 if (editingFragment != null) {
                     editingFragment.toggleSelectionMode(true);
                 }
             }
             if (tabLayout.getSelectedTabPosition() == 1) {
-                videoCount = 0;
+                recordingCount = 0;
                 if (recordingFragment != null) {
                     recordingFragment.setSelectionActive(true);
                 }
@@ -528,19 +528,19 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                         // loaded lists, and the banner setup below is skipped.
                         if (restarting) {
                             viewPager.setCurrentItem(selectedTab);
-                            // selectedTab 0 (editing) maps to the square count and 1 (recordings)
-                            // to the video count, the two counts onSaveInstanceState writes. A
+                            // selectedTab 0 (editing) maps to the editing count and 1 (recordings)
+                            // to the recording count, the two counts onSaveInstanceState writes. A
                             // count of 0 falls back to title mode.
                             if (selectedTab == 0) {
-                                if (initialSquareCount > 0) {
-                                    countText.setText(String.valueOf(initialSquareCount));
+                                if (initialEditingCount > 0) {
+                                    countText.setText(String.valueOf(initialEditingCount));
                                 } else {
                                     showEmptyView();
                                 }
                             }
                             if (selectedTab == 1) {
-                                if (initialVideoCount > 0) {
-                                    countText.setText(String.valueOf(initialVideoCount));
+                                if (initialRecordingCount > 0) {
+                                    countText.setText(String.valueOf(initialRecordingCount));
                                 } else {
                                     showEmptyView();
                                 }
@@ -554,8 +554,8 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                 }
                             }
                             if (selectedTab == 3) {
-                                if (initialVideoCount > 0) {
-                                    countText.setText(String.valueOf(initialVideoCount));
+                                if (initialRecordingCount > 0) {
+                                    countText.setText(String.valueOf(initialRecordingCount));
 
                                 } else {
                                     showEmptyView();
@@ -689,7 +689,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                         }
 
                         if (currentPage == 1) {
-                            recordingFragment.onSelectionChanged2();
+                            recordingFragment.notifySelectionChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -718,7 +718,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
 
     /**
      * Updates the count for the editing list. During a relaunch only a saved tab of 0 changes the
-     * text, using initialSquareCount. Otherwise the count is the size of selectedItems, and an
+     * text, using initialEditingCount. Otherwise the count is the size of selectedItems, and an
      * empty selection drops back to title mode.
      */
     @Override
@@ -728,20 +728,20 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                 showListView();
                 if (restarting) {
                     if (selectedTab == 0) {
-                        if (initialSquareCount > 0) {
-                            countText.setText(String.valueOf(initialSquareCount));
+                        if (initialEditingCount > 0) {
+                            countText.setText(String.valueOf(initialEditingCount));
                         } else {
                             showEmptyView();
-                            squareCount = 0;
+                            editingCount = 0;
                         }
                     }
                 } else {
                     if (editingFragment.selectedItems.size() > 0) {
-                        squareCount = editingFragment.selectedItems.size();
-                        countText.setText(String.valueOf(squareCount));
+                        editingCount = editingFragment.selectedItems.size();
+                        countText.setText(String.valueOf(editingCount));
                     } else {
                         showEmptyView();
-                        squareCount = 0;
+                        editingCount = 0;
                     }
                 }
             } else {
@@ -796,20 +796,20 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                 showListView();
                 if (restarting) {
                     if (selectedTab == 1) {
-                        if (initialVideoCount > 0) {
-                            countText.setText(String.valueOf(initialVideoCount));
+                        if (initialRecordingCount > 0) {
+                            countText.setText(String.valueOf(initialRecordingCount));
                         } else {
                             showEmptyView();
-                            videoCount = 0;
+                            recordingCount = 0;
                         }
                     }
                 } else {
                     if (recordingFragment.selectedMedia.size() > 0) {
-                        videoCount = recordingFragment.selectedMedia.size();
-                        countText.setText(String.valueOf(videoCount));
+                        recordingCount = recordingFragment.selectedMedia.size();
+                        countText.setText(String.valueOf(recordingCount));
                     } else {
                         showEmptyView();
-                        videoCount = 0;
+                        recordingCount = 0;
                     }
                 }
             } else {
@@ -822,15 +822,15 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
     }
 
     /**
-     * Keys written here must match those read in onCreate's relaunch branch. squareCount and
-     * videoCount hold the last selection sizes, reset to 0 by record clicks.
+     * Keys written here must match those read in onCreate's relaunch branch. editingCount and
+     * recordingCount hold the last selection sizes, reset to 0 by record clicks.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            outState.putInt("square_count", squareCount);
-            outState.putInt("video_count", videoCount);
+            outState.putInt("square_count", editingCount);
+            outState.putInt("video_count", recordingCount);
 
             // Saved as the tab index and restored as selectedTabPosition.
             outState.putInt("POSITION", tabLayout.getSelectedTabPosition());

@@ -6,12 +6,14 @@ import common.FileDeleteTask;
 import common.MediaDeleteHelper;
 import common.VersionCheck;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -123,7 +125,7 @@ public class CreationsFragment extends Fragment {
             } else {
                 // The Media name field holds the content URI string built in loadMediaList, so it
                 // can be parsed back to a Uri here.
-                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 2, Uri.parse(((Media) mediaList.get(position)).name));
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(position)).name));
                 Toast.makeText(getActivity(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                 actionDialog.dismiss();
             }
@@ -189,7 +191,7 @@ public class CreationsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            startIntentSenderForResult(intentSender, 40046, null, 0, 0, 0, null);
+                            startIntentSenderForResult(intentSender, singleDeleteRequest, null, 0, 0, 0, null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -202,7 +204,7 @@ public class CreationsFragment extends Fragment {
                                 // list is only updated once onActivityResult returns with 40047.
                                 IntentSender intentSender = MediaDeleteHelper.deleteAll((Context) contextRef.get(), selectedMedia);
                                 if (intentSender != null) {
-                                    startIntentSenderForResult(intentSender, 40047, null, 0, 0, 0, null);
+                                    startIntentSenderForResult(intentSender, multiDeleteRequest, null, 0, 0, 0, null);
                                 }
                             } else {
                                 // indexOf is computed again for each item, because every removal
@@ -818,7 +820,7 @@ public class CreationsFragment extends Fragment {
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 100);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, Uri.parse(((Media) mediaList.get(position)).name));
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(position)).name));
                 Toast.makeText(getActivity(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 actionDialog.dismiss();
             }
@@ -845,7 +847,7 @@ public class CreationsFragment extends Fragment {
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 101);
             } else {
-                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 4, Uri.parse(((Media) mediaList.get(position)).name));
+                RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(position)).name));
                 Toast.makeText(getActivity(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 actionDialog.dismiss();
             }
@@ -895,7 +897,7 @@ public class CreationsFragment extends Fragment {
     /**
      * Re-sends the current selection mode to the listener without changing any state.
      */
-    public void onSelectionChanged2() {
+    public void notifySelectionChanged() {
         try {
             if(selectionListener != null) {
                 selectionListener.onSelectionChanged(selectionMode);
@@ -952,7 +954,7 @@ public class CreationsFragment extends Fragment {
             try {
 
                 if (Settings.System.canWrite(getActivity())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 1, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
                     Toast.makeText(getActivity(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 }
 
@@ -965,7 +967,7 @@ public class CreationsFragment extends Fragment {
             try {
 
                 if (Settings.System.canWrite(getActivity())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 4, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
+                    RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_ALARM, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
                     Toast.makeText(getActivity(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                 }
 
@@ -976,13 +978,13 @@ public class CreationsFragment extends Fragment {
         }else if (requestCode == 102) {
                 try {
                     if (Settings.System.canWrite(getActivity())) {
-                        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), 2, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
+                        RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Media) mediaList.get(selectedPosition)).name));
                         Toast.makeText(getActivity(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-        } else if (requestCode == singleDeleteRequest && resultCode == -1) {
+        } else if (requestCode == singleDeleteRequest && resultCode == Activity.RESULT_OK) {
             try {
                 try {
                     // After the user confirms, the helper is called again. The row is removed only
@@ -1012,7 +1014,7 @@ public class CreationsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-        } else if (requestCode == multiDeleteRequest && resultCode == -1) {
+        } else if (requestCode == multiDeleteRequest && resultCode == Activity.RESULT_OK) {
             try {
                 try {
                     int i = 0;
@@ -1139,7 +1141,7 @@ public class CreationsFragment extends Fragment {
             actionDialog.setContentView(R.layout.dialog_actions);
             if (actionDialog.getWindow() != null) {
                 // -1 is MATCH_PARENT, so the actions dialog spans the screen width.
-                actionDialog.getWindow().getAttributes().width = -1;
+                actionDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 actionDialog.getWindow().setGravity(Gravity.CENTER);
                 actionDialog.getWindow().setBackgroundDrawableResource(R.color.background);
             }
@@ -1165,7 +1167,7 @@ public class CreationsFragment extends Fragment {
             Objects.requireNonNull(window);
             // Colour 0 is fully transparent, so only the inflated layout's own background is
             // drawn.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             confirmDialog.getWindow().setGravity(Gravity.CENTER);
             Button btnYes = (Button) inflate2.findViewById(R.id.yes);
             Button btnNo = (Button) inflate2.findViewById(R.id.no);

@@ -41,8 +41,8 @@ class DeleteAnimListener implements Animation.AnimationListener {
     public void onAnimationRepeat(Animation animation) {
     }
 
-    DeleteAnimListener(CreationsFragment.MediaAdapter giveawayAdapter, CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder) {
-        this.adapter = giveawayAdapter;
+    DeleteAnimListener(CreationsFragment.MediaAdapter mediaAdapter, CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder) {
+        this.adapter = mediaAdapter;
         this.holder = mediaViewHolder;
     }
 }

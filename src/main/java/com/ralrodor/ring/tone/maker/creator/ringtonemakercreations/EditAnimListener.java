@@ -53,8 +53,8 @@ class EditAnimListener implements Animation.AnimationListener {
     public void onAnimationRepeat(Animation animation) {
     }
 
-    EditAnimListener(CreationsFragment.MediaAdapter giveawayAdapter, CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder) {
-        this.adapter = giveawayAdapter;
+    EditAnimListener(CreationsFragment.MediaAdapter mediaAdapter, CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder) {
+        this.adapter = mediaAdapter;
         this.holder = mediaViewHolder;
     }
 }

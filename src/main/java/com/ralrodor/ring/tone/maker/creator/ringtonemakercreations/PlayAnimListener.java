@@ -104,8 +104,8 @@ class PlayAnimListener implements Animation.AnimationListener {
     public void onAnimationRepeat(Animation animation) {
     }
 
-    PlayAnimListener(CreationsFragment.MediaAdapter giveawayAdapter, CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder) {
-        this.adapter = giveawayAdapter;
+    PlayAnimListener(CreationsFragment.MediaAdapter mediaAdapter, CreationsFragment.MediaAdapter.MediaViewHolder mediaViewHolder) {
+        this.adapter = mediaAdapter;
         this.holder = mediaViewHolder;
     }
 }

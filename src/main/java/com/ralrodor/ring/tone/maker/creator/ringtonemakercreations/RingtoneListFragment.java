@@ -175,7 +175,7 @@ public class RingtoneListFragment extends Fragment {
                             String filePath = ((Media) mediaList.get(index)).getName();
 
                             // mediaList shrinks before the adapter calls below, so the count
-                            // passed to adapter.i is already the new size. For example, removing
+                            // passed to notifyItemRangeChanged is already the new size. For example, removing
                             // index 2 from 5 items passes (2, 4).
                             mediaList.remove(index);
                             adapter.notifyItemRemoved(index);
@@ -541,7 +541,7 @@ public class RingtoneListFragment extends Fragment {
                         }
                     });
 
-            subscriptions.add((Disposable) disposable); // manage subscription
+            subscriptions.add(disposable); // manage subscription
         } catch (
                 Exception e) {
             e.printStackTrace();
@@ -1140,7 +1140,7 @@ public class RingtoneListFragment extends Fragment {
 
                         try {
 
-                            // The old index is kept so that row can be passed to h after
+                            // The old index is kept so that row can be passed to notifyItemChanged after
                             // playingIndex moves to the new one.
                             previousPlayingIndex = playingIndex;
                             playingIndex = holder.getAdapterPosition();
