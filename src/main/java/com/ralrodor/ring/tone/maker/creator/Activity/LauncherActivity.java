@@ -77,15 +77,15 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
             adManager.showAd(getApplicationContext(),1);
         }
 
-        mp3CutterButton = (ImageButton)findViewById(R.id.mp3_cutter);
+        mp3CutterButton = findViewById(R.id.mp3_cutter);
 
         // Must run before any button tap can request a permission.
         PermissionHelper.initialize(this, getString(R.string.app_name));
 
         buttonAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_anim);
-        audioRecorderButton=(ImageButton)findViewById(R.id.audiorecorder);
-        creationsButton=(ImageButton)findViewById(R.id.creations);
-        moreAppsButton=(ImageButton)findViewById(R.id.more_apps);
+        audioRecorderButton=findViewById(R.id.audiorecorder);
+        creationsButton=findViewById(R.id.creations);
+        moreAppsButton=findViewById(R.id.more_apps);
         totalLayout=findViewById(R.id.totalLayout);
 
         mp3CutterButton.setOnClickListener(new View.OnClickListener() {
@@ -244,12 +244,12 @@ public class LauncherActivity extends Activity implements AdManager.PopupCloseLi
 
     private void initPopup() {
         //Init popup variables
-        popupButton = (LinearLayout) findViewById(R.id.popupButton);
-        adPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-        popupContainer = (RelativeLayout) findViewById(R.id.layoutContainer);
+        popupButton = findViewById(R.id.popupButton);
+        adPlaceholder = findViewById(R.id.popup_adplaceholder);
+        popupContainer = findViewById(R.id.layoutContainer);
         adScaleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.ad_scale);
-        popUpImage = (ImageView) findViewById(R.id.popUpImageView);
-        adHint=(TextView)findViewById(R.id.ad_hint);
+        popUpImage = findViewById(R.id.popUpImageView);
+        adHint=findViewById(R.id.ad_hint);
         final AdManager adManager = AdManager.getInstance();
         // The popup starts INVISIBLE, so the back-key check sees it as closed until it is opened.
         popupContainer.setVisibility(View.INVISIBLE);

@@ -106,15 +106,15 @@ public class ContactsActivity extends AppCompatActivity {
         try {
             activityRef = new WeakReference(this);
 
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-            ImageView backButton = (ImageView) findViewById(R.id.backButton);
-            emptyView = (RelativeLayout) findViewById(R.id.emptyView);
+            recyclerView = findViewById(R.id.recyclerView);
+            ImageView backButton = findViewById(R.id.backButton);
+            emptyView = findViewById(R.id.emptyView);
 
-            ImageView saveButton = (ImageView) findViewById(R.id.saveButton);
-            progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+            ImageView saveButton = findViewById(R.id.saveButton);
+            progressLayout = findViewById(R.id.progressLayout);
             footerLayout = findViewById(R.id.footerLayout);
 
-            selectAllCheckBox = (CheckBox) findViewById(R.id.selectAllCheckBox);
+            selectAllCheckBox = findViewById(R.id.selectAllCheckBox);
 
             // Needs the "contactEdit" and "title" extras. Any exception in this block skips all
             // later setup, including every listener below.
@@ -125,10 +125,10 @@ public class ContactsActivity extends AppCompatActivity {
             ringtoneUriMap = new HashMap();
             ringtoneNameMap = new HashMap();
             ringtoneStore = new RingtoneStore(getApplicationContext());
-            searchInput = (EditText) findViewById(R.id.searchInput);
+            searchInput = findViewById(R.id.searchInput);
 
 
-            AppCompatImageView searchButton = (AppCompatImageView) findViewById(R.id.searchButton);
+            AppCompatImageView searchButton = findViewById(R.id.searchButton);
             inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // Contacts are loaded off the main thread, then the list is shown on the main thread
             disposables.add((Disposable) createLoader().map(input -> loadContactsFor((String) input)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
@@ -491,27 +491,27 @@ public class ContactsActivity extends AppCompatActivity {
          * Stops any preview, clears playingPosition, then toggles the row's selection. The
          * checkbox click does the same.
          */
-        private void onRowClicked(ContactViewHolder ContactsActivity, View v) {
+        private void onRowClicked(ContactViewHolder contactHolder, View v) {
             try {
-                ContactItem contactItem = (ContactItem) visibleContacts.get(ContactsActivity.getAdapterPosition());
+                ContactItem contactItem = (ContactItem) visibleContacts.get(contactHolder.getAdapterPosition());
                 if (mediaPlayer != null) if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 notifyItemChanged(playingPosition);
                 playingPosition = -1;
                 contactItem.setSelected(!contactItem.isSelected());
-                notifyItemChanged(ContactsActivity.getAdapterPosition());
+                notifyItemChanged(contactHolder.getAdapterPosition());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
         }
 
-        private void onItemSelectToggle(ContactViewHolder ContactsActivity, View v) {
+        private void onItemSelectToggle(ContactViewHolder contactHolder, View v) {
             try {
-                ContactItem contactItem = (ContactItem) visibleContacts.get(ContactsActivity.getAdapterPosition());
+                ContactItem contactItem = (ContactItem) visibleContacts.get(contactHolder.getAdapterPosition());
                 if (mediaPlayer != null) if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 notifyItemChanged(playingPosition);
                 playingPosition = -1;
                 contactItem.setSelected(!contactItem.isSelected());
-                notifyItemChanged(ContactsActivity.getAdapterPosition());
+                notifyItemChanged(contactHolder.getAdapterPosition());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -545,15 +545,15 @@ public class ContactsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ContactViewHolder ContactsActivity = (ContactViewHolder) holder;
+            ContactViewHolder contactHolder = (ContactViewHolder) holder;
             ContactItem contactItem = (ContactItem) visibleContacts.get(position);
-            ContactsActivity.nameView.setText(contactItem.getName());
-            ContactsActivity.numberView.setText(contactItem.getNumber());
-            ContactsActivity.checkBox.setChecked(contactItem.isSelected());
+            contactHolder.nameView.setText(contactItem.getName());
+            contactHolder.numberView.setText(contactItem.getNumber());
+            contactHolder.checkBox.setChecked(contactItem.isSelected());
             // Listeners are reset on every bind because holders are reused. The click reads the
             // holder's position at click time.
-            ContactsActivity.rowLayout.setOnClickListener(v -> onRowClicked(ContactsActivity, v));
-            ContactsActivity.checkBox.setOnClickListener(v -> onItemSelectToggle(ContactsActivity, v));
+            contactHolder.rowLayout.setOnClickListener(v -> onRowClicked(contactHolder, v));
+            contactHolder.checkBox.setOnClickListener(v -> onItemSelectToggle(contactHolder, v));
         }
 
         @Override

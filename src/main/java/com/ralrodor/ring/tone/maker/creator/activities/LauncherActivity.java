@@ -105,7 +105,7 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
         // The drawer fragment may be absent from the layout; without it the drawer items never
         // reach onDrawerItemSelected.
         if (drawerFragment != null) {
-            drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+            drawerFragment.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar);
         }
         if (drawerFragment != null) {
             drawerFragment.setDrawerListener(this);
@@ -163,7 +163,7 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
         try {
             // Added to subscriptions so the pending lookup is held with this activity's other
             // disposables.
-            subscriptions.add(createEmptySource().map(s -> hasSavedRecordings((String) s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
+            subscriptions.add(createEmptySource().map(s -> hasSavedRecordings(s)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver() {
                 private void openCreationDisplay() {
                     try {
                         Intent intent = new Intent(getApplicationContext(),
@@ -207,12 +207,12 @@ public class LauncherActivity extends androidx.appcompat.app.AppCompatActivity i
      * Reports whether any saved recording or ringtone exists. Any exception gives false. The
      * string argument is not read, so any value from the source works.
      */
-    private Boolean hasSavedRecordings(String bookmarkData) {
+    private Boolean hasSavedRecordings(String unused) {
         try {
             // From API 30 the shared Music folders cannot be listed directly, so MediaStore is
             // asked for rows whose bucket is either folder name. One matching row is enough, and
             // the cursor is closed before returning.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String[] selectionArgs = {"Audio Recorder","ringtone_maker_ringtones"};
                 String[] projection = {"_id", "title", "artist", "_size", "duration"};
                 String selection = "bucket_display_name=? OR bucket_display_name=? ";

@@ -289,7 +289,7 @@ public class RingtoneSetActivity extends Activity {
      * When playing, this only pauses, so the player stays prepared and a later press resumes from
      * the same position through togglePlayback.
      */
-    private void togglePlayButton(View ctx) {
+    private void togglePlayButton(View view) {
         try {
             if (mediaPlayer.isPlaying()) {
                 playButton.setImageResource(R.drawable.play);

@@ -27,13 +27,11 @@ public class MainApplication extends Application {
     public static int pickThemeValue(Context context, int light, int dark) {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
         String theme = shared.getString("theme", "");
-        boolean dt = theme.equals("Theme_Dark");
-        return dt ? dark : light;
+        return theme.equals("Theme_Dark") ? dark : light;
     }
 
     public static int getPrimaryColor(Context context) {
-        int id = com.github.axet.androidlibrary.widgets.c.a(context, MainApplication.pickThemeValue(context, R.attr.colorPrimary, R.attr.secondBackground));
-        return id;
+        return com.github.axet.androidlibrary.widgets.c.a(context, MainApplication.pickThemeValue(context, R.attr.colorPrimary, R.attr.secondBackground));
     }
 
     public int getThemeStyle() {
@@ -48,12 +46,12 @@ public class MainApplication extends Application {
      * For example, 90061001 ms gives "1" plus the days symbol and "01:01:01". 65000 ms gives
      * "01:05". Hours appear only from one hour up.
      */
-    public static String formatDuration(Context context, long ss) {
-        long ms = ss % 1000;
-        int sec = (int) (ss / 1000 % 60);
-        int min = (int) (ss / 1000 / 60 % 60);
-        int hour = (int) (ss / 1000 / 60 / 60 % 24);
-        int day = (int) (ss / 1000 / 60 / 60 / 24);
+    public static String formatDuration(Context context, long millis) {
+        long ms = millis % 1000;
+        int sec = (int) (millis / 1000 % 60);
+        int min = (int) (millis / 1000 / 60 % 60);
+        int hour = (int) (millis / 1000 / 60 / 60 % 24);
+        int day = (int) (millis / 1000 / 60 / 60 / 24);
 
         if (day > 0)
             return day + context.getString(R.string.days_symbol) + " " + MainApplication.twoDigits(hour) + ":" + MainApplication.twoDigits(min) + ":" + MainApplication.twoDigits(sec);
