@@ -364,8 +364,8 @@ public class MusicPickerFragment extends Fragment {
                     // A title that throws while being normalized, such as a null one, is skipped
                     // and the loop goes on.
                     try {
-                        String comparator = song.getTitle().replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault());
-                        if (comparator.contains(text)) {
+                        String normalizedTitle = song.getTitle().replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.getDefault());
+                        if (normalizedTitle.contains(text)) {
                             filteredSongs.add(song);
                         }
                     } catch (Exception e) {
@@ -748,7 +748,7 @@ public class MusicPickerFragment extends Fragment {
         public void bindSongRow(SongViewHolder holder, int position) {
             try {
                 holder.artistView.setText(((Song) items.get(holder.getAdapterPosition())).artist);
-                holder.albumView.setText(((Song) items.get(holder.getAdapterPosition())).album);
+                holder.durationView.setText(((Song) items.get(holder.getAdapterPosition())).album);
 
                 holder.titleView.setText(((Song) items.get(holder.getAdapterPosition())).title);
                 // showSongDialog reads its title from adapterSongs, so this points it at the list
@@ -778,9 +778,9 @@ public class MusicPickerFragment extends Fragment {
                     }
 
                     int durationInMin = (int) (durationInMills / 60);
-                    int durationInMinRemaining = (int) (durationInMills % 60);
+                    int durationInSecRemaining = (int) (durationInMills % 60);
 
-                    holder.albumView.setText(String.format("%02d", durationInMin) + ":" + String.format("%02d", durationInMinRemaining));
+                    holder.durationView.setText(String.format("%02d", durationInMin) + ":" + String.format("%02d", durationInSecRemaining));
                     int bytes = Integer.parseInt(((Song) items.get(holder.getAdapterPosition())).getSize());
                     holder.sizeView.setText(formatFileSize(bytes));
                 } catch (Exception e) {
@@ -817,7 +817,7 @@ public class MusicPickerFragment extends Fragment {
         public class SongViewHolder extends RecyclerView.ViewHolder {
 
             private final TextView titleView;
-            private final TextView albumView;
+            private final TextView durationView;
             private final TextView artistView;
             private final TextView sizeView;
             ImageView playButton;
@@ -828,7 +828,7 @@ public class MusicPickerFragment extends Fragment {
             public SongViewHolder(View itemView) {
                 super(itemView);
                 titleView = itemView.findViewById(R.id.song_title);
-                albumView = itemView.findViewById(R.id.song_duration);
+                durationView = itemView.findViewById(R.id.song_duration);
                 artistView = itemView.findViewById(R.id.song_artist);
                 sizeView = itemView.findViewById(R.id.song_size);
                 playButton = itemView.findViewById(R.id.play_pause);

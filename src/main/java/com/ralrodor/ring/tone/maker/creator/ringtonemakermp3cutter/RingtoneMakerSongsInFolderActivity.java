@@ -80,15 +80,15 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
     private int folderIndex;
     private InputMethodManager inputMethodManager;
     public MediaPlayer mediaPlayer;
-    private View notificationButton;
+    private View alarmButton;
     private Animation optionsAnimation;
     private Dialog dialog;
     public RecyclerView.LayoutManager layoutManager;
     private Animation playAnimation;
     private View playButton;
-    private View alarmButton;
+    private View notificationButton;
     /**
-     * playingIndex from before the latest play tap. It is handed to the adapter's h once a new row
+     * playingIndex from before the latest play tap. It is handed to the adapter's notifyItemChanged once a new row
      * takes over.
      */
     int lastPlayingIndex;
@@ -214,7 +214,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             }
             // The setting stores the song's uri field, while playback and editing use getPath().
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, Uri.parse(((Song) this.songs.get(index)).uri));
-            Toast.makeText(getApplicationContext(), R.string.ringtone_set, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,7 +225,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
      * Writes type 4 (TYPE_ALARM) under request code 101. onActivityResult must keep the same
      * code-to-type pairing.
      */
-    private void onSetNotificationClicked(int index, View v) {
+    private void onSetAlarmClicked(int index, View v) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
@@ -238,7 +238,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 return;
             }
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, Uri.parse(((Song) this.songs.get(index)).uri));
-            Toast.makeText(getApplicationContext(), R.string.alarm_set, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,7 +249,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
      * Writes type 2 (TYPE_NOTIFICATION) under request code 102, and onActivityResult mirrors this
      * pairing.
      */
-    private void onSetAlarmClicked(int index, View v) {
+    private void onSetNotificationClicked(int index, View v) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
@@ -262,7 +262,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 return;
             }
             RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, Uri.parse(((Song) this.songs.get(index)).uri));
-            Toast.makeText(getApplicationContext(), R.string.notification_set, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.notification_set, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +315,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             }
             case MotionEvent.ACTION_UP -> {
                 try {
-                    inputMethodManager.showSoftInput(searchEditText, 1);
+                    inputMethodManager.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -348,8 +348,8 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             playButton.setOnClickListener(v -> onPlayClicked(index, v));
             stopButton.setOnClickListener(v -> onStopClicked(v));
             ringtoneButton.setOnClickListener(v -> onSetRingtoneClicked(index, v));
-            notificationButton.setOnClickListener(v -> onSetNotificationClicked(index, v));
             alarmButton.setOnClickListener(v -> onSetAlarmClicked(index, v));
+            notificationButton.setOnClickListener(v -> onSetNotificationClicked(index, v));
             contactButton.setOnClickListener(v -> onSetContactClicked(v));
         } catch (Exception e) {
             e.printStackTrace();
@@ -415,16 +415,16 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
     }
 
     /**
-     * The request code (named index here) is 100, 101 or 102 from the three setters. Each branch
+     * The request code is 100, 101 or 102 from the three setters. Each branch
      * rechecks write access and, if granted, writes the song at selectedIndex with its setter's
      * type. If access is still missing, nothing is shown.
      */
     @Override
-    public void onActivityResult(int index, int resultCode, Intent item) {
-        if (index == 2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 2) {
             return;
         }
-        if (index == 100) {
+        if (requestCode == 100) {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, Uri.parse(((Song) songs.get(selectedIndex)).uri));
@@ -436,7 +436,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 e2.printStackTrace();
                 return;
             }
-        } else if (index == 101) {
+        } else if (requestCode == 101) {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, Uri.parse(((Song) songs.get(selectedIndex)).uri));
@@ -448,7 +448,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 e2.printStackTrace();
                 return;
             }
-        } else if (index == 102) {
+        } else if (requestCode == 102) {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, Uri.parse(((Song) songs.get(selectedIndex)).uri));
@@ -466,7 +466,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
     }
 
     /**
-     * Stops a playing preview and passes its index to the adapter's h before leaving. Clearing the
+     * Stops a playing preview and passes its index to the adapter's notifyItemChanged before leaving. Clearing the
      * search text fires afterTextChanged, which runs filterSongs("") and restores the full list.
      */
     @Override
@@ -515,8 +515,8 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
             ringtoneButton = dialog.findViewById(R.id.set_ringtone);
-            notificationButton = dialog.findViewById(R.id.set_alarm);
-            alarmButton = dialog.findViewById(R.id.set_notification);
+            alarmButton = dialog.findViewById(R.id.set_alarm);
+            notificationButton = dialog.findViewById(R.id.set_notification);
             contactButton = dialog.findViewById(R.id.set_contact);
             titleText = (TextView) dialog.findViewById(R.id.dialog_title);
             playButton = dialog.findViewById(R.id.play);
@@ -768,11 +768,11 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
          */
         private void onEditClick(SongViewHolder holder, View v) {
             holder.editButton.startAnimation(editAnimation);
-            editAnimation.setAnimationListener(new RingtoneMakerSongsInFolderActivity$SongAdapter$EditAnimationListener(RingtoneMakerSongsInFolderActivity.this, this, holder));
+            editAnimation.setAnimationListener(new EditAnimationListener(RingtoneMakerSongsInFolderActivity.this, this, holder));
         }
 
         /**
-         * Stops any preview, passes playingIndex to h and clears it, then opens the editor with
+         * Stops any preview, passes playingIndex to notifyItemChanged and clears it, then opens the editor with
          * the file path as "editFile". A null path shows a toast instead.
          */
         private void onItemClick(SongViewHolder holder, View v) {
@@ -797,12 +797,12 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
 
         private void onOptionsClick(SongViewHolder holder, View v) {
             holder.optionsButton.startAnimation(optionsAnimation);
-            optionsAnimation.setAnimationListener(new RingtoneMakerSongsInFolderActivity$SongAdapter$OptionsAnimationListener(RingtoneMakerSongsInFolderActivity.this, this, holder));
+            optionsAnimation.setAnimationListener(new OptionsAnimationListener(RingtoneMakerSongsInFolderActivity.this, this, holder));
         }
 
         private void onPlayPauseClick(SongViewHolder holder, View v) {
             holder.playPauseButton.startAnimation(playAnimation);
-            playAnimation.setAnimationListener(new RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener(RingtoneMakerSongsInFolderActivity.this, this, holder));
+            playAnimation.setAnimationListener(new PlayAnimationListener(RingtoneMakerSongsInFolderActivity.this, this, holder));
         }
 
         /**

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
  * Once the options button's animation ends, stops any preview and clears playingIndex, then opens
  * the song dialog for the index from holder.getAdapterPosition().
  */
-class RingtoneMakerSongsInFolderActivity$SongAdapter$OptionsAnimationListener implements Animation.AnimationListener {
+class OptionsAnimationListener implements Animation.AnimationListener {
     final RingtoneMakerSongsInFolderActivity.SongAdapter adapter;
     final RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder;
     final RingtoneMakerSongsInFolderActivity activity;
@@ -33,7 +33,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$OptionsAnimationListener im
         }
     }
 
-    RingtoneMakerSongsInFolderActivity$SongAdapter$OptionsAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
+    OptionsAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
         this.activity = activity;
         this.adapter = adapter;
         this.holder = holder;

@@ -10,7 +10,7 @@ import model.Song;
  * Runs the edit action once the edit button's animation ends. It stops any preview and clears
  * playingIndex, then opens RingtoneEditActivity with the song's path as "editFile".
  */
-class RingtoneMakerSongsInFolderActivity$SongAdapter$EditAnimationListener implements Animation.AnimationListener {
+class EditAnimationListener implements Animation.AnimationListener {
     final RingtoneMakerSongsInFolderActivity.SongAdapter adapter;
     final RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder;
     final RingtoneMakerSongsInFolderActivity activity;
@@ -45,7 +45,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$EditAnimationListener imple
         }
     }
 
-    RingtoneMakerSongsInFolderActivity$SongAdapter$EditAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
+    EditAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
         this.activity = activity;
         this.adapter = adapter;
         this.holder = holder;

@@ -2,6 +2,7 @@ package com.ralrodor.ring.tone.maker.creator.ringtonemakermp3cutter;
 
 import com.ralrodor.ring.tone.maker.creator.R;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.animation.Animation;
@@ -19,7 +20,7 @@ import model.Song;
  * Toggles a row's preview once its button animation ends. The button's tag decides whether the tap
  * starts or stops playback.
  */
-class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener implements Animation.AnimationListener {
+class PlayAnimationListener implements Animation.AnimationListener {
     final RingtoneMakerSongsInFolderActivity.SongAdapter adapter;
     final RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder;
     final RingtoneMakerSongsInFolderActivity activity;
@@ -35,7 +36,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
     @Override
     public void onAnimationEnd(Animation animation) {
         try {
-            // Saves the old playingIndex before this row takes over, so it can be handed to h
+            // Saves the old playingIndex before this row takes over, so it can be handed to notifyItemChanged
             // below.
             this.activity.lastPlayingIndex = this.activity.playingIndex;
             this.activity.playingIndex = this.holder.getAdapterPosition();
@@ -54,8 +55,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
                 this.holder.playPauseButton.setTag("playing");
                 this.adapter.notifyItemChanged(this.activity.lastPlayingIndex);
                 String path = ((Song) this.activity.songs.get(this.holder.getAdapterPosition())).getPath();
-                // 3 is AudioManager.STREAM_MUSIC.
-                this.activity.mediaPlayer.setAudioStreamType(3);
+                this.activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
                     this.activity.mediaPlayer.reset();
                     this.activity.mediaPlayer.setDataSource(this.activity.getApplicationContext(), Uri.parse(path));
@@ -65,7 +65,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
                     this.holder.playPauseButton.setTag("paused");
                     this.activity.playingIndex = -1;
                     this.activity.mediaPlayer.reset();
-                    Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.play_error), 0).show();
+                    Toast.makeText(this.activity.getApplicationContext(), this.activity.getString(R.string.play_error), Toast.LENGTH_SHORT).show();
                 }
                 this.activity.mediaPlayer.setOnPreparedListener(mp -> startPlayback(this.holder, mp));
                 // When the track ends, the button shows paused, playingIndex is cleared and the
@@ -109,7 +109,7 @@ class RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener imple
         }
     }
 
-    RingtoneMakerSongsInFolderActivity$SongAdapter$PlayAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
+    PlayAnimationListener(RingtoneMakerSongsInFolderActivity activity, RingtoneMakerSongsInFolderActivity.SongAdapter adapter, RingtoneMakerSongsInFolderActivity.SongAdapter.SongViewHolder holder) {
         this.activity = activity;
         this.adapter = adapter;
         this.holder = holder;
