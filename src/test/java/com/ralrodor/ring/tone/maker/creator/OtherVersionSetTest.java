@@ -63,7 +63,7 @@ public class OtherVersionSetTest {
         values.put("mime_type", "audio/mpeg");
         tone = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(30500, 0));
-        RingtoneEditActivity.q = "cut";
+        RingtoneEditActivity.lastSavedTitle = "cut";
     }
 
     private RingtoneSetActivity start() {

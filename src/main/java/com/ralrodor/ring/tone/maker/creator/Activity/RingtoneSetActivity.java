@@ -185,7 +185,7 @@ public class RingtoneSetActivity extends Activity {
 
         titleText.setTextColor(Color.WHITE);
         titleText.setTextSize(15f);
-        titleText.setText(RingtoneEditActivity.q);
+        titleText.setText(RingtoneEditActivity.lastSavedTitle);
 
         defaultRingtoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -495,7 +495,7 @@ public class RingtoneSetActivity extends Activity {
             Intent intent = new Intent(getApplicationContext(), ContactsActivity.class);
             // ContactsActivity reads the Uri back under this key as a String, with the title.
             intent.putExtra("contactEdit", ringtoneUri.toString());
-            intent.putExtra("title", RingtoneEditActivity.q);
+            intent.putExtra("title", RingtoneEditActivity.lastSavedTitle);
             startActivity(intent);
         } catch (Exception e) {
             Log.e("Ringdroid", "Couldn't open Choose Contact window");

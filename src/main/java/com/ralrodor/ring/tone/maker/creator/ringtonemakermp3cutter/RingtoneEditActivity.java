@@ -35,7 +35,7 @@ public class RingtoneEditActivity extends Activity {
     public static final String FOLDER = "ringtone_maker_ringtones";
 
     /** Title of the last saved ringtone (read by the other-version set screen). */
-    public static String q;
+    public static String lastSavedTitle;
 
     private String path;
     private SoundFile sound;
@@ -228,7 +228,7 @@ public class RingtoneEditActivity extends Activity {
             Toast.makeText(this, R.string.editor_save_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        q = title;
+        lastSavedTitle = title;
         Toast.makeText(this, R.string.ringtoneSaved, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, RingtoneSetActivity.class);
         intent.putExtra("rintoneUri", uri.toString());

@@ -145,7 +145,7 @@ public class EditorTest {
             assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + c.getLong(0), next.getStringExtra("rintoneUri"));
         }
         assertEquals("Tone A", next.getStringExtra("title"));
-        assertEquals("Tone A", RingtoneEditActivity.q);
+        assertEquals("Tone A", RingtoneEditActivity.lastSavedTitle);
         assertTrue(activity.isFinishing());
     }
 
