@@ -52,7 +52,7 @@ public class SongsFragment extends Fragment {
     private TextView emptyView;
     private ImageView searchIcon;
     private EditText searchInput;
-    RecyclerView songList;
+    RecyclerView folderList;
 
     // Ordnerdaten
     private ArrayList visibleFolders;
@@ -120,7 +120,7 @@ public class SongsFragment extends Fragment {
             // Groups the list that scanSongs just filled, so it must follow the scan.
             Folder.groupSongs(Song.getAll());
 
-            songList.setHasFixedSize(true);
+            folderList.setHasFixedSize(true);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             allFolders = new ArrayList();
@@ -136,8 +136,8 @@ public class SongsFragment extends Fragment {
             // The count comes from allFolders, but binding reads visibleFolders; at this point
             // both hold the same folders in the same order.
             adapter = new FolderAdapter(getActivity(), allFolders);
-            songList.setLayoutManager(layoutManager);
-            songList.setAdapter(adapter);
+            folderList.setLayoutManager(layoutManager);
+            folderList.setAdapter(adapter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -284,17 +284,17 @@ public class SongsFragment extends Fragment {
             if (visibleFolders.size() == 0) {
                 emptyView.setText(getString(R.string.no_results));
                 emptyView.setVisibility(View.VISIBLE);
-                songList.setVisibility(View.GONE);
+                folderList.setVisibility(View.GONE);
             } else {
                 try {
                     emptyView.setVisibility(View.GONE);
-                    songList.setVisibility(View.VISIBLE);
+                    folderList.setVisibility(View.VISIBLE);
 
                     // Neuen Adapter setzen und Layout für das Grid definieren
                     adapter = new FolderAdapter(getActivity(), visibleFolders);
                     GridLayoutManager layoutManager = new NonScrollingGridLayoutManager(getContext(), 1);
-                    songList.setLayoutManager(layoutManager);
-                    songList.setAdapter(adapter);
+                    folderList.setLayoutManager(layoutManager);
+                    folderList.setAdapter(adapter);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -438,10 +438,10 @@ public class SongsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_folders, container, false);
 
         try {
-            songList = (RecyclerView) view.findViewById(R.id.folderList);
+            folderList = (RecyclerView) view.findViewById(R.id.folderList);
             searchIcon = (ImageView) view.findViewById(R.id.searchIcon);
             emptyView = (TextView) view.findViewById(R.id.emptyText);
-            // songList must be assigned before this call. loadFolders does not use searchInput, so
+            // folderList must be assigned before this call. loadFolders does not use searchInput, so
             // that lookup can follow.
             loadFolders(); // Ordner laden und darstellen
             searchInput = (EditText) view.findViewById(R.id.searchInput);

@@ -213,7 +213,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 return;
             }
             // The setting stores the song's uri field, while playback and editing use getPath().
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, Uri.parse(((Song) this.songs.get(index)).uri));
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Song) this.songs.get(index)).uri));
             Toast.makeText(getApplicationContext(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 startActivityForResult(intent, 101);
                 return;
             }
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, Uri.parse(((Song) this.songs.get(index)).uri));
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, Uri.parse(((Song) this.songs.get(index)).uri));
             Toast.makeText(getApplicationContext(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
                 startActivityForResult(intent, 102);
                 return;
             }
-            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, Uri.parse(((Song) this.songs.get(index)).uri));
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Song) this.songs.get(index)).uri));
             Toast.makeText(getApplicationContext(), R.string.notification_set, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } catch (Exception e) {
@@ -427,7 +427,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         if (requestCode == 100) {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 1, Uri.parse(((Song) songs.get(selectedIndex)).uri));
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, Uri.parse(((Song) songs.get(selectedIndex)).uri));
                     Toast.makeText(getApplicationContext(), R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -439,7 +439,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         } else if (requestCode == 101) {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 4, Uri.parse(((Song) songs.get(selectedIndex)).uri));
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, Uri.parse(((Song) songs.get(selectedIndex)).uri));
                     Toast.makeText(getApplicationContext(), R.string.alarm_set, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -451,7 +451,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         } else if (requestCode == 102) {
             try {
                 if (Settings.System.canWrite(getApplicationContext())) {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), 2, Uri.parse(((Song) songs.get(selectedIndex)).uri));
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, Uri.parse(((Song) songs.get(selectedIndex)).uri));
                     Toast.makeText(getApplicationContext(), R.string.notification_set, Toast.LENGTH_SHORT).show();
                     return;
                 }
