@@ -328,9 +328,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                 if (cursor != null) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         cursor.moveToPosition(i);
-                        int idColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                        String songId = cursor.getString(idColumnIndex);
-                        this.editingFileNames.add(songId);
+                        int nameColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                        String fileName = cursor.getString(nameColumnIndex);
+                        this.editingFileNames.add(fileName);
                     }
                     cursor.close();
                 }
@@ -378,9 +378,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                 if (cursor != null) {
                                     for (int i = 0; i < cursor.getCount(); i++) {
                                         cursor.moveToPosition(i);
-                                        int idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-                                        String songId = cursor.getString(idColumnIndex);
-                                        this.editingFileNames.add(songId);
+                                        int nameColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+                                        String fileName = cursor.getString(nameColumnIndex);
+                                        this.editingFileNames.add(fileName);
                                     }
                                     cursor.close();
                                 }
@@ -416,9 +416,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                 if (cursor != null) {
                     for (int i = 0; i < cursor.getCount(); i++) {
                         cursor.moveToPosition(i);
-                        int idColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-                        String songId = cursor.getString(idColumnIndex);
-                        this.recordingFileNames.add(songId);
+                        int nameColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                        String fileName = cursor.getString(nameColumnIndex);
+                        this.recordingFileNames.add(fileName);
                     }
                     cursor.close();
                 }
@@ -459,9 +459,9 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
                                 if (cursor != null) {
                                     for (int i = 0; i < cursor.getCount(); i++) {
                                         cursor.moveToPosition(i);
-                                        int idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-                                        String songId = cursor.getString(idColumnIndex);
-                                        this.recordingFileNames.add(songId);
+                                        int nameColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+                                        String fileName = cursor.getString(nameColumnIndex);
+                                        this.recordingFileNames.add(fileName);
                                     }
                                     cursor.close();
                                 }
@@ -722,7 +722,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
      * empty selection drops back to title mode.
      */
     @Override
-    public void onSelectionChanged2(boolean isEnabled) {
+    public void onEditingSelectionChanged(boolean isEnabled) {
         try {
             if (isEnabled) {
                 showListView();
@@ -786,7 +786,7 @@ public class CreationDisplay extends AppCompatActivity implements RingtoneListFr
     }
 
     /**
-     * Same as onSelectionChanged2, but for the recordings list using selectedMedia. During a
+     * Same as onEditingSelectionChanged, but for the recordings list using selectedMedia. During a
      * relaunch only a saved tab of 1 changes the text.
      */
     @Override

@@ -187,7 +187,7 @@ public class RingtoneListFragment extends Fragment {
                             selectionMode = false;
 
 
-                            selectionListener.onSelectionChanged2(selectionMode);
+                            selectionListener.onEditingSelectionChanged(selectionMode);
 
                             if (mediaList.size() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class RingtoneListFragment extends Fragment {
                         selectionMode = false;
 
 
-                        selectionListener.onSelectionChanged2(selectionMode);
+                        selectionListener.onEditingSelectionChanged(selectionMode);
 
                         if (mediaList.size() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
@@ -762,7 +762,7 @@ public class RingtoneListFragment extends Fragment {
     public void notifySelectionChanged() {
         try {
             if (selectionListener != null) {
-                selectionListener.onSelectionChanged2(selectionMode);
+                selectionListener.onEditingSelectionChanged(selectionMode);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -782,7 +782,7 @@ public class RingtoneListFragment extends Fragment {
                 selectionMode = false;
 
 
-                selectionListener.onSelectionChanged2(selectionMode);
+                selectionListener.onEditingSelectionChanged(selectionMode);
             } else {
                 if (!deleteConfirmDialog.isShowing())
                     deleteConfirmDialog.show();
@@ -850,7 +850,7 @@ public class RingtoneListFragment extends Fragment {
                         selectionMode = false;
 
 
-                        selectionListener.onSelectionChanged2(selectionMode);
+                        selectionListener.onEditingSelectionChanged(selectionMode);
                         if (mediaList.size() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
                         }
@@ -882,7 +882,7 @@ public class RingtoneListFragment extends Fragment {
                 selectionMode = false;
 
 
-                selectionListener.onSelectionChanged2(selectionMode);
+                selectionListener.onEditingSelectionChanged(selectionMode);
                 if (mediaList.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -913,7 +913,7 @@ public class RingtoneListFragment extends Fragment {
                 selectionMode = false;
 
 
-                selectionListener.onSelectionChanged2(selectionMode);
+                selectionListener.onEditingSelectionChanged(selectionMode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1290,7 +1290,7 @@ public class RingtoneListFragment extends Fragment {
 
                 }
 
-                selectionListener.onSelectionChanged2(selectionMode);
+                selectionListener.onEditingSelectionChanged(selectionMode);
 
 
                 holder.playButton.setImageResource(R.drawable.play);
@@ -1342,7 +1342,7 @@ public class RingtoneListFragment extends Fragment {
                     if (selectedItems.contains(mediaList.get(holder.getAdapterPosition()))) {
                         selectedItems.remove(mediaList.get(holder.getAdapterPosition()));
 
-                        selectionListener.onSelectionChanged2(selectionMode);
+                        selectionListener.onEditingSelectionChanged(selectionMode);
 
                         // Update content description for accessibility
                         holder.cardView.setContentDescription(holder.getAdapterPosition() + 1 + " image unselected from deletion.");
@@ -1351,7 +1351,7 @@ public class RingtoneListFragment extends Fragment {
                     } else {
                         selectedItems.add((Media) mediaList.get(holder.getAdapterPosition()));
 
-                        selectionListener.onSelectionChanged2(selectionMode);
+                        selectionListener.onEditingSelectionChanged(selectionMode);
 
                         // Update content description for accessibility
                         holder.cardView.setContentDescription(holder.getAdapterPosition() + 1 + " image selected for delete.");
@@ -1369,7 +1369,7 @@ public class RingtoneListFragment extends Fragment {
                     if (selectedItems.size() == 0) {
                         selectionMode = false;
 
-                        selectionListener.onSelectionChanged2(selectionMode);
+                        selectionListener.onEditingSelectionChanged(selectionMode);
                     }
 
                 }
@@ -1541,7 +1541,7 @@ public class RingtoneListFragment extends Fragment {
     }
 
     interface SelectionListener {
-        void onSelectionChanged2(boolean inSelectionMode);
+        void onEditingSelectionChanged(boolean inSelectionMode);
     }
 
 
