@@ -119,7 +119,7 @@ public class CreationsFragment extends Fragment {
             // setActualDefaultRingtoneUri would throw.
             if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 102);
             } else {
@@ -816,7 +816,7 @@ public class CreationsFragment extends Fragment {
         try {
             if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 100);
             } else {
@@ -843,7 +843,7 @@ public class CreationsFragment extends Fragment {
         try {
           if (!Settings.System.canWrite(getActivity())) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
                 startActivityForResult(intent, 101);
             } else {

@@ -207,7 +207,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         try {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
                 startActivityForResult(intent, 100);
                 return;
@@ -232,7 +232,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         try {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
                 startActivityForResult(intent, 101);
                 return;
@@ -256,7 +256,7 @@ public class RingtoneMakerSongsInFolderActivity extends Activity {
         try {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
                 startActivityForResult(intent, 102);
                 return;
